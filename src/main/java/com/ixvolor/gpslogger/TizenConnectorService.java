@@ -1,0 +1,7 @@
+package com.ixvolor.gpslogger;
+
+/**
+ * Declares no fields or methods.
+ */
+public class TizenConnectorService {
+}

@@ -1,0 +1,5 @@
+package com.ixvolor.gpslogger.ant;
+
+public interface OnConnectTimeout {
+    void onConnectTimeout();
+}

@@ -1,0 +1,95 @@
+package com.ixvolor.gpslogger.exporter;
+
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
+import java.io.Writer;
+
+/**
+ * Buffered UTF-8 text writer over an OutputStream. Every IOException is swallowed, so write
+ * failures never reach the caller.
+ */
+public class ExportWriter {
+    private Writer out;
+
+    public ExportWriter(OutputStream out) {
+        super();
+        try {
+            // If this threw, out would stay null and every later call would fail; UTF-8 support
+            // makes that path unreachable.
+            this.out = new BufferedWriter(new OutputStreamWriter(out, "UTF-8"));
+        } catch (UnsupportedEncodingException ex1) {
+            // UTF-8 is always supported
+        }
+    }
+
+    public void append(String csq) {
+        try {
+            out.write(csq);
+        } catch (IOException ex1) {
+            // Nothing should happen here
+        }
+    }
+
+    public void append(int ci) {
+        try {
+            out.write(Integer.toString(ci));
+        } catch (IOException ex1) {
+            // Nothing should happen here
+        }
+    }
+
+    public void append(float ci) {
+        try {
+            out.write(Float.toString(ci));
+        } catch (IOException ex1) {
+            // Nothing should happen here
+        }
+    }
+
+    public void append(double ci) {
+        try {
+            out.write(Double.toString(ci));
+        } catch (IOException ex1) {
+            // Nothing should happen here
+        }
+    }
+
+    public void append(char ci) {
+        try {
+            out.write(new char[] {
+                ci
+            });
+        } catch (IOException ex1) {
+            // Nothing should happen here
+        }
+    }
+
+    /**
+     * Flush and close have separate try blocks, so close still runs if flush fails. Closing also
+     * closes the OutputStream given to the constructor.
+     */
+    public void close() {
+        try {
+            out.flush();
+        } catch (IOException ex1) {
+            // Nothing should happen here
+        }
+        try {
+            out.close();
+        } catch (IOException ex) {
+            // Nothing should happen here
+        }
+    }
+
+    public void flush() {
+        try {
+            out.flush();
+        } catch (IOException ex1) {
+            // Nothing should happen here
+        }
+    }
+
+}
