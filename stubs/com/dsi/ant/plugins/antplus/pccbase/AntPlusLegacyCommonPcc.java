@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the ANT+ plugin library (no registry serves it). It answers the way a phone
+ * without the ANT+ plugin service does: every request ends with DEPENDENCY_NOT_INSTALLED.
+ */
+package com.dsi.ant.plugins.antplus.pccbase;
+
+public abstract class AntPlusLegacyCommonPcc extends AntPluginPcc {
+    public boolean supportsRssi() { return false; }
+}
