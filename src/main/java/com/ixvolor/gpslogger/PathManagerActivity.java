@@ -830,7 +830,7 @@ public class PathManagerActivity extends BaseActivity {
                     ORSGateway.requestNavigationPath(
                             profile,
                             l,
-                            (OkHttpClientFactory.ErrorHandler) null,
+                            (Runnable) null,
                             _logger._currentRecord.getLatitude(),
                             _logger._currentRecord.getLongitude(),
                             r.getLatitude(),

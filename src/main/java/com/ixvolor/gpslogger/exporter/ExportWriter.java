@@ -25,39 +25,43 @@ public class ExportWriter {
         }
     }
 
-    public void append(String csq) {
+    public ExportWriter append(String csq) {
         try {
             out.write(csq);
         } catch (IOException ex1) {
             // Nothing should happen here
         }
+        return this;
     }
 
-    public void append(int ci) {
+    public ExportWriter append(int ci) {
         try {
             out.write(Integer.toString(ci));
         } catch (IOException ex1) {
             // Nothing should happen here
         }
+        return this;
     }
 
-    public void append(float ci) {
+    public ExportWriter append(float ci) {
         try {
             out.write(Float.toString(ci));
         } catch (IOException ex1) {
             // Nothing should happen here
         }
+        return this;
     }
 
-    public void append(double ci) {
+    public ExportWriter append(double ci) {
         try {
             out.write(Double.toString(ci));
         } catch (IOException ex1) {
             // Nothing should happen here
         }
+        return this;
     }
 
-    public void append(char ci) {
+    public ExportWriter append(char ci) {
         try {
             out.write(new char[] {
                 ci
@@ -65,6 +69,7 @@ public class ExportWriter {
         } catch (IOException ex1) {
             // Nothing should happen here
         }
+        return this;
     }
 
     /**

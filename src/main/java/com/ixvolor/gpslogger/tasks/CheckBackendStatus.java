@@ -57,7 +57,7 @@ public class CheckBackendStatus extends AsyncTask<Void, Void, Void> {
             String slicePoints = BaseApp.getCoordsSlice(newCoords, 10000.0, true);
             if (slice != null || slicePoints != null) {
 
-                String encodedReq = BaseApp.generateToken(new String[]{slice, slicePoints});
+                BaseApp.Token encodedReq = BaseApp.generateToken(new String[]{slice, slicePoints});
 
                 MapTileProviderFactory mapTileProviderFactory = MapTileProviderFactory.getInstance();
                 mapTileProviderFactory.updateProviderList(encodedReq, new MapTileProviderFactory.OnServerRequestFinishCallback() {

@@ -40,7 +40,7 @@ public abstract class AbstractCourseView extends AbstractBaseViewImpl {
 			if ((record = _logger._currentRecord) != null) {
 				paintRecord(g, record, path);
 			} else { // no current record
-				paintNoDataInfo(g, xs3, xs4);
+				paintNoDataInfo(g, noDataText, loadPathOrLocText);
 			}
 		} else {
 			// resources not loaded yet: load them instead of painting

@@ -23,7 +23,7 @@ public class CompassView extends AbstractCourseView {
     public void paintRecord(Canvas canvas, BaseRec cRec, Path path) {
         // Anything that is not a Record, including null, shows the no-data info instead.
         if (! (cRec instanceof Record)) {
-            paintNoDataInfo(canvas, xs3, xs4);
+            paintNoDataInfo(canvas, noDataText, loadPathOrLocText);
             return;
         }
         try {

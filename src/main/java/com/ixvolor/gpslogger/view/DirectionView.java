@@ -29,7 +29,7 @@ public class DirectionView extends AbstractCourseView
 		// below.
 		if (!(baserecord instanceof Record))
 		{
-			paintNoDataInfo(canvas, xs3, xs4);
+			paintNoDataInfo(canvas, noDataText, loadPathOrLocText);
 			return;
 		}
 

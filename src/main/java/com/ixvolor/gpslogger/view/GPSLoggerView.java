@@ -43,9 +43,9 @@ public abstract class GPSLoggerView extends View
 	protected int WAYPOINT_COLOR;
 	protected int deviderColor;
 
-	protected Paint p1;
+	protected Paint p1, primaryPaint;
 
-  protected Paint p2;
+  protected Paint p2, secondaryPaint;
 
   public boolean supportEnsureVisibility = false;
 
@@ -68,8 +68,8 @@ public abstract class GPSLoggerView extends View
 	protected static DisplayMetrics dm = null;
 
 
-	protected static Typeface f1 = Typeface.defaultFromStyle(Typeface.NORMAL);
-	protected static Typeface f2 = Typeface.defaultFromStyle(Typeface.BOLD);
+	protected static Typeface f1 = Typeface.defaultFromStyle(Typeface.NORMAL), regularTypeface = f1;
+	protected static Typeface f2 = Typeface.defaultFromStyle(Typeface.BOLD), boldTypeface = f2;
 
 	protected final int BOLDFONTALPHA = 96;
 
@@ -168,11 +168,11 @@ public abstract class GPSLoggerView extends View
 	 */
 	private void initColorsAndBaseViewFonts()
   {
-    p1 = new Paint();
+    p1 = primaryPaint = new Paint();
     p1.setStyle(Paint.Style.STROKE);
     p1.setAntiAlias(true);
 
-    p2 = new Paint();
+    p2 = secondaryPaint = new Paint();
     p2.setStyle(Paint.Style.STROKE);
     p2.setAntiAlias(true);
 

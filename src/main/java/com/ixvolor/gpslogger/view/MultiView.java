@@ -921,14 +921,14 @@ public class MultiView extends AbstractTextView implements SharedPreferences.OnS
 			// label size reaches 10.
 			while (fontLabel.basePaint.getTextSize() > 10f && tHeight > pHeight) {
 				fontLabel.basePaint.setTextSize(fontLabel.basePaint.getTextSize() * 0.95f);
-				fontLabel.d0 = Float.NaN;
-				fontLabel.d1 = Float.NaN;
+				fontLabel.advanceWidth = Float.NaN;
+				fontLabel.lineHeight = Float.NaN;
 				fontMain.basePaint.setTextSize(fontMain.basePaint.getTextSize() * 0.95f);
-				fontMain.d0 = Float.NaN;
-				fontMain.d1 = Float.NaN;
+				fontMain.advanceWidth = Float.NaN;
+				fontMain.lineHeight = Float.NaN;
 				fontUnit.basePaint.setTextSize(fontUnit.basePaint.getTextSize() * 0.95f);
-				fontUnit.d0 = Float.NaN;
-				fontUnit.d1 = Float.NaN;
+				fontUnit.advanceWidth = Float.NaN;
+				fontUnit.lineHeight = Float.NaN;
 
 				fLabelHeight = fontLabel.getHeight() + fontLabel.getFontMetrics().descent;
 				fMainCenteredHeight = fontMain.getHeightCenteredFontPosition();

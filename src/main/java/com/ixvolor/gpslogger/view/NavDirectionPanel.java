@@ -36,8 +36,8 @@ public class NavDirectionPanel extends AbstractCourseView
 	{
 		super(activity, attrs, defStyle);
 
-		this.xs3 = activity.getString(R.string.noNavData);
-		this.xs4 = activity.getString(R.string.loadNavPathOrLoc);
+		this.noDataText = activity.getString(R.string.noNavData);
+		this.loadPathOrLocText = activity.getString(R.string.loadNavPathOrLoc);
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public class NavDirectionPanel extends AbstractCourseView
         // no-data text.
         if (!(baseRec instanceof Record))
         {
-			paintNoDataInfo(canvas, xs3, xs4);
+			paintNoDataInfo(canvas, noDataText, loadPathOrLocText);
 			return;
         }
         // Any exception is only printed, so one bad frame never aborts the draw pass.
@@ -69,7 +69,7 @@ public class NavDirectionPanel extends AbstractCourseView
             final Record curDirectionRec = cdrInfo.directionRec;
             if (selectedRec == null || curDirectionRec == null)
             {
-				paintNoDataInfo(canvas, this.xs3, this.xs4);
+				paintNoDataInfo(canvas, this.noDataText, this.loadPathOrLocText);
                 return;
             }
             

@@ -42,7 +42,7 @@ public class NavDistanceTimeView extends AbstractTextView
 	{
         if (baseRec == null)
 		{
-        	paintNoDataInfo(canvas, xs3, xs4);
+        	paintNoDataInfo(canvas, noDataText, loadPathOrLocText);
 			return;
         }
 		if (this.lastWidth != this._width || this.lastHeight != this._height)

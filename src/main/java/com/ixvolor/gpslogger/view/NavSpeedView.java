@@ -52,7 +52,7 @@ public class NavSpeedView extends AbstractTextView
 	        
 	        if (rec == null || !(rec instanceof Record))
 	        {
-	        	paintNoDataInfo(canvas, xs3, xs4);
+	        	paintNoDataInfo(canvas, noDataText, loadPathOrLocText);
 				return;
 	        }
 	

@@ -65,7 +65,7 @@ public class TargetSpeedView extends AbstractTextView implements SharedPreferenc
 
     try {
       if (r == null || !(r instanceof Record)) {
-        paintNoDataInfo(canvas, xs3, xs4);
+        paintNoDataInfo(canvas, noDataText, loadPathOrLocText);
         return;
       }
       Record fp = (Record) r;
