@@ -60,7 +60,7 @@ public class BaseApp extends Application {
     }
 
     public static Context getAppContext() {
-        return app.getApplicationContext();
+        return app == null ? null : app.getApplicationContext();
     }
 
     public static Handler getHandler() {
