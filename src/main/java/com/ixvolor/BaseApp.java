@@ -24,12 +24,14 @@ public class BaseApp extends Application {
 
     /**
      * What the map provider server is asked with: val is the text that TokenFactory encrypts,
-     * random the request's own key. test marks a request that carries no access token.
+     * random the request's own key. test marks a request that carries no access token; reset one
+     * whose answer turns the location request off.
      */
     public static class Token {
         public String val;
         public String random;
         public boolean test;
+        public boolean reset;
     }
 
     private static final String CHANNEL_BASE = "gpslogger_base";

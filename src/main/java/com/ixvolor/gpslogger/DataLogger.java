@@ -2243,6 +2243,104 @@ public class DataLogger
 		}
 	}
 
+	/**
+	 * One BTLEDevice per Bluetooth LE device of the profile, then an LE scan that connects each
+	 * of them once it is seen. Power meters are numbered in list order.
+	 */
+	private void initBtLE() {
+		if (null == mBluetoothAdapter) {
+			final BluetoothManager bluetoothManager = (BluetoothManager) getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
+			this.mBluetoothAdapter = bluetoothManager.getAdapter();
+		}
+		int powerMeterIndex = 0;
+		synchronized (mBtleAddrsToConnect) {
+			mBtleAddrsToConnect.clear();
+			for (String btleLstLine : _prefs.getBluetoothLeDeviceList()) {
+				// type@µ@address@µ@service@µ@name, fitness machines append @µ@characteristic
+				String[] elems = btleLstLine.split("@\u00b5@");
+				UUID serviceUUID = UUID.fromString(elems[2]);
+				UUID charaUUID = elems.length > 4 ? UUID.fromString(elems[4]) : null;
+				mBtleAddrsToConnect.put(elems[1], new BTLEDevice(elems[1], serviceUUID, charaUUID, serviceUUID.equals(BtleAntpConst.UUID_POWER_SERVICE) ? powerMeterIndex++ : -1, elems[3]));
+			}
+		}
+		if (mBluetoothAdapter != null) {
+			try {
+				mBluetoothAdapter.startLeScan(getLeScanCallback());
+			} catch (SecurityException e) {
+				Log.d("BTLE", "" + e.getMessage());
+			}
+		}
+	}
+
+	/**
+	 * A configured device is connected the first time the scan sees it after a start or after
+	 * Bluetooth was turned on again.
+	 */
+	private BluetoothAdapter.LeScanCallback getLeScanCallback() {
+		if (mLeScanCallback == null) {
+			mLeScanCallback = (device, rssi, scanRecord) -> {
+				synchronized (mBtleAddrsToConnect) {
+					BTLEDevice btleDevice = mBtleAddrsToConnect.get(device.getAddress());
+					if (btleDevice == null || btleDevice.foundInScan) return;
+					btleDevice.foundInScan = true;
+				}
+				if (mHandler != null) mHandler.post(() -> connectToBtLeDevice(device.getAddress(), 0));
+			};
+		}
+		return mLeScanCallback;
+	}
+
+	private String getBTLEName(String addr) {
+		BTLEDevice btleDevice = mBtleAddrsToConnect.get(addr);
+		return btleDevice != null ? btleDevice.displayName : addr;
+	}
+
+	/**
+	 * Connects a configured device with the GATT callback of its service; retry is the start of
+	 * the callback's reconnect schedule. A treadmill also becomes the target of mTmc.
+	 */
+	private void connectToBtLeDevice(String addr, int retry) {
+		BTLEDevice btleDevice = mBtleAddrsToConnect.get(addr);
+		if (btleDevice == null || mBluetoothAdapter == null) return;
+		synchronized (mBTConnectIsRunning) {
+			if (mBTConnectIsRunning.contains(addr)) return;
+			mBTConnectIsRunning.add(addr);
+		}
+		btleDevice.connectRequested = true;
+		ExtBluetoothGattCallback callback;
+		if (btleDevice.uuid.equals(BtleAntpConst.UUID_HEART_RATE_SERVICE)) {
+			callback = new HRBluetoothGattCallback(btleDevice, retry);
+		} else if (btleDevice.uuid.equals(BtleAntpConst.UUID_CADENCE_SERVICE)) {
+			callback = new CADBluetoothGattCallback(btleDevice, retry);
+		} else if (btleDevice.uuid.equals(BtleAntpConst.UUID_POWER_SERVICE)) {
+			callback = new POWBluetoothGattCallback(btleDevice, retry);
+		} else if (btleDevice.uuid.equals(BtleAntpConst.UUID_DI2_SERVICE)) {
+			callback = new DI2BluetoothGattCallback(btleDevice, retry);
+		} else if (BtleAntpConst.UUID_ROWER_DATA.equals(btleDevice.chara)) {
+			callback = new RowerBluetoothGattCallback(btleDevice, retry);
+		} else {
+			MillBluetoothGattCallback millCallback = new MillBluetoothGattCallback(btleDevice, retry);
+			if (mTmc == null) mTmc = new TreadMillControl(millCallback);
+			else mTmc.setGattCallback(millCallback);
+			callback = millCallback;
+		}
+		try {
+			BluetoothGatt gatt = mBluetoothAdapter.getRemoteDevice(addr).connectGatt(this, false, callback);
+			synchronized (mActiveBtleGatts) {
+				mActiveBtleGatts.add(gatt);
+			}
+		} catch (SecurityException e) {
+			synchronized (mBTConnectIsRunning) { mBTConnectIsRunning.remove(addr); }
+			Log.d("BTLE", "" + e.getMessage());
+		}
+	}
+
+	String bytesToHex(byte[] bytes) {
+		StringBuilder hex = new StringBuilder();
+		for (byte b : bytes) hex.append(String.format("%02X", b));
+		return hex.toString();
+	}
+
 	private void continueLoggingAfterReboot() {
 		final String currentActiveLoggingPath = _prefs.getCurrentActiveLoggingPath();
 		if (currentActiveLoggingPath != null) {

@@ -1734,6 +1734,10 @@ public class Path {
         return loadFromFs(f, false, true);
     }
 
+    public static Path loadFromFs(File f, boolean quick) {
+        return loadFromFs(f, quick, true);
+    }
+
     /**
      * @param quick no elevation smoothing, for paths used only for their positions or metadata
      * @param withClimbs find the climbs, as navigation and the climb view need them

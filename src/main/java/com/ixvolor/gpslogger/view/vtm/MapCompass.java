@@ -76,7 +76,7 @@ public class MapCompass extends MapScaleBar {
     /**
      * For a 1080x1920 map this gives min(216, 480) = 216 px.
      */
-    private static float getDim(Map map) {
+    static float getDim(Map map) {
         return Math.min(getW(map),getH(map));
     }
 

@@ -1,0 +1,8 @@
+package com.ixvolor.gpslogger.parser.gpx;
+
+public class WayPoint extends Point {
+    public WayPoint(Double latitude, Double longitude, Double elevation, Long time, String name, String cmt, String desc,
+              String type, Extensions extensions) {
+        super(latitude, longitude, elevation, time, name, cmt, desc, type, extensions);
+    }
+}
