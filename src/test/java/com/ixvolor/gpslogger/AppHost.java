@@ -1,0 +1,76 @@
+package com.ixvolor.gpslogger;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashMap;
+
+/**
+ * Plays Android's part for the app under Robolectric: starts it from the launcher intent, creates
+ * the services it starts or binds and hands their binders to the client, runs the commands the
+ * services are started with, and brings up the activities the app starts.
+ */
+public final class AppHost {
+
+    static final HashMap<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    static ActivityController<GPSLoggerActivity> start() {
+        services.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<DataLogger> dataLogger = Robolectric.buildService(DataLogger.class).create();
+        services.put(DataLogger.class.getName(), dataLogger);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DataLogger.class),
+                dataLogger.get().onBind(new Intent(app, DataLogger.class)));
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app.getPackageName(), GPSLoggerActivity.class.getName());
+        ActivityController<GPSLoggerActivity> main = Robolectric.buildActivity(GPSLoggerActivity.class, launcher).setup();
+        runServices();
+        return main;
+    }
+
+    /** Delivers the intents that services were started with, then runs the main looper. */
+    @SuppressWarnings("unchecked")
+    static void runServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, 1);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Brings up the activity that the given one started last. */
+    static Activity next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Activity next = Robolectric.buildActivity(type, intent).setup().get();
+            ShadowLooper.idleMainLooper();
+            return next;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
