@@ -1,0 +1,70 @@
+package com.ixvolor.gpslogger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ixvolor.gpslogger.data.ClosestLocationInPathData;
+import com.ixvolor.gpslogger.data.Path;
+import com.ixvolor.gpslogger.data.Record;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class CoreRulesTest {
+
+    static final double DEG_PER_M = 1 / 111195.0;
+    long ts = System.currentTimeMillis();
+
+    private Record fix(double northMetres, float speed) {
+        ts += 1000;
+        return new Record(null, ts, 52 + northMetres * DEG_PER_M, 8, 100, 0, speed, 0, 0, 8, 3);
+    }
+
+    /** Five slow fixes in a row pause the recording, two fast ones go on with it (the default counts). */
+    @Test
+    public void autoPauseRule() {
+        AppHost.start();
+        GPSLoggerCore core = GPSLoggerCore.getInstance();
+        Preferences.getInstance().setBoolean(org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.PKEY_AUTOPAUSE), true);
+        core.resetPreferences();
+        core.startRec(false, null, null, null);
+        ShadowLooper.idleMainLooper();
+        double m = 0;
+        for (int i = 0; i < 3; i++) core.newLocationRecordReceived(fix(m += 2, 2f), true, false);
+        for (int i = 0; i < 4; i++) core.newLocationRecordReceived(fix(m, 0f), true, false);
+        assertEquals(1, core.getLoggingState());
+        core.newLocationRecordReceived(fix(m, 0f), true, false);
+        assertEquals(2, core.getLoggingState());
+        core.newLocationRecordReceived(fix(m += 2, 2f), true, false);
+        assertEquals(2, core.getLoggingState());
+        core.newLocationRecordReceived(fix(m += 2, 2f), true, false);
+        assertEquals(1, core.getLoggingState());
+    }
+
+    /** On a route that goes 500 m north, turns right and goes 500 m east, 100 m in: 900 m to go and the right turn next. */
+    @Test
+    public void distanceToGoAndNextTurn() {
+        AppHost.start();
+        GPSLoggerCore core = GPSLoggerCore.getInstance();
+        Path route = new Path("route");
+        long t = 0;
+        for (int i = 0; i <= 50; i++)
+            route.addNewRecordGPS(new Record(i == 50 ? "@TI_TR" : null, t += 1000, 52 + i * 10 * DEG_PER_M, 8, 100, 0, 0, 0, 0, 8, 3), false);
+        double cornerLat = 52 + 500 * DEG_PER_M, degPerMEast = DEG_PER_M / Math.cos(Math.toRadians(cornerLat));
+        for (int i = 1; i <= 50; i++)
+            route.addNewRecordGPS(new Record(null, t += 1000, cornerLat, 8 + i * 10 * degPerMEast, 100, 0, 0, 0, 0, 8, 3), false);
+        route.postProcessAfterPathCompleted();
+        core.setNavigationPath(route);
+        Record here = fix(100, 1.5f);
+        ClosestLocationInPathData closest = core.getClosestNavLocationToGivenRecord(here);
+        assertEquals(900, closest.aLoc.distToEnd, 15);
+        core._currentRecord = here;
+        GPSLoggerCore.CurrentDirectionRecordInfo next = core.getCurrentDirectionRecord();
+        assertTrue(next.isTurnByTurn);
+        assertEquals("@TI_TR", next.directionRec.getName());
+        assertEquals(400, next.directionRec.getFastDistance(here, false), 15);
+    }
+}
