@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.media.ToneGenerator;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -497,6 +499,8 @@ public class GPSLoggerCore {
 
     private void startLoggingInt() {
         state = STATE_LOGGING;
+        shareNextTs = getCurrentTimestamp() + _prefs.getShareLocStartTimeFromProfile();
+        emergencyMoveRec = null;
         _autoPauseActivated = false;
         autoPauseCount = 0;
         _prefs.setCurrentActiveLoggingPathIsPaused(false);
@@ -754,6 +758,7 @@ public class GPSLoggerCore {
             if (act != null) act.onTogglePauseInLoggerCore();
         }
         if (state != STATE_VIEWING) updateNavigation();
+        if (isLive) shareAndAlert(rec);
         GPSLoggerActivity act = _mcpGuiUpdateCallback;
         if (act != null) {
             final Record r = state == STATE_VIEWING ? rec : _currentRecord;
@@ -1499,6 +1504,63 @@ public class GPSLoggerCore {
                 commute = true;
         }
         new com.ixvolor.gpslogger.tasks.GpslActAutoUploadToStrava(act, executor, p.getFileOnDeviceStorage(), commute).executeOnExecutor(executor);
+    }
+
+    private long shareNextTs = -1, haNextTs = -1, emergencyMoveTs = -1;
+    private Record emergencyMoveRec = null;
+
+    /**
+     * After each live location: Home Assistant gets it every period while recording, or always
+     * when sharing is permanent; while recording the location is shared by e-mail, text message
+     * and URL every period from the start time on, and a recording that has not moved the minimum
+     * distance within the emergency time raises the emergency alert. Times are the fixes' own.
+     */
+    private void shareAndAlert(Record rec) {
+        long now = rec.tStamp;
+        long haPeriod = _prefs.getShareLocHATimePeriod();
+        if (haPeriod > -1 && (isLoggingMode() || isHomeAssistantShareActive()) && now >= haNextTs) {
+            haNextTs = now + haPeriod;
+            HomeAssistantGateway.sendLocation(rec);
+        }
+        if (state != STATE_LOGGING && state != STATE_PAUSED) return;
+        long period = _prefs.getShareLocTimePeriodFromProfile();
+        if (period > -1 && now >= shareNextTs) {
+            shareNextTs = now + period;
+            sendLocationShareAsEmail(rec);
+            sendLocationShareAsAMsg(rec);
+            sendLocationShareToUrl(rec, null);
+        }
+        long alertPeriod = _prefs.getEmergencyAlertTimePeriod();
+        if (alertPeriod <= 0) return;
+        if (emergencyMoveRec == null || rec.getFastDistance(emergencyMoveRec, false)
+                > _prefs.getDouble(R.string.PKEY_EMERGENCY_MINDISTANCE, R.string.DVAL_EMERGENCY_MINDISTANCE)) {
+            emergencyMoveRec = rec;
+            emergencyMoveTs = now;
+        } else if (emergencyMoveTs > 0 && now - emergencyMoveTs >= alertPeriod) {
+            emergencyMoveTs = -1;
+            final Runnable alert = () -> sendEmergencyAlert(rec);
+            final GPSLoggerActivity act = _mcpGuiUpdateCallback;
+            if (act != null) onUi(() -> act.showEmergencyAlertCancelDialog(startAlarm(), alert));
+            else AsyncTask.THREAD_POOL_EXECUTOR.execute(alert);
+        }
+    }
+
+    private MediaPlayer startAlarm() {
+        try {
+            MediaPlayer mp = MediaPlayer.create(ctx(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
+            if (mp != null) mp.start();
+            return mp;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private void sendEmergencyAlert(Record r) {
+        String to = _prefs.getString(R.string.PKEY_EMERGENCY_EMAIL_RECIPIENTS, R.string.DVAL_EMERGENCY_EMAIL_RECIPIENTS);
+        if (to == null || to.trim().length() == 0) return;
+        GMailGateway.sendMail(_prefs.getString(R.string.PKEY_EMERGENCY_SUBJECT, R.string.DVAL_EMERGENCY_SUBJECT),
+                _prefs.getString(R.string.PKEY_EMERGENCY_BODY, R.string.DVAL_EMERGENCY_BODY) + "\n" + r.toString()
+                        + "\n" + ctx().getString(R.string.emergencyMsgSuffix), to);
     }
 
     private String shareText(Record r) {

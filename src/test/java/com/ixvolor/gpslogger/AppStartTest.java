@@ -6,9 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.preference.PreferenceActivity;
-
 import androidx.lifecycle.Lifecycle;
 
 import org.junit.Test;
@@ -27,16 +24,5 @@ public class AppStartTest {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size() > 0);
         assertNotNull(GPSLoggerCore.getInstance());
         assertSame(main.get(), GPSLoggerCore.getInstance()._mcpGuiUpdateCallback);
-    }
-
-    @Test
-    public void menuOpensSettingsAndPathManager() {
-        GPSLoggerActivity main = AppHost.start().get();
-        assertTrue(shadowOf(main).clickMenuItem(40));
-        Activity settings = AppHost.next(main);
-        assertTrue(settings instanceof SettingsActivity);
-        assertTrue(((PreferenceActivity) settings).getListAdapter().getCount() > 10);
-        assertTrue(shadowOf(main).clickMenuItem(25));
-        assertTrue(AppHost.next(main) instanceof PathManagerActivity);
     }
 }

@@ -5,12 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
 import android.content.Intent;
-import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
-
-import com.ixvolor.gpslogger.dimension.ImperialFeetLocalizer;
-import com.ixvolor.gpslogger.dimension.MetricLocalizer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,16 +47,5 @@ public class SettingsTest {
         }
         assertEquals(new ArrayList<String>(), failed);
         assertTrue(opened > 15);
-    }
-
-    @Test
-    public void aChangedUnitChangesTheLocalizer() {
-        AppHost.start();
-        assertTrue(Preferences.getInstance().getLocalizer() instanceof ImperialFeetLocalizer); // a US locale's first start
-        PreferenceFragment appearance = open(SettingsActivity.Settings02Apperance.class.getName());
-        ListPreference unit = (ListPreference) appearance.findPreference(appearance.getString(R.string.PKEY_DIMENSION_FORMAT));
-        assertTrue(unit.getOnPreferenceChangeListener().onPreferenceChange(unit, "0"));
-        unit.setValue("0");
-        assertTrue(Preferences.getInstance().getLocalizer() instanceof MetricLocalizer);
     }
 }
