@@ -2635,7 +2635,7 @@ public class PathManagerActivity extends BaseActivity {
                 int i = 0;
                 for(Lap lap : laps) {
                     long time2 = lap.getTotalTime();
-                    double dist2 = a.getTotalDistance();
+                    double dist2 = lap.getTotalDistance();
                     String myLap = fmt.duration2p(time2) + " "+localizer.distance2p(dist2);
                     if(time2>0 && dist2>0) {
                         // Milliseconds are turned into whole seconds with integer division. For

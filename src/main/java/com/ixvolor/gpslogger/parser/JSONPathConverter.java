@@ -548,9 +548,9 @@ public class JSONPathConverter extends AbstractPathConverter{
             }else if(jsonOBJ.has("continue")){
                 path.addNewRecordPAUSE(new RecordPAUSE(false, jsonOBJ.getJSONObject("continue"), pathDate));
             }else if(jsonOBJ.has("lap")){
-                // The lap "ts" is used as stored, without adding pathDate. It yields two markers
-                // one unit apart, the first flagged true.
-                long ts = jsonOBJ.getJSONObject("lap").getLong("ts");
+                // The lap "ts" is relative to pathDate, as the export writes it. It yields two
+                // markers one unit apart, the first flagged true.
+                long ts = jsonOBJ.getJSONObject("lap").getLong("ts") + pathDate;
                 path.addNewRecordPAUSE(new RecordLAPMARKER(ts - 1, true));
                 path.addNewRecordPAUSE(new RecordLAPMARKER(ts, false));
             }else if(jsonOBJ.has("end")){
