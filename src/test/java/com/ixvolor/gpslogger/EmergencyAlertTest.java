@@ -1,15 +1,10 @@
 package com.ixvolor.gpslogger;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-
-import com.ixvolor.gpslogger.data.ClosestLocationInPathData;
-import com.ixvolor.gpslogger.data.Path;
-import com.ixvolor.gpslogger.data.Record;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,17 +12,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-
 @RunWith(RobolectricTestRunner.class)
 public class EmergencyAlertTest {
 
-    static final double DEG_PER_M = 1 / 111195.0;
-    long ts = System.currentTimeMillis();
-
-    private Record fix(double northMetres, float speed) {
-        ts += 1000;
-        return new Record(null, ts, 52 + northMetres * DEG_PER_M, 8, 100, 0, speed, 0, 0, 8, 3);
-    }
+    final Fixes fixes = new Fixes();
 
     /** A recording that stays within the minimum distance for the alert time asks whether to send the alert. */
     @Test
@@ -37,12 +25,12 @@ public class EmergencyAlertTest {
         Preferences.getInstance().setString(R.string.PKEY_EMERGENCY_TIME, "300");
         core.startRec(false, null, null, null);
         for (int i = 0; i < 3; i++) {          // 20 m in 3:22 minutes
-            core.newLocationRecordReceived(fix(i * 10, 0.1f), true, false);
-            ts += 99_666;
+            core.newLocationRecordReceived(fixes.fix(i * 10, 0.1f), true, false);
+            fixes.ts += 99_666;
             ShadowLooper.idleMainLooper();
         }
         assertNotAlert(main);
-        core.newLocationRecordReceived(fix(30, 0.1f), true, false);   // 30 m in 5:02 minutes
+        core.newLocationRecordReceived(fixes.fix(30, 0.1f), true, false);   // 30 m in 5:02 minutes
         ShadowLooper.idleMainLooper();
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.emergencyInterceptTitle), shadowOf(alert).getTitle().toString());

@@ -1,11 +1,7 @@
 package com.ixvolor.gpslogger;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
 
 import com.ixvolor.gpslogger.data.ClosestLocationInPathData;
 import com.ixvolor.gpslogger.data.Path;
@@ -14,21 +10,12 @@ import com.ixvolor.gpslogger.data.Record;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationRulesTest {
 
-    static final double DEG_PER_M = 1 / 111195.0;
-    long ts = System.currentTimeMillis();
-
-    private Record fix(double northMetres, float speed) {
-        ts += 1000;
-        return new Record(null, ts, 52 + northMetres * DEG_PER_M, 8, 100, 0, speed, 0, 0, 8, 3);
-    }
+    static final double DEG_PER_M = Fixes.DEG_PER_M;
+    final Fixes fixes = new Fixes();
 
     /** On a route that goes 500 m north, turns right and goes 500 m east, 100 m in: 900 m to go and the right turn next. */
     @Test
@@ -44,7 +31,7 @@ public class NavigationRulesTest {
             route.addNewRecordGPS(new Record(null, t += 1000, cornerLat, 8 + i * 10 * degPerMEast, 100, 0, 0, 0, 0, 8, 3), false);
         route.postProcessAfterPathCompleted();
         core.setNavigationPath(route);
-        Record here = fix(100, 1.5f);
+        Record here = fixes.fix(100, 1.5f);
         ClosestLocationInPathData closest = core.getClosestNavLocationToGivenRecord(here);
         assertEquals(900, closest.aLoc.distToEnd, 15);
         core._currentRecord = here;
