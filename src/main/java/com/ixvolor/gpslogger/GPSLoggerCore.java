@@ -193,6 +193,8 @@ public class GPSLoggerCore {
     private int p_autoPauseOn, p_autoPauseOff;
     private double p_minSpeed;
     private double p_wpNotifyDistance;
+    private long p_haSharePeriod, p_sharePeriod, p_emergencyPeriod;
+    private double p_emergencyMinDistance;
 
     private GPSLoggerCore() {
         _prefs = Preferences.getInstance();
@@ -237,6 +239,10 @@ public class GPSLoggerCore {
         p_autoPauseOn = _prefs.getIntFromProfileWithFallBackToDefaultProfile(R.string.PKEY_AUTOPAUSECOUNT_ON, R.string.DVAL_AUTOPAUSECOUNT_ON);
         p_autoPauseOff = _prefs.getIntFromProfileWithFallBackToDefaultProfile(R.string.PKEY_AUTOPAUSECOUNT_OFF, R.string.DVAL_AUTOPAUSECOUNT_OFF);
         p_minSpeed = _prefs.getDoubleFromProfileWithFallBackToDefaultProfile(R.string.PKEY_GPSMINSPEED, R.string.DVAL_GPSMINSPEED);
+        p_haSharePeriod = _prefs.getShareLocHATimePeriod();
+        p_sharePeriod = _prefs.getShareLocTimePeriodFromProfile();
+        p_emergencyPeriod = _prefs.getEmergencyAlertTimePeriod();
+        p_emergencyMinDistance = _prefs.getDouble(R.string.PKEY_EMERGENCY_MINDISTANCE, R.string.DVAL_EMERGENCY_MINDISTANCE);
     }
 
     public void refreshGuiAfterPrefChanges() {
@@ -1517,26 +1523,22 @@ public class GPSLoggerCore {
      */
     private void shareAndAlert(Record rec) {
         long now = rec.tStamp;
-        long haPeriod = _prefs.getShareLocHATimePeriod();
-        if (haPeriod > -1 && (isLoggingMode() || isHomeAssistantShareActive()) && now >= haNextTs) {
-            haNextTs = now + haPeriod;
+        if (p_haSharePeriod > -1 && (isLoggingMode() || isHomeAssistantShareActive()) && now >= haNextTs) {
+            haNextTs = now + p_haSharePeriod;
             HomeAssistantGateway.sendLocation(rec);
         }
         if (state != STATE_LOGGING && state != STATE_PAUSED) return;
-        long period = _prefs.getShareLocTimePeriodFromProfile();
-        if (period > -1 && now >= shareNextTs) {
-            shareNextTs = now + period;
+        if (p_sharePeriod > -1 && now >= shareNextTs) {
+            shareNextTs = now + p_sharePeriod;
             sendLocationShareAsEmail(rec);
             sendLocationShareAsAMsg(rec);
             sendLocationShareToUrl(rec, null);
         }
-        long alertPeriod = _prefs.getEmergencyAlertTimePeriod();
-        if (alertPeriod <= 0) return;
-        if (emergencyMoveRec == null || rec.getFastDistance(emergencyMoveRec, false)
-                > _prefs.getDouble(R.string.PKEY_EMERGENCY_MINDISTANCE, R.string.DVAL_EMERGENCY_MINDISTANCE)) {
+        if (p_emergencyPeriod <= 0) return;
+        if (emergencyMoveRec == null || rec.getFastDistance(emergencyMoveRec, false) > p_emergencyMinDistance) {
             emergencyMoveRec = rec;
             emergencyMoveTs = now;
-        } else if (emergencyMoveTs > 0 && now - emergencyMoveTs >= alertPeriod) {
+        } else if (emergencyMoveTs > 0 && now - emergencyMoveTs >= p_emergencyPeriod) {
             emergencyMoveTs = -1;
             final Runnable alert = () -> sendEmergencyAlert(rec);
             final GPSLoggerActivity act = _mcpGuiUpdateCallback;

@@ -23,6 +23,7 @@ public class EmergencyAlertTest {
         GPSLoggerActivity main = AppHost.start().get();
         GPSLoggerCore core = GPSLoggerCore.getInstance();
         Preferences.getInstance().setString(R.string.PKEY_EMERGENCY_TIME, "300");
+        core.resetPreferences();                 // as leaving the settings does
         core.startRec(false, null, null, null);
         for (int i = 0; i < 3; i++) {          // 20 m in 3:22 minutes
             core.newLocationRecordReceived(fixes.fix(i * 10, 0.1f), true, false);
