@@ -436,13 +436,19 @@ public class GPSLoggerCore {
     // ===========================================================
 
     /**
+     * The path's file; a path that has none yet gets a new one in the path folder.
+     */
+    private static File pathFileOf(Path p) {
+        File f = p.getFileOnDeviceStorage();
+        return f != null ? f : IOUtils.getInstance().createPathFile(Path.fNameSdf.format(p.getDate()), p.getUUID(), true);
+    }
+
+    /**
      * Writes the whole path to its file, which is then kept open for the events that follow.
      */
     private synchronized void openPathFile() throws IOException {
         closePathFile();
-        File f = _thePath.getFileOnDeviceStorage();
-        if (f == null)
-            f = IOUtils.getInstance().createPathFile(Path.fNameSdf.format(_thePath.getDate()), _thePath.getUUID(), true);
+        File f = pathFileOf(_thePath);
         if (f == null) throw new IOException("no path file");
         pathOut = new DataOutputStream(IOUtils.getFOS(f, false));
         _thePath.write(pathOut, false);
@@ -590,9 +596,7 @@ public class GPSLoggerCore {
      */
     private void savePath(Path p, boolean withThumb) {
         try {
-            File f = p.getFileOnDeviceStorage();
-            if (f == null)
-                f = IOUtils.getInstance().createPathFile(Path.fNameSdf.format(p.getDate()), p.getUUID(), true);
+            File f = pathFileOf(p);
             DataOutputStream out = new DataOutputStream(IOUtils.getFOS(f, false));
             try {
                 p.write(out, false);
