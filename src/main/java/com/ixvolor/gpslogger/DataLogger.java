@@ -2227,14 +2227,18 @@ public class DataLogger
 	}
 
 
-	private void initBtLeUUIDBeaconScanner() {
-		// Each object is fetched lazily and only when the previous step gave a non-null result.
-		// getBluetoothLeScanner returns null while Bluetooth is off, so then no callback is
-		// created.
+	private void initBluetoothAdapter() {
 		if (null == mBluetoothAdapter) {
 			final BluetoothManager bluetoothManager = (BluetoothManager) getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
 			this.mBluetoothAdapter = bluetoothManager.getAdapter();
 		}
+	}
+
+	private void initBtLeUUIDBeaconScanner() {
+		// Each object is fetched lazily and only when the previous step gave a non-null result.
+		// getBluetoothLeScanner returns null while Bluetooth is off, so then no callback is
+		// created.
+		initBluetoothAdapter();
 		if (null != mBluetoothAdapter && mBluetoothLeScanner == null) {
 			mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
 		}
@@ -2248,10 +2252,7 @@ public class DataLogger
 	 * of them once it is seen. Power meters are numbered in list order.
 	 */
 	private void initBtLE() {
-		if (null == mBluetoothAdapter) {
-			final BluetoothManager bluetoothManager = (BluetoothManager) getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
-			this.mBluetoothAdapter = bluetoothManager.getAdapter();
-		}
+		initBluetoothAdapter();
 		int powerMeterIndex = 0;
 		synchronized (mBtleAddrsToConnect) {
 			mBtleAddrsToConnect.clear();
