@@ -289,13 +289,13 @@ public class BackupActivity extends Activity {
         GenericConfirm.getInstance().Info(BackupActivity.this, R.string.backup_restore, text,
                 () -> {
             // OK ... START WITH RESTORE
+            // The flag is stored because the restore continues from a callback, either the
+            // permission result or the picker result, that carries no such argument.
+            mRestoreOnlyData = instant;
             if ((Build.VERSION.SDK_INT < 23) || (Build.VERSION.SDK_INT >= 33)) {
                 doRestore2(instant);
             } else {
                 // VERSION 23+: NEEDS PERMISSION
-                mRestoreOnlyData = instant;
-                // The flag is stored because the restore continues from a callback, either the
-                // permission result or the picker result, that carries no such argument.
                 checkPermission(PERM_REQUEST_RESTORE);
                 // RESULTS ARE INSIDE onRequestPermissionsResult whose CALLS THE NEXT STEP !!!
             }

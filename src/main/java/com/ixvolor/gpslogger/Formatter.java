@@ -133,42 +133,34 @@ public class Formatter {
     // letter appended at the end stands in for the sign.
     if (value < 0) {negative = true; value = -value;}
     StringBuffer sb = new StringBuffer();
-    int d = (int)value;
-    if (zeroPad) sb.append(to2DigitText(d));
-    else sb.append(to2DigitNum(d));
-    if (expandUnits) sb.append("Deg.");
-    else sb.append("°");
-    // Example: 48.1234 gives d=48 and minutes=7.404, so m=7 and seconds=24.24. The output is
-    // 48°07'24.24" followed by the letter.
-    double minutes = ((double)(value - (double)d)) * 60d;
-    int m = (int)minutes;
-    if (zeroPad) sb.append(to2DigitText(m));
-    else sb.append(to2DigitNum(m));
     int maxSec = 60;
     // In nautic mode the remaining fraction is scaled by 100 instead of 60. s and ss then hold
     // four decimal places of the minutes, so 7.404 prints as "07.4040'".
     if (nauticMode) maxSec = 100;
+    // The value is rounded to the hundredths shown first, so that they carry into the seconds,
+    // minutes and degrees: 8.6 gives 08°36'00.00". Example: 48.1234 gives d=48, m=7, s=24 and
+    // ss=24, printed as 48°07'24.24" followed by the letter.
+    long hundredths = Math.round(value * 60 * maxSec * 100);
+    int d = (int)(hundredths / (60L * maxSec * 100));
+    int m = (int)(hundredths / (maxSec * 100) % 60);
+    int s = (int)(hundredths / 100 % maxSec);
+    int ss = (int)(hundredths % 100);
+    if (zeroPad) sb.append(to2DigitText(d));
+    else sb.append(to2DigitNum(d));
+    if (expandUnits) sb.append("Deg.");
+    else sb.append("°");
+    if (zeroPad) sb.append(to2DigitText(m));
+    else sb.append(to2DigitNum(m));
     if (nauticMode) sb.append("."); else sb.append('\'');
-    double seconds = (minutes - (double)m) * ((double)maxSec);
-    int s = (int)seconds;
-    int ss = (int)(((seconds - (double)s) * 100d) + 0.5);
-    // When the rounded hundredths reach 100, they carry into the whole part and print as "00".
-    if (ss == 100) {
-      if (zeroPad) sb.append(to2DigitText(s+1));
-      else sb.append(to2DigitNum(s+1));
-      if (!nauticMode) sb.append(".");
-      sb.append("00");
-    } else {
-      if (zeroPad) sb.append(to2DigitText(s));
-      else sb.append(to2DigitNum(s));
-      if (!nauticMode) sb.append('.');
-      // Pads hundredths below 10 so the fraction always takes two characters.
-      if (ss < 10) {
-        if (zeroPad) sb.append("\u00A0");
-        else sb.append("0");
-      }
-      sb.append(ss);
+    if (zeroPad) sb.append(to2DigitText(s));
+    else sb.append(to2DigitNum(s));
+    if (!nauticMode) sb.append('.');
+    // Pads hundredths below 10 so the fraction always takes two characters.
+    if (ss < 10) {
+      if (zeroPad) sb.append("\u00A0");
+      else sb.append("0");
     }
+    sb.append(ss);
     if (nauticMode) sb.append("'\u00A0"); else sb.append("\"\u00A0");
 
     if (negative) sb.append(minusChar);

@@ -59,9 +59,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -69,6 +66,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.Executor;
+import java.util.concurrent.FutureTask;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -166,6 +164,7 @@ public class GPSLoggerCore {
     public Path _navPathSecondary;
     private final ArrayList<Path> extraPaths = new ArrayList<>();
     private Record directionTarget;
+    private Runnable pendingImport;
     private int classicNavIndex = -1;
     private int lastNavIndex = 0;
     private String lastAnnouncedTurn;
@@ -257,6 +256,11 @@ public class GPSLoggerCore {
 
     public void setCallback(GPSLoggerActivity activity) {
         _mcpGuiUpdateCallback = activity;
+        Runnable r = pendingImport;
+        if (activity != null && r != null) {
+            pendingImport = null;
+            r.run();
+        }
     }
 
     public GPSLoggerActivity getStackedMCP() {
@@ -360,7 +364,7 @@ public class GPSLoggerCore {
     private void speak(int prefKey, int defKey, String text) {
         if (text == null || !_prefs.getTTSEnabled() || !_prefs.getBooleanFromProfileWithFallback(R.string.PKEY_USETTS, R.string.DVAL_USETTS))
             return;
-        if (prefKey != 0 && !_prefs.getBoolean(prefKey, defKey)) return;
+        if (prefKey != 0 && !_prefs.getBooleanFromProfile(prefKey, defKey)) return;
         new TTSPlayBack(_dataLoggerService, TTSData.lowPrioNoRepeat(text));
     }
 
@@ -436,11 +440,12 @@ public class GPSLoggerCore {
     // ===========================================================
 
     /**
-     * The path's file; a path that has none yet gets a new one in the path folder.
+     * The path's file; a path that has none yet gets a new one in the path folder, never one that
+     * is there already.
      */
     private static File pathFileOf(Path p) {
         File f = p.getFileOnDeviceStorage();
-        return f != null ? f : IOUtils.getInstance().createPathFile(Path.fNameSdf.format(p.getDate()), p.getUUID(), true);
+        return f != null ? f : IOUtils.getInstance().createPathFile(Path.fNameSdf.format(p.getDate()), p.getUUID(), false);
     }
 
     /**
@@ -944,9 +949,12 @@ public class GPSLoggerCore {
         else
             _prefs.removeCurrentActiveNavigationPath();
         _prefs.removeCurrentActiveNavigationLocation();
-        if (p != null)
-            speak(R.string.PKEY_SPEECH_NAVINTRO, R.string.DVAL_SPEECH_NAVINTRO, ctx().getString(R.string.speech_navIntro));
-        else
+        if (p != null) {
+            // the intro is spoken, a sound, or none
+            String intro = _prefs.getStringFromProfile(R.string.PKEY_SPEECH_NAVINTRO, R.string.DVAL_SPEECH_NAVINTRO);
+            if ("useTTS".equals(intro)) speak(0, 0, ctx().getString(R.string.speech_navIntro));
+            else if (!ctx().getString(R.string.noneValue).equals(intro)) SettingsUtils.playSound(intro);
+        } else
             hideNaviNotification();
         updateNavigation();
         repaint();
@@ -1021,7 +1029,9 @@ public class GPSLoggerCore {
         CurrentDirectionRecordInfo info = new CurrentDirectionRecordInfo();
         Path p = navPath;
         Record cur = _currentRecord != null ? _currentRecord : iLastGpsRecord;
-        if (p != null && !p.mNormalizedLocations.isEmpty()) {
+        if (directionTarget != null) {
+            info.directionRec = directionTarget;
+        } else if (p != null && !p.mNormalizedLocations.isEmpty()) {
             int idx = lastNavIndex;
             if (cur != null) {
                 ClosestLocationInPathData cl = getClosestNavLocationToGivenRecord(cur);
@@ -1041,8 +1051,6 @@ public class GPSLoggerCore {
                 int target = classicNavIndex > idx ? classicNavIndex : Math.min(p.mNormalizedLocations.size() - 1, idx + step);
                 info.directionRec = p.mNormalizedLocations.get(target).asRecordObject();
             }
-        } else if (directionTarget != null) {
-            info.directionRec = directionTarget;
         }
         return info;
     }
@@ -1074,7 +1082,7 @@ public class GPSLoggerCore {
                 ArrayList<com.ixvolor.gpslogger.tts.TTSMsg> msgs = new ArrayList<>();
                 msgs.add(new com.ixvolor.gpslogger.tts.TTSMsg(0, ctx().getString(R.string.speech_next_turn_in) + " "
                         + _prefs.getLocalizer().distance2pForSpeech(d, true) + " " + TurnInfo.getTTSInfo(ctx(), turn)));
-                if (_prefs.getTTSEnabled() && _prefs.getBoolean(R.string.PKEY_SPEECH_NAV_INFO, R.string.DVAL_SPEECH_NAV_INFO))
+                if (_prefs.getTTSEnabled() && _prefs.getBooleanFromProfile(R.string.PKEY_SPEECH_NAV_INFO, R.string.DVAL_SPEECH_NAV_INFO))
                     new TTSPlayBack(_dataLoggerService, TTSData.turnByTurn(msgs));
                 showNaviNotification(turn, d);
             }
@@ -1165,30 +1173,45 @@ public class GPSLoggerCore {
     }
 
     /**
-     * Splits p into laps: a lap ends each time the path comes back within 25 m of the start and
-     * finish after having left it by 100 m. Null without two laps.
+     * Splits p into laps: after the path has left the start and finish by 100 m, a lap ends at
+     * its point nearest to it while the path is back within 25 m. The rest counts as a lap only
+     * when it left the start by 100 m too. Null without two laps.
      */
     public Vector<Lap> calcLaps(Path p, Record startFinish) {
+        ArrayList<Record> records = p.getRecords2();
         Vector<Lap> laps = new Vector<>();
-        Lap lap = new Lap();
+        int start = 0, nearest = -1;
+        double nearestD = 25;
         boolean away = false;
-        for (Record r : p.getRecords2()) {
-            lap.addNewRecordGPS(r.clone(), false);
-            double d = r.getFastDistance(startFinish, false);
-            if (d > 100) away = true;
-            else if (away && d < 25) {
-                lap.postProcessAfterPathCompleted();
-                laps.add(lap);
-                lap = new Lap();
-                lap.addNewRecordGPS(r.clone(), false);
+        for (int i = 0; i < records.size(); i++) {
+            double d = records.get(i).getFastDistance(startFinish, false);
+            if (away && d < 25) {
+                if (d < nearestD) {
+                    nearest = i;
+                    nearestD = d;
+                }
+                continue;
+            }
+            if (nearest >= 0) {     // left the 25 m again
+                laps.add(lapOf(records, start, nearest));
+                start = nearest;
+                nearest = -1;
+                nearestD = 25;
                 away = false;
             }
+            if (d > 100) away = true;
         }
-        if (lap.getCount() > 1) {
-            lap.postProcessAfterPathCompleted();
-            laps.add(lap);
-        }
+        if (nearest >= 0) laps.add(lapOf(records, start, nearest));
+        else if (away) laps.add(lapOf(records, start, records.size() - 1));
         return laps.size() > 1 ? laps : null;
+    }
+
+    private static Lap lapOf(List<Record> records, int from, int to) {
+        Lap lap = new Lap();
+        for (Record r : records.subList(from, to + 1))
+            lap.addNewRecordGPS(r.clone(), false);
+        lap.postProcessAfterPathCompleted();
+        return lap;
     }
 
     /**
@@ -1273,6 +1296,7 @@ public class GPSLoggerCore {
 
     private void rebuildViewedPath(List<Record> keep) {
         Path old = _thePath;
+        Record cur = _currentRecord;
         Path p = new Path(old.getName());
         p.setDate(old.getDate().getTime());
         p.setUUIDJsonImportOnly(old.hasGenUUID() ? old.getUUID() : null);
@@ -1289,9 +1313,13 @@ public class GPSLoggerCore {
         }
         p.postProcessAfterPathCompleted();
         _thePath = p;
+        final int at = cur == null ? 0 : p.getIndexOfTs(cur.tStamp);
         final GPSLoggerActivity act = _mcpGuiUpdateCallback;
-        if (act != null) onUi(() -> act.initNavBar(p));
-        goToRecordAtIndex(0);
+        if (act != null) onUi(() -> {
+            act.initNavBar(p);
+            act.updatePathPositionOnScreen(at, true);
+        });
+        goToRecordAtIndex(at);
     }
 
     /**
@@ -1418,13 +1446,20 @@ public class GPSLoggerCore {
     // ===========================================================
 
     public void importDataFromKnownSuffix(String data, String dataLC, String fileName) {
-        GPSLoggerActivity act = _mcpGuiUpdateCallback;
-        if (act != null) act.importDataFromKnownSuffix(data, dataLC, fileName);
+        importOnMainScreen(() -> _mcpGuiUpdateCallback.importDataFromKnownSuffix(data, dataLC, fileName));
     }
 
     public void importKmlOrGpxOrTcxOrJson(File data, boolean fetchFromWeb) {
-        GPSLoggerActivity act = _mcpGuiUpdateCallback;
-        if (act != null) act.importKmlOrGpxOrTcxOrJson(data, fetchFromWeb);
+        importOnMainScreen(() -> _mcpGuiUpdateCallback.importKmlOrGpxOrTcxOrJson(data, fetchFromWeb));
+    }
+
+    /**
+     * The main screen imports; an import asked for while it is away (from the path manager) runs
+     * when it is back.
+     */
+    private void importOnMainScreen(Runnable r) {
+        if (_mcpGuiUpdateCallback != null) r.run();
+        else pendingImport = r;
     }
 
     /**
@@ -1460,10 +1495,10 @@ public class GPSLoggerCore {
     public File exportPathNMEAData(Path p, PathManagerActivity.ExportFileWorker worker) {
         File f = IOUtils.getInstance().getExportFile(p.getName() + "_nmea.txt");
         if (f == null) return null;
-        try (Writer w = new OutputStreamWriter(IOUtils.getFOS(f, false), StandardCharsets.US_ASCII)) {
+        try (DataOutputStream out = new DataOutputStream(IOUtils.getFOS(f, false))) {
             for (BaseRec e : p.getAllEvents())
                 if (e instanceof RecordNmea)
-                    w.write(((RecordNmea) e).toString());
+                    ((RecordNmea) e).writePlainBytesAsTextLine(out);
         } catch (IOException e) {
             Log.d(LOG_TAG, "NMEA export failed", e);
             return null;
@@ -1477,6 +1512,16 @@ public class GPSLoggerCore {
     public byte[] createThumb(Path p, boolean withMap) {
         GPSLoggerActivity act = _mcpGuiUpdateCallback;
         if (p == null || p.getCount() == 0 || act == null) return null;
+        if (!withMap && !BaseApp.isUiThread()) {
+            // a view can only be built on the UI thread: the import's task waits for it there
+            FutureTask<byte[]> thumb = new FutureTask<>(() -> createThumb(p, false));
+            onUi(thumb);
+            try {
+                return thumb.get();
+            } catch (Exception e) {
+                return null;
+            }
+        }
         try {
             int size = act.getResources().getDimensionPixelSize(R.dimen.preference_thumbnail_size);
             Bitmap bmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);

@@ -3670,9 +3670,7 @@ public class PathManagerActivity extends BaseActivity {
                             Runnable negative = new Runnable() {
                                 @Override
                                 public void run() {
-                                    // Type 6 attaches the stored path file itself, so it must
-                                    // never be deleted.
-                                    if (exportOutFile != null && type!=6) {
+                                    if (exportOutFile != null) {
                                         IOUtils.deleteFile(exportOutFile);
                                     }
                                     prog.hideAndDismiss();
@@ -3734,8 +3732,10 @@ public class PathManagerActivity extends BaseActivity {
                                     .exportGPXGenLocationsFixedInterval(a, this, null);
                             break;
                         case 6:
+                            // a copy: the attachment is deleted once it is zipped
                             prefix = a.getName() + ".gpl";
-                            exportOutFile = a.getFileOnDeviceStorage();
+                            exportOutFile = IOUtils.getInstance().getExportFile(prefix);
+                            IOUtils.copy(a.getFileOnDeviceStorage(), exportOutFile);
                             break;
                         case 8:
                             prefix = a.getName() + ".json";

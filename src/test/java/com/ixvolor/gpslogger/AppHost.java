@@ -7,12 +7,15 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.HashMap;
 
@@ -72,5 +75,28 @@ public final class AppHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The row of the path or location manager's list that shows name, once the list has loaded. */
+    static int row(PathManagerActivity manager, String name) {
+        RecordTrackJobTest.waitFor(() -> findRow(manager, name) >= 0);
+        int row = findRow(manager, name);
+        if (row < 0) throw new AssertionError(name + " is not in the list");
+        return row;
+    }
+
+    private static int findRow(PathManagerActivity manager, String name) {
+        for (int r = 0; manager.listFragmemnt.mAdapter != null && r < manager.listFragmemnt.mAdapter.getCount(); r++)
+            if (name.equals(manager.listFragmemnt.mAdapter.getItem(r).name)) return r;
+        return -1;
+    }
+
+    /** Opens the menu of a row of the path or location manager and picks an item of it. */
+    static void rowMenu(PathManagerActivity manager, int row, int itemId) {
+        ListView list = manager.listFragmemnt.getListView();
+        manager.showSubMenu(manager.listFragmemnt.mAdapter.getView(row, null, list));
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+        ShadowLooper.idleMainLooper();
     }
 }

@@ -1,6 +1,10 @@
 package com.ixvolor.gpslogger;
 
+import com.ixvolor.gpslogger.data.Path;
 import com.ixvolor.gpslogger.data.Record;
+import com.ixvolor.gpslogger.data.RecordNmea;
+
+import org.robolectric.shadows.ShadowLooper;
 
 /** Made-up GPS fixes north of 52° N 8° E, one a second unless the caller moves the clock on. */
 class Fixes {
@@ -10,5 +14,21 @@ class Fixes {
     Record fix(double northMetres, float speed) {
         ts += 1000;
         return new Record(null, ts, 52 + northMetres * DEG_PER_M, 8, 100, 0, speed, 0, 0, 8, 3);
+    }
+
+    static final String GGA = "$GPGGA,000000.00,5200.000,N,00800.000,E,1,08,1.0,100.0,M,47.0,M,,*47";
+
+    /** A recording of 30 fixes 3 m apart, each with its NMEA sentence, saved by a stop. */
+    Path record(GPSLoggerCore core) {
+        Preferences.getInstance().setBooleanForProfile(R.string.PKEY_SAVENMEA, true);
+        core.startRec(false, null, null, null);
+        for (int i = 0; i < 30; i++) {
+            Record r = fix(i * 3, 3f);
+            core.newNmeaRecReceived(new RecordNmea(r.tStamp, r.tStamp, GGA));
+            core.newLocationRecordReceived(r, true, false);
+        }
+        core.stopRec(false, null, null, null);
+        ShadowLooper.idleMainLooper();
+        return core._thePath;
     }
 }

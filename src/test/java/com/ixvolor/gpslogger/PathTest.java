@@ -15,6 +15,7 @@ import com.ixvolor.gpslogger.data.db.PathDao;
 import com.ixvolor.gpslogger.data.projection.MGRSProjection;
 import com.ixvolor.gpslogger.gui.PathStub;
 import com.ixvolor.gpslogger.data.Dist;
+import com.ixvolor.gpslogger.data.Lap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Vector;
 
 @RunWith(RobolectricTestRunner.class)
 public class PathTest {
@@ -130,5 +132,23 @@ public class PathTest {
             Record back = new MGRSProjection(mgrs).toRecord();
             assertTrue(mgrs, Dist.distanceV2(pt[0], pt[1], back.getLatitude(), back.getLongitude()) < 1.0);
         }
+    }
+
+    /** A square loop of 800 m walked twice gives two laps of 800 m: each ends at the start, and no lap is left over. */
+    @Test
+    public void aLoopWalkedTwiceGivesTwoLaps() {
+        Path p = new Path("loop");
+        double east = DEG_PER_M / Math.cos(Math.toRadians(48));
+        int[][] corners = {{0, 0}, {200, 0}, {200, 200}, {0, 200}};
+        long ts = T0;
+        for (int i = 0; i <= 160; i++) {             // a fix every 10 m
+            int[] from = corners[i / 20 % 4], to = corners[(i / 20 + 1) % 4];
+            double f = i % 20 / 20.0, n = from[0] + (to[0] - from[0]) * f, e = from[1] + (to[1] - from[1]) * f;
+            p.addNewRecordGPS(new Record(null, ts += 1000, 48 + n * DEG_PER_M, 11 + e * east, 100, 0, 10, 0, 0, 8, 3), false);
+        }
+        p.postProcessAfterStopRecording();
+        Vector<Lap> laps = GPSLoggerCore.getInstance().calcLaps(p, p.getRecordAtIndexNoChecks(0));
+        assertEquals(2, laps.size());
+        for (Lap lap : laps) assertEquals(800, lap.getTotalDistance(), 2);
     }
 }

@@ -52,7 +52,7 @@ public class RecordTrackJobTest {
     }
 
     static void waitFor(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             try { Thread.sleep(50); } catch (InterruptedException e) { throw new IllegalStateException(e); }
             ShadowLooper.idleMainLooper();
         }

@@ -13,10 +13,8 @@ public class ZonedUTMProjection extends UTMProjection{
 
     public ZonedUTMProjection(double _easting, double _northing, int _lndex,
             char _zone_letter) {
+        // the band letter gives the hemisphere, N or S, that UTMtoLL reads
         super(_easting, _northing, _lndex, MGRSProjection.MGRSZoneToUTMZone(_zone_letter));
-        // The letter is kept here as given, while the superclass only receives the value
-        // MGRSProjection.MGRSZoneToUTMZone maps it to.
-        this.zone_letter = _zone_letter;
     }
 
     public static ZonedUTMProjection LLtoZUTM(Record rec) {
