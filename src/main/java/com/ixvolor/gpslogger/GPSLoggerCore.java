@@ -198,6 +198,24 @@ public class GPSLoggerCore {
     private GPSLoggerCore() {
         _prefs = Preferences.getInstance();
         resetPreferences();
+        resetAutoStartStopLocations();
+        restoreNavigation();
+    }
+
+    /**
+     * Navigates again along the path, or to the location, that was active when the app ended.
+     */
+    private void restoreNavigation() {
+        String file = _prefs.getCurrentActiveNavigationPath(), location = _prefs.getCurrentActiveNavigationLocation();
+        Path p = file == null ? null : Path.loadFromFs(new File(file));
+        if (p != null) {
+            setNavigationPath(p);
+        } else if (location != null) {
+            String[] s = location.split("@", 3);
+            Record r = new Record(Double.parseDouble(s[0]), Double.parseDouble(s[1]));
+            if (s.length > 2) r.setName(s[2]);
+            setCurrentDirectionRecord(r);
+        }
     }
 
     public static synchronized GPSLoggerCore getInstance() {
@@ -585,6 +603,12 @@ public class GPSLoggerCore {
         closePathFile();
         if (name != null) p.setName(name);
         p.postProcessAfterStopRecording();
+        Record first = p.getCount() > 0 ? p.getRecordAtIndexNoChecks(0) : null, last = p.getLastRecord();
+        for (String entry : _prefs.getAutoCommuteList()) {
+            Record c = locationOf(entry);
+            if (first != null && (c.getFastDistance(first, false) < 100 || c.getFastDistance(last, false) < 100))
+                p.setIsCommute(entry);
+        }
         state = STATE_VIEWING;
         _autoPauseActivated = false;
         _prefs.removeCurrentActiveLoggingPath();
@@ -773,7 +797,10 @@ public class GPSLoggerCore {
             if (act != null) act.onTogglePauseInLoggerCore();
         }
         if (state != STATE_VIEWING) updateNavigation();
-        if (isLive) shareAndAlert(rec);
+        if (isLive) {
+            autoStartStop(rec);
+            shareAndAlert(rec);
+        }
         GPSLoggerActivity act = _mcpGuiUpdateCallback;
         if (act != null) {
             final Record r = state == STATE_VIEWING ? rec : _currentRecord;
@@ -1219,12 +1246,55 @@ public class GPSLoggerCore {
      */
     public void resetAutoStartStopLocations() {
         ArrayList<Record> list = new ArrayList<>();
-        for (String f : _prefs.getAutoStartStopList()) {
-            Record r = loadRecord(new File(f));
-            if (r != null) list.add(r);
-        }
+        for (String entry : _prefs.getAutoStartStopList())
+            list.add(locationOf(entry));
         _lastRecordArrayNeededForAutoStop = list.toArray(new Record[0]);
         repaint();
+    }
+
+    /**
+     * A saved location as the location manager stores it for auto start/stop and commute:
+     * "lat:lon:name".
+     */
+    private static Record locationOf(String entry) {
+        String[] s = entry.split(":", 3);
+        Record r = new Record(Double.parseDouble(s[0]), Double.parseDouble(s[1]));
+        r.setName(s[2]);
+        return r;
+    }
+
+    private boolean autoStartArmed, autoStopArmed;
+
+    /**
+     * The rings the maps draw around the saved locations, and around the navigation path's start
+     * when the recording is to start there: leaving the 15 m ring starts a recording; coming back
+     * within 20 m of a saved location stops it, once it has been more than 50 m from all of them.
+     */
+    private void autoStartStop(Record rec) {
+        double nearest = Double.MAX_VALUE;
+        for (Record l : _lastRecordArrayNeededForAutoStop)
+            nearest = Math.min(nearest, l.getFastDistance(rec, false));
+        final GPSLoggerActivity act = _mcpGuiUpdateCallback;
+        if (!isLoggingMode()) {
+            autoStopArmed = false;
+            Path nav = navPath;
+            double start = nav != null && nav.getCount() > 0 && _prefs.getBooleanFromProfile(R.string.PKEY_AUTOSTARTLOGGINGATSTARTOFNAVIPATH, R.string.DVAL_AUTOSTARTLOGGINGATSTARTOFNAVIPATH)
+                    ? Math.min(nearest, nav.getRecordAtIndexNoChecks(0).getFastDistance(rec, false)) : nearest;
+            if (start < 15) {
+                autoStartArmed = true;
+            } else if (autoStartArmed) {
+                autoStartArmed = false;
+                startRec(true, null, act != null ? act::callStartRunnable : null, act);
+                synchronized (this) {
+                    addLocation(rec);
+                }
+            }
+        } else if (nearest > 50) {
+            autoStopArmed = true;
+        } else if (autoStopArmed && nearest < 20) {
+            autoStopArmed = false;
+            stopRec(true, null, act != null ? act::callStopRunnable : null, act);
+        }
     }
 
     // ===========================================================
@@ -1551,14 +1621,7 @@ public class GPSLoggerCore {
     public void uploadPathToStravaAfterLoggingStopped(Path p, Executor executor) {
         GPSLoggerActivity act = _mcpGuiUpdateCallback;
         if (act == null || p == null || p.getFileOnDeviceStorage() == null) return;
-        boolean commute = false;
-        Record first = p.getCount() > 0 ? p.getRecordAtIndexNoChecks(0) : null, last = p.getLastRecord();
-        for (String f : _prefs.getAutoCommuteList()) {
-            Record c = loadRecord(new File(f));
-            if (c != null && first != null && (c.getFastDistance(first, false) < 100 || c.getFastDistance(last, false) < 100))
-                commute = true;
-        }
-        new com.ixvolor.gpslogger.tasks.GpslActAutoUploadToStrava(act, executor, p.getFileOnDeviceStorage(), commute).executeOnExecutor(executor);
+        new com.ixvolor.gpslogger.tasks.GpslActAutoUploadToStrava(act, executor, p.getFileOnDeviceStorage(), p.isCommute()).executeOnExecutor(executor);
     }
 
     private long shareNextTs = -1, haNextTs = -1, emergencyMoveTs = -1;
@@ -1591,7 +1654,8 @@ public class GPSLoggerCore {
             emergencyMoveTs = -1;
             final Runnable alert = () -> sendEmergencyAlert(rec);
             final GPSLoggerActivity act = _mcpGuiUpdateCallback;
-            if (act != null) onUi(() -> act.showEmergencyAlertCancelDialog(startAlarm(), alert));
+            if (act != null && _prefs.getBoolean(R.string.PKEY_EMERGENCY_SHOWCANCEL, R.string.DVAL_EMERGENCY_SHOWCANCEL))
+                onUi(() -> act.showEmergencyAlertCancelDialog(startAlarm(), alert));
             else AsyncTask.THREAD_POOL_EXECUTOR.execute(alert);
         }
     }
@@ -1719,6 +1783,9 @@ public class GPSLoggerCore {
         } else if (_prefs.getString(R.string.PKEY_GMAILUSER, "").length() > 0) {
             invalidateGMailToken();
             updateGMailToken(activity, task);
+        } else if (activity instanceof SettingsActivity) {
+            // no account yet: the user chooses one, and the token for it is fetched then
+            ((SettingsActivity) activity).initGMailTokenRequest(task);
         } else if (onError != null) {
             onUi(onError);
         }

@@ -17,12 +17,13 @@ public class EmergencyAlertTest {
 
     final Fixes fixes = new Fixes();
 
-    /** A recording that stays within the minimum distance for the alert time asks whether to send the alert. */
+    /** A recording that stays within the minimum distance for the alert time asks whether to send the alert, when the setting says so. */
     @Test
     public void emergencyAlertAfterNoMovement() {
         GPSLoggerActivity main = AppHost.start().get();
         GPSLoggerCore core = GPSLoggerCore.getInstance();
         Preferences.getInstance().setString(R.string.PKEY_EMERGENCY_TIME, "300");
+        Preferences.getInstance().setBoolean(main.getString(R.string.PKEY_EMERGENCY_SHOWCANCEL), true);
         core.resetPreferences();                 // as leaving the settings does
         core.startRec(false, null, null, null);
         for (int i = 0; i < 3; i++) {          // 20 m in 3:22 minutes

@@ -1,0 +1,81 @@
+package com.ixvolor.gpslogger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.widget.EditText;
+
+import com.ixvolor.gpslogger.data.Path;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class AutoStartStopJobTest {
+
+    private LocationManager lm;
+
+    /** A GPS fix a second, on the way from one distance north of 52° N 8° E to another at 2 m/s. */
+    private void walk(double fromMetres, double toMetres) {
+        double step = toMetres < fromMetres ? -2 : 2;
+        for (double m = fromMetres; step > 0 ? m <= toMetres : m >= toMetres; m += step) {
+            Location l = new Location(LocationManager.GPS_PROVIDER);
+            l.setLatitude(52 + m * Fixes.DEG_PER_M);
+            l.setLongitude(8.0);
+            l.setAltitude(100);
+            l.setSpeed(2);
+            l.setAccuracy(4);
+            l.setTime(System.currentTimeMillis());
+            l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(lm).simulateLocation(l);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+    }
+
+    /** Home saved where the user stands and set to auto start/stop: walking away starts a recording, coming back stops it. */
+    @Test
+    public void walkAwayFromAndBackToASavedLocation() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        GPSLoggerActivity main = AppHost.start().get();
+        GPSLoggerCore core = GPSLoggerCore.getInstance();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);               // the service starts the GPS
+        walk(0, 0);
+        assertTrue(shadowOf(main).clickMenuItem(140));                  // save location
+        AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
+        AppHost.find(shadowOf(name).getView(), EditText.class).setText("Home");
+        name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(main).clickMenuItem(27));                   // the location manager
+        PathManagerActivity locations = (PathManagerActivity) AppHost.next(main);
+        AppHost.rowMenu(locations, AppHost.row(locations, "Home"), R.id.pm_menu_autostartstop);
+
+        walk(2, 10);
+        assertFalse(core.isLoggingMode());
+        walk(12, 120);
+        assertTrue(core.isLoggingMode());
+        walk(118, 22);
+        assertTrue(core.isLoggingMode());
+        walk(20, 10);
+        assertFalse(core.isLoggingMode());
+        Path walked = core._thePath;
+        assertEquals(106 + 100, walked.getTotalDistance(), 6);
+    }
+}
