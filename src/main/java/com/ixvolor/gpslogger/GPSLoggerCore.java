@@ -1533,11 +1533,17 @@ public class GPSLoggerCore {
     }
 
     /**
-     * Downloads the map tiles along the path file.
+     * Downloads the map tiles along the path file; without the main screen (from the path
+     * manager) the service is started as the main screen starts it, without its result toast.
      */
     public void requestOpenMapData(String pathFile) {
         GPSLoggerActivity act = _mcpGuiUpdateCallback;
-        if (act != null) act.startBulkDownload(pathFile);
+        if (act != null) {
+            act.startBulkDownload(pathFile);
+        } else {
+            _prefs.setOMDBulkDownloadData(pathFile);
+            ctx().startService(new Intent(ctx(), com.ixvolor.gpslogger.openmap.io.HttpService.class).setPackage(ctx().getPackageName()));
+        }
     }
 
     /**
