@@ -9,9 +9,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.widget.EditText;
 
 import com.ixvolor.gpslogger.data.Path;
@@ -33,18 +31,8 @@ public class AutoStartStopJobTest {
     /** A GPS fix a second, on the way from one distance north of 52° N 8° E to another at 2 m/s. */
     private void walk(double fromMetres, double toMetres) {
         double step = toMetres < fromMetres ? -2 : 2;
-        for (double m = fromMetres; step > 0 ? m <= toMetres : m >= toMetres; m += step) {
-            Location l = new Location(LocationManager.GPS_PROVIDER);
-            l.setLatitude(52 + m * Fixes.DEG_PER_M);
-            l.setLongitude(8.0);
-            l.setAltitude(100);
-            l.setSpeed(2);
-            l.setAccuracy(4);
-            l.setTime(System.currentTimeMillis());
-            l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(lm).simulateLocation(l);
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        }
+        for (double m = fromMetres; step > 0 ? m <= toMetres : m >= toMetres; m += step)
+            Fixes.gps(lm, 52 + m * Fixes.DEG_PER_M, 100, 2);
     }
 
     /** Home saved where the user stands and set to auto start/stop: walking away starts a recording, coming back stops it. */

@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.DatabaseUtils;
-import android.graphics.Bitmap;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.ixvolor.gpslogger.data.Path;
 import com.ixvolor.gpslogger.io.IOUtils;
 import com.ixvolor.gpslogger.openmap.io.HttpService;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,12 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.ConcurrentSkipListSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class BulkDownloadJobTest {
@@ -36,23 +29,9 @@ public class BulkDownloadJobTest {
      */
     @Test
     public void mapDataAlongATrackAndTheTilesOfAnArea() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        Set<String> served = new ConcurrentSkipListSet<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/", exchange -> {
-            served.add(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(200, png.size());
-            exchange.getResponseBody().write(png.toByteArray());
-            exchange.close();
-        });
-        server.start();
-        try {
-            Preferences prefs = Preferences.getInstance();
-            prefs.setString(R.string.PKEY_OMD_CUSTOMURLFINAL, "http://localhost:" + server.getAddress().getPort() + "/{z}/{x}/{y}.png");
-            prefs.setString(R.string.PKEY_OMD_PROVIDER_VAL, "custom");
-            prefs.setBoolean(RuntimeEnvironment.getApplication().getString(R.string.PKEY_OMD_ONLYWIFI), false);
-            prefs.setBoolean(RuntimeEnvironment.getApplication().getString(R.string.PKEY_USEVTMMAP), false);
+        try (TileServer server = new TileServer()) {
+            server.setAsTheCustomMap();
+            Preferences.getInstance().setBoolean(RuntimeEnvironment.getApplication().getString(R.string.PKEY_USEVTMMAP), false);
             ActivityController<GPSLoggerActivity> main = AppHost.start();
             Path p = new Fixes().record(GPSLoggerCore.getInstance());
             main.pause();
@@ -62,28 +41,17 @@ public class BulkDownloadJobTest {
             RecordTrackJobTest.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
             AppHost.runServices();
             File db = new File(IOUtils.getInstance().getMapRootDir(), "custom_bmp.db");
-            RecordTrackJobTest.waitFor(() -> served.size() > 20 && tiles(db) == served.size());
+            RecordTrackJobTest.waitFor(() -> server.served.size() > 20 && TileServer.tiles(db) == server.served.size());
             Set<String> zooms = new TreeSet<>();
-            for (String tile : served) zooms.add(tile.split("/")[1]);
+            for (String tile : server.served) zooms.add(tile.split("/")[1]);
             assertEquals(15, zooms.size());                          // 5 to 19
-            assertEquals(served.size(), tiles(db));
+            assertEquals(server.served.size(), TileServer.tiles(db));
 
             // 8.0° to 8.1° E by 52.0° to 52.1° N: at zoom 12 tiles x 2139 to 2140 by y 1351 to 1352,
             // at zoom 15 x 17112 to 17121 by y 10808 to 10823
             HttpService service = (HttpService) AppHost.services.get(HttpService.class.getName()).get();
             assertEquals(2 * 2, service.downloadAll(8.0, 52.0, 8.1, 52.1, 12).newTiles.size());
             assertEquals(10 * 16, service.downloadAll(8.0, 52.0, 8.1, 52.1, 15).newTiles.size());
-        } finally {
-            server.stop(0);
-        }
-    }
-
-    private static long tiles(File db) {
-        if (!db.exists()) return 0;
-        try (SQLiteDatabase d = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
-            return DatabaseUtils.queryNumEntries(d, "tiles");
-        } catch (RuntimeException e) {
-            return 0;
         }
     }
 }

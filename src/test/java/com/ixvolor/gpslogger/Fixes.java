@@ -1,10 +1,18 @@
 package com.ixvolor.gpslogger;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+
 import com.ixvolor.gpslogger.data.Path;
 import com.ixvolor.gpslogger.data.Record;
 import com.ixvolor.gpslogger.data.RecordNmea;
 
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /** Made-up GPS fixes north of 52° N 8° E, one a second unless the caller moves the clock on. */
 class Fixes {
@@ -30,5 +38,19 @@ class Fixes {
         core.stopRec(false, null, null, null);
         ShadowLooper.idleMainLooper();
         return core._thePath;
+    }
+
+    /** A fix of the GPS at 8° E, as the location manager hands it to the app, then a second passes. */
+    static void gps(LocationManager lm, double lat, double alt, float speed) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(8.0);
+        l.setAltitude(alt);
+        l.setSpeed(speed);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(l);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 }

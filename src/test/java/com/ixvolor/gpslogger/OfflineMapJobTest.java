@@ -2,13 +2,11 @@ package com.ixvolor.gpslogger;
 
 import static org.junit.Assert.assertTrue;
 
-import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.ixvolor.gpslogger.io.IOUtils;
 import com.ixvolor.gpslogger.pager.FragmentViewWrapper;
@@ -47,13 +45,8 @@ public class OfflineMapJobTest {
     /** the tiles in the DBs named after a theme and its style "standard" */
     private static long rendered(File maps) {
         long n = 0;
-        for (File db : maps.listFiles((dir, name) -> name.endsWith("_standard_bmp.db"))) {
-            try (SQLiteDatabase d = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
-                n += DatabaseUtils.queryNumEntries(d, "tiles");
-            } catch (RuntimeException e) {
-                // not yet written
-            }
-        }
+        for (File db : maps.listFiles((dir, name) -> name.endsWith("_standard_bmp.db")))
+            n += TileServer.tiles(db);
         return n;
     }
 }

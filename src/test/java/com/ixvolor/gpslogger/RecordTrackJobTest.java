@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.util.concurrent.TimeUnit;
 
 /** The app's first job, as a user runs it: record a walk from the main screen, then find it in the path manager. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,18 +34,8 @@ public class RecordTrackJobTest {
 
     /** One GPS fix a second, walking north at 1.4 m/s. */
     private void walk(LocationManager lm, int seconds) {
-        for (int i = 0; i < seconds; i++, fix++) {
-            Location l = new Location(LocationManager.GPS_PROVIDER);
-            l.setLatitude(52.0 + fix * 1.4 / 111200);
-            l.setLongitude(8.0);
-            l.setAltitude(100 + fix * 0.1);
-            l.setSpeed(1.4f);
-            l.setAccuracy(5);
-            l.setTime(System.currentTimeMillis());
-            l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(lm).simulateLocation(l);
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        }
+        for (int i = 0; i < seconds; i++, fix++)
+            Fixes.gps(lm, 52.0 + fix * 1.4 / 111200, 100 + fix * 0.1, 1.4f);
     }
 
     static void waitFor(java.util.function.BooleanSupplier done) {
