@@ -41,7 +41,8 @@ public class BulkDownloadJobTest {
             RecordTrackJobTest.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
             AppHost.runServices();
             File db = new File(IOUtils.getInstance().getMapRootDir(), "custom_bmp.db");
-            RecordTrackJobTest.waitFor(() -> server.served.size() > 20 && TileServer.tiles(db) == server.served.size());
+            HttpService service = (HttpService) AppHost.services.get(HttpService.class.getName()).get();
+            RecordTrackJobTest.waitFor(() -> shadowOf(service).isStoppedBySelf());
             Set<String> zooms = new TreeSet<>();
             for (String tile : server.served) zooms.add(tile.split("/")[1]);
             assertEquals(15, zooms.size());                          // 5 to 19
@@ -49,7 +50,6 @@ public class BulkDownloadJobTest {
 
             // 8.0° to 8.1° E by 52.0° to 52.1° N: at zoom 12 tiles x 2139 to 2140 by y 1351 to 1352,
             // at zoom 15 x 17112 to 17121 by y 10808 to 10823
-            HttpService service = (HttpService) AppHost.services.get(HttpService.class.getName()).get();
             assertEquals(2 * 2, service.downloadAll(8.0, 52.0, 8.1, 52.1, 12).newTiles.size());
             assertEquals(10 * 16, service.downloadAll(8.0, 52.0, 8.1, 52.1, 15).newTiles.size());
         }
