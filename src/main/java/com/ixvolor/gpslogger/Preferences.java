@@ -1333,7 +1333,7 @@ public class Preferences {
         int expiredAt = getStravaRefreshExpiteAt();
         if (expiredAt > -1) {
             // expire time is in seconds, treated as expired 5 minutes early
-            return (System.currentTimeMillis() - 300000) / 1000L >= expiredAt;
+            return (System.currentTimeMillis() + 300000) / 1000L >= expiredAt;
         }
         return true;
     }

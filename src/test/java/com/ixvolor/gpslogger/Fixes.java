@@ -26,11 +26,15 @@ class Fixes {
 
     static final String GGA = "$GPGGA,000000.00,5200.000,N,00800.000,E,1,08,1.0,100.0,M,47.0,M,,*47";
 
-    /** A recording of 30 fixes 3 m apart, each with its NMEA sentence, saved by a stop. */
+    /** A recording of 30 (or the given number of) fixes 3 m apart, each with its NMEA sentence, saved by a stop. */
     Path record(GPSLoggerCore core) {
+        return record(core, 30);
+    }
+
+    Path record(GPSLoggerCore core, int fixes) {
         Preferences.getInstance().setBooleanForProfile(R.string.PKEY_SAVENMEA, true);
         core.startRec(false, null, null, null);
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < fixes; i++) {
             Record r = fix(i * 3, 3f);
             core.newNmeaRecReceived(new RecordNmea(r.tStamp, r.tStamp, GGA));
             core.newLocationRecordReceived(r, true, false);
