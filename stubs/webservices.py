@@ -233,13 +233,13 @@ class Service(BaseHTTPRequestHandler):
             fields = form(self, body)
             if not fields.get("uuid") or "file" not in fields:
                 return self.answer(400, b"missing uuid or file", "text/plain")
-            shares[fields["uuid"].decode()] = fields["file"]
+            shares[fields["uuid"].decode().upper()] = fields["file"]
             self.answer(200, b"OK", "text/plain")
         elif path == "/appsrv/gpsl/remove.php":
-            uuid = form(self, body).get("uuid", b"").decode()
+            uuid = form(self, body).get("uuid", b"").decode().upper()
             self.answer(200, b"OK", "text/plain") if shares.pop(uuid, None) is not None else self.answer(404, b"not shared", "text/plain")
-        elif path == "/appsrv/gpsl/index.html" and query.get("uuid") in shares:
-            self.answer(200, shares[query["uuid"]], "application/octet-stream",
+        elif path == "/appsrv/gpsl/index.html" and query.get("uuid", "").upper() in shares:
+            self.answer(200, shares[query["uuid"].upper()], "application/octet-stream",
                         [("Content-Disposition", "attachment; filename=" + query["uuid"] + ".gpl")])
         else:
             self.answer(404, b"not shared", "text/plain")
