@@ -7,9 +7,10 @@ in whoever asks.
 
     python3 stubs/webservices.py DIR [PORT]
 
-It makes DIR/cert.pem and DIR/key.pem (openssl) for those hosts and DIR/truststore.p12 (keytool,
-password "changeit") holding that certificate, then listens on 127.0.0.1:PORT (8443) as an HTTPS
-proxy that answers CONNECT for those hosts and ends TLS itself. The app reaches it with the JVM
+It makes DIR/cert.pem and DIR/key.pem (openssl) for those hosts, DIR/keystore.p12 with both (for
+the tests' own mail server) and DIR/truststore.p12 (keytool) holding the certificate, both with the
+password "changeit", then listens on 127.0.0.1:PORT (8443) as an HTTPS proxy that answers CONNECT
+for those hosts and ends TLS itself. The app reaches it with the JVM
 settings -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=PORT
 -Djavax.net.ssl.trustStore=DIR/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit
 """
@@ -42,12 +43,14 @@ codes, tokens, refresh_tokens, uploads, shares, pushed, mails = set(), {}, {}, [
 
 def make_certificate(folder):
     os.makedirs(folder, exist_ok=True)
-    cert, key, store = (os.path.join(folder, name) for name in ("cert.pem", "key.pem", "truststore.p12"))
+    cert, key, keystore, store = (os.path.join(folder, name) for name in ("cert.pem", "key.pem", "keystore.p12", "truststore.p12"))
     subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "30", "-keyout", key,
                     "-out", cert, "-subj", "/CN=web services stand-in",
                     "-addext", "subjectAltName=" + ",".join("DNS:" + host for host in HOSTS)], check=True, capture_output=True)
     if os.path.exists(store):
         os.remove(store)
+    subprocess.run(["openssl", "pkcs12", "-export", "-in", cert, "-inkey", key, "-name", "webservices", "-out", keystore,
+                    "-passout", "pass:changeit"], check=True, capture_output=True)
     subprocess.run(["keytool", "-importcert", "-noprompt", "-alias", "webservices", "-file", cert, "-keystore", store,
                     "-storetype", "PKCS12", "-storepass", "changeit"], check=True, capture_output=True)
     context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)

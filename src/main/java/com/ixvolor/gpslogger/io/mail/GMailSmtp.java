@@ -367,7 +367,7 @@ public class GMailSmtp extends Authenticator{
 			props.put("mail.smtp.starttls.required","true");
 		} else{
 			// SMTPS
-			props.put("mail.smtp.socketFactory.port", "465");
+			props.put("mail.smtp.socketFactory.port", "" + smtp_port);
 			props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
 			props.put("mail.smtp.socketFactory.fallback", "false");
 		}
