@@ -38,6 +38,7 @@ public class ShareJobTest {
         Intent chooser = shadowOf(main.get()).getNextStartedActivity();
         String link = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
         File served = File.createTempFile("shared", ".gpl");
+        served.deleteOnExit();
         Files.write(served.toPath(), Web.open(link, null).getInputStream().readAllBytes());
         assertEquals(walk.getCount(), Path.loadFromFs(served).getCount());
 
