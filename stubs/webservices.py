@@ -240,7 +240,9 @@ class Service(BaseHTTPRequestHandler):
             self.answer(200, b"OK", "text/plain")
         elif path == "/appsrv/gpsl/remove.php":
             uuid = form(self, body).get("uuid", b"").decode().upper()
-            self.answer(200, b"OK", "text/plain") if shares.pop(uuid, None) is not None else self.answer(404, b"not shared", "text/plain")
+            if shares.pop(uuid, None) is None:
+                return self.answer(404, b"not shared", "text/plain")
+            self.answer(200, b"OK", "text/plain")
         elif path == "/appsrv/gpsl/index.html" and query.get("uuid", "").upper() in shares:
             self.answer(200, shares[query["uuid"].upper()], "application/octet-stream",
                         [("Content-Disposition", "attachment; filename=" + query["uuid"] + ".gpl")])

@@ -7,10 +7,16 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+
+import androidx.fragment.app.Fragment;
+
+import com.ixvolor.gpslogger.pager.FragmentViewWrapper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,8 +24,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays Android's part for the app under Robolectric: starts it from the launcher intent, creates
@@ -97,9 +105,40 @@ public final class AppHost {
     static void rowMenu(PathManagerActivity manager, int row, int itemId) {
         ListView list = manager.listFragmemnt.getListView();
         manager.showSubMenu(manager.listFragmemnt.mAdapter.getView(row, null, list));
+        pick(itemId);
+    }
+
+    /** Picks an item of the popup menu shown last. */
+    static void pick(int itemId) {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The main screen's first view, the map. */
+    static View map(GPSLoggerActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof FragmentViewWrapper && ((FragmentViewWrapper) f).fragmentViewType == 0)
+                return (View) ((FragmentViewWrapper) f).getBaseView();
+        return null;
+    }
+
+    /** Lays the map out on a 480 x 800 screen and draws it, as the screen asks for its tiles, until done. */
+    static void drawUntil(View map, BooleanSupplier done) {
+        map.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        map.layout(0, 0, 480, 800);
+        RecordTrackJobTest.waitFor(() -> {
+            map.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+            return done.getAsBoolean();
+        });
+    }
+
+    /** The text of the first toast that the app shows after action. */
+    static String toastAfter(Runnable action) {
+        ShadowToast.reset();
+        action.run();
+        RecordTrackJobTest.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /** The first view of the type in the tree under root, as a user finds a dialog's input field. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-
 import com.ixvolor.gpslogger.data.Path;
 import com.ixvolor.gpslogger.io.IOUtils;
 import com.ixvolor.gpslogger.openmap.io.HttpService;

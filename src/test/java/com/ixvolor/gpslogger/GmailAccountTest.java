@@ -39,13 +39,13 @@ public class GmailAccountTest {
         assertEquals(1601, chooser.requestCode);
         assertEquals(AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, false, null, null, null, null).getComponent(),
                 chooser.intent.getComponent());
-        assertEquals(settings.getString(R.string.testEmailSendCheckInbox), StravaJobTest.toastAfter(() -> shadowOf(settings)
+        assertEquals(settings.getString(R.string.testEmailSendCheckInbox), AppHost.toastAfter(() -> shadowOf(settings)
                 .receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, walker.name))));
 
         Path walk = new Fixes().record(GPSLoggerCore.getInstance());
         assertTrue(shadowOf(main).clickMenuItem(25));
         PathManagerActivity manager = (PathManagerActivity) AppHost.next(main);
-        assertEquals(main.getString(R.string.pm_exportEmailOk), StravaJobTest.toastAfter(
+        assertEquals(main.getString(R.string.pm_exportEmailOk), AppHost.toastAfter(
                 () -> AppHost.rowMenu(manager, AppHost.row(manager, walk.getName()), R.id.pm_menu_emailGPX)));
     }
 }

@@ -53,6 +53,11 @@ public class ImportJobTest {
         ShadowActivity.IntentForResult chooser = shadowOf(manager).getNextStartedActivityForResult();
         shadowOf(manager).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra("clickedFile", file.getAbsolutePath()));
         assertTrue(manager.isFinishing());
+        confirmTheImport(main);
+    }
+
+    /** The main screen, back, runs the import the path manager asked for; its dialog opens the path. */
+    static void confirmTheImport(ActivityController<GPSLoggerActivity> main) {
         main.resume();
         String title = main.get().getString(R.string.importPathOkT);
         RecordTrackJobTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null

@@ -5,14 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.PopupMenu;
-
 import com.ixvolor.gpslogger.data.Path;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.lang.reflect.Field;
 
@@ -27,8 +24,7 @@ public class NavigationRestartTest {
         assertTrue(shadowOf(main).clickMenuItem(25));
         PathManagerActivity manager = (PathManagerActivity) AppHost.next(main);
         AppHost.rowMenu(manager, AppHost.row(manager, p.getName()), R.id.pm_menu_loadNaviPath);
-        PopupMenu profiles = ShadowPopupMenu.getLatestPopupMenu();     // online: a routing profile, or none
-        shadowOf(profiles).getOnMenuItemClickListener().onMenuItemClick(profiles.getMenu().findItem(R.id.map_menu_nav_default));
+        AppHost.pick(R.id.map_menu_nav_default);                         // online: a routing profile, or none
         RecordTrackJobTest.waitFor(() -> GPSLoggerCore.getInstance().getNavigationPath() != null);
         assertNotNull(GPSLoggerCore.getInstance().getNavigationPath());
 

@@ -4,17 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
-
-import androidx.fragment.app.Fragment;
 
 import com.ixvolor.gpslogger.io.IOUtils;
 import com.ixvolor.gpslogger.openmap.MapTileProviderFactory;
-import com.ixvolor.gpslogger.pager.FragmentViewWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,17 +53,8 @@ public class ProviderListJobTest {
         assertTrue(titles.toString(), titles.contains("Plain tiles, light") && dark != null);
 
         main.onOptionsItemSelected(dark);
-        View map = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments())
-            if (f instanceof FragmentViewWrapper && ((FragmentViewWrapper) f).fragmentViewType == 0) map = (View) ((FragmentViewWrapper) f).getBaseView();
-        map.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        map.layout(0, 0, 480, 800);
-        View shown = map;
         File db = new File(IOUtils.getInstance().getMapRootDir(), "plain_dark_bmp.db");
-        RecordTrackJobTest.waitFor(() -> {
-            shown.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));   // the screen asks for its tiles
-            return TileServer.tiles(db) > 0;
-        });
+        AppHost.drawUntil(AppHost.map(main), () -> TileServer.tiles(db) > 0);
         assertEquals("plain_dark", MapTileProviderFactory.getInstance().getMapTileProviderKey());
         assertTrue(TileServer.tiles(db) > 0);
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.location.LocationManager;
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -41,12 +39,7 @@ public class PushImportJobTest {
         assertTrue(shadowOf(main.get()).clickMenuItem(25));
         PathManagerActivity manager = (PathManagerActivity) AppHost.next(main.get());
         assertTrue(shadowOf(manager).clickMenuItem(Menu.FIRST + 14));
-        main.resume();
-        String title = main.get().getString(R.string.importPathOkT);
-        RecordTrackJobTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        ImportJobTest.confirmTheImport(main);
         GPSLoggerCore core = GPSLoggerCore.getInstance();
         assertEquals(3, core._thePath.getCount());
         assertEquals(52.004, core._thePath.getLastRecord().getLatitude(), 1e-5);

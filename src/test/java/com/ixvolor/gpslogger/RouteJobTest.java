@@ -12,13 +12,9 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
-import android.widget.PopupMenu;
-
-import androidx.fragment.app.Fragment;
 
 import com.ixvolor.gpslogger.data.Path;
 import com.ixvolor.gpslogger.data.Record;
-import com.ixvolor.gpslogger.pager.FragmentViewWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
@@ -59,12 +54,6 @@ public class RouteJobTest {
         return turns.toString();
     }
 
-    private static void pick(int itemId) {
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
-        ShadowLooper.idleMainLooper();
-    }
-
     /**
      * Routes on foot: to a point of the map by a long press, to a saved location by the location
      * manager's quick navi, along a walk by the path manager's "load for navi" (a right turn at
@@ -87,13 +76,10 @@ public class RouteJobTest {
         name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
-        FragmentViewWrapper map = null;                                 // a long press on the map
-        for (Fragment f : main.getSupportFragmentManager().getFragments())
-            if (f instanceof FragmentViewWrapper && ((FragmentViewWrapper) f).fragmentViewType == 0) map = (FragmentViewWrapper) f;
-        long t = SystemClock.uptimeMillis();
-        ((android.view.View) map.getBaseView()).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 40, 0));
+        long t = SystemClock.uptimeMillis();                            // a long press on the map
+        AppHost.map(main).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 40, 0));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        pick(R.id.map_menu_nav_foot_walk);
+        AppHost.pick(R.id.map_menu_nav_foot_walk);
         routed(core);
         assertEquals(52.0, core.getNavigationPath().getRecordAtIndex(0).getLatitude(), 1e-5);
         core.resetNavPath();
@@ -109,7 +95,7 @@ public class RouteJobTest {
         assertTrue(shadowOf(main).clickMenuItem(25));
         PathManagerActivity manager = (PathManagerActivity) AppHost.next(main);
         AppHost.rowMenu(manager, AppHost.row(manager, walk.getName()), R.id.pm_menu_loadNaviPath);
-        pick(R.id.map_menu_nav_foot_walk);
+        AppHost.pick(R.id.map_menu_nav_foot_walk);
         assertTrue(routed(core), routed(core).startsWith("@TI_R"));
         core.resetNavPath();
 

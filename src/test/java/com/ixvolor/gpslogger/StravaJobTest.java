@@ -21,20 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class StravaJobTest {
-
-    /** The text of the first toast that the app shows after action. */
-    static String toastAfter(Runnable action) {
-        ShadowToast.reset();
-        action.run();
-        RecordTrackJobTest.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        return ShadowToast.getTextOfLatestToast();
-    }
 
     /**
      * Settings › Strava › connect, through the browser's redirect to gpsloauth2; then a walk goes
@@ -61,10 +52,10 @@ public class StravaJobTest {
         Path walk = new Fixes().record(core, 60);
         assertTrue(shadowOf(main.get()).clickMenuItem(25));
         PathManagerActivity manager = (PathManagerActivity) AppHost.next(main.get());
-        assertEquals(ok, toastAfter(() -> AppHost.rowMenu(manager, AppHost.row(manager, walk.getName()), R.id.pm_menu_uploadStrava)));
-        assertEquals(ok, toastAfter(() -> shadowOf(main.get()).clickMenuItem(151)));
+        assertEquals(ok, AppHost.toastAfter(() -> AppHost.rowMenu(manager, AppHost.row(manager, walk.getName()), R.id.pm_menu_uploadStrava)));
+        assertEquals(ok, AppHost.toastAfter(() -> shadowOf(main.get()).clickMenuItem(151)));
         prefs.setBoolean(RuntimeEnvironment.getApplication().getString(R.string.PKEY_STRAVA_AUTOUPLOAD), true);
-        assertEquals(ok, toastAfter(() -> new Fixes().record(core, 60)));
+        assertEquals(ok, AppHost.toastAfter(() -> new Fixes().record(core, 60)));
 
         // the token ran out a minute ago: a new start of the main screen renews it
         String old = prefs.getStravaAccessToken();
@@ -82,7 +73,7 @@ public class StravaJobTest {
         String refused = RuntimeEnvironment.getApplication().getString(R.string.stravaUploadFailMsg, "401");
         String shown = null;
         for (int i = 0; i < 20 && !refused.equals(shown); i++)                // the disconnect reaches Strava in the background
-            shown = toastAfter(() -> core.uploadPathToStravaAfterLoggingStopped(walk, AsyncTask.THREAD_POOL_EXECUTOR));
+            shown = AppHost.toastAfter(() -> core.uploadPathToStravaAfterLoggingStopped(walk, AsyncTask.THREAD_POOL_EXECUTOR));
         assertEquals(refused, shown);
     }
 }

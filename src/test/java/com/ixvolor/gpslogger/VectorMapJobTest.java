@@ -3,10 +3,7 @@ package com.ixvolor.gpslogger;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import androidx.fragment.app.Fragment;
-
 import com.ixvolor.gpslogger.io.IOUtils;
-import com.ixvolor.gpslogger.pager.FragmentViewWrapper;
 import com.ixvolor.gpslogger.view.vtm.VtmMapView;
 
 import org.junit.Test;
@@ -24,10 +21,7 @@ public class VectorMapJobTest {
         try (TileServer server = new TileServer()) {
             server.setAsTheCustomMap();
             GPSLoggerActivity main = AppHost.start().get();
-            FragmentViewWrapper first = null;
-            for (Fragment f : main.getSupportFragmentManager().getFragments())
-                if (f instanceof FragmentViewWrapper && ((FragmentViewWrapper) f).fragmentViewType == 0) first = (FragmentViewWrapper) f;
-            assertTrue(String.valueOf(first.getBaseView()), first.getBaseView() instanceof VtmMapView);
+            assertTrue(String.valueOf(AppHost.map(main)), AppHost.map(main) instanceof VtmMapView);
             File db = new File(IOUtils.getInstance().getMapRootDir(), "custom_bmp.db");
             RecordTrackJobTest.waitFor(() -> !server.served.isEmpty() && TileServer.tiles(db) > 0);
             assertFalse(server.served.isEmpty());
