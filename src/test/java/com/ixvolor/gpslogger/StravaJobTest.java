@@ -45,9 +45,9 @@ public class StravaJobTest {
         settings.pref10ConnectStrava(null);
         Uri signIn = shadowOf(settings).getNextStartedActivity().getData();
         String redirect = Web.open(signIn.toString(), null).getHeaderField("Location");
-        main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)));
-        RecordTrackJobTest.waitFor(() -> prefs.getStravaAccessToken() != null);
-        assertTrue(prefs.getStravaRefreshToken() != null);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.stravaConnectOk),           // once the tokens are stored
+                AppHost.toastAfter(() -> main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)))));
+        assertTrue(prefs.getStravaAccessToken() != null && prefs.getStravaRefreshToken() != null);
 
         Path walk = new Fixes().record(core, 60);
         assertTrue(shadowOf(main.get()).clickMenuItem(25));
