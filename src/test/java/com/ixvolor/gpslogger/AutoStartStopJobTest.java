@@ -9,18 +9,22 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.widget.EditText;
 
 import com.ixvolor.gpslogger.data.Path;
+import com.ixvolor.gpslogger.gui.FixedSwitchPreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +39,10 @@ public class AutoStartStopJobTest {
             Fixes.gps(lm, 52 + m * Fixes.DEG_PER_M, 100, 2);
     }
 
-    /** Home saved where the user stands and set to auto start/stop: walking away starts a recording, coming back stops it. */
+    /**
+     * Home saved where the user stands and set to auto start/stop: walking away starts a recording, coming back stops it.
+     * Then a profile's own switches start a recording on leaving the start of the path loaded for navigation and stop it at its end.
+     */
     @Test
     public void walkAwayFromAndBackToASavedLocation() {
         Application app = RuntimeEnvironment.getApplication();
@@ -65,5 +72,32 @@ public class AutoStartStopJobTest {
         assertFalse(core.isLoggingMode());
         Path walked = core._thePath;
         assertEquals(106 + 100, walked.getTotalDistance(), 6);
+
+        AppHost.rowMenu(locations, AppHost.row(locations, "Home"), R.id.pm_menu_autostartstop);   // Home off again
+        // Profile "Walk" selected, with both navigation switches on in its screen: walking away
+        // from the start of the path loaded for navigation starts a recording, its end stops it.
+        Path route = new Fixes().record(core, 40);                      // 117 m north from 52° N 8° E
+        Preferences prefs = Preferences.getInstance();
+        ArrayList<String> profiles = prefs.getPrefProfileList();
+        profiles.add("Walk");
+        prefs.setPrefProfileList(profiles);
+        SettingsProfileActivity walkProfile = Robolectric.buildActivity(SettingsProfileActivity.class,
+                new Intent(app, SettingsProfileActivity.class).putExtra("profileName", "Walk")).setup().get();
+        for (int key : new int[] {R.string.PKEY_AUTOSTARTLOGGINGATSTARTOFNAVIPATH, R.string.PKEY_AUTOENDLOGGINGATENDOFNAVIPATH})
+            ((FixedSwitchPreference) walkProfile.findPreference(walkProfile.getString(key))).setChecked(true);
+        walkProfile.finish();
+        prefs.setProfileSelected("Walk");
+        assertTrue(shadowOf(main).clickMenuItem(25));
+        PathManagerActivity manager = (PathManagerActivity) AppHost.next(main);
+        AppHost.rowMenu(manager, AppHost.row(manager, route.getName()), R.id.pm_menu_loadNaviPath);
+        AppHost.pick(R.id.map_menu_nav_default);
+        RecordTrackJobTest.waitFor(() -> core.getNavigationPath() != null);
+
+        walk(0, 10);
+        assertFalse(core.isLoggingMode());
+        walk(12, 40);
+        assertTrue(core.isLoggingMode());
+        walk(42, 117);
+        assertFalse(core.isLoggingMode());
     }
 }
