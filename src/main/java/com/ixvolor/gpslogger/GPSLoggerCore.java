@@ -1637,7 +1637,9 @@ public class GPSLoggerCore {
      * After each live location: Home Assistant gets it every period while recording, or always
      * when sharing is permanent; while recording the location is shared by e-mail, text message
      * and URL every period from the start time on, and a recording that has not moved the minimum
-     * distance within the emergency time raises the emergency alert. Times are the fixes' own.
+     * distance within the emergency time raises the emergency alert, sent after the countdown of
+     * its cancel dialog when that is on, else at once and then told on the main screen. Times are
+     * the fixes' own.
      */
     private void shareAndAlert(Record rec) {
         long now = rec.tStamp;
@@ -1662,7 +1664,11 @@ public class GPSLoggerCore {
             final GPSLoggerActivity act = _mcpGuiUpdateCallback;
             if (act != null && _prefs.getBoolean(R.string.PKEY_EMERGENCY_SHOWCANCEL, R.string.DVAL_EMERGENCY_SHOWCANCEL))
                 onUi(() -> act.showEmergencyAlertCancelDialog(startAlarm(), alert));
-            else AsyncTask.THREAD_POOL_EXECUTOR.execute(alert);
+            else AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                alert.run();
+                final GPSLoggerActivity main = _mcpGuiUpdateCallback;
+                if (main != null) onUi(main::showEmergencyAlertWasSentDialog);
+            });
         }
     }
 

@@ -37,6 +37,21 @@ public class EmergencyAlertTest {
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.emergencyInterceptTitle), shadowOf(alert).getTitle().toString());
         alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        Preferences prefs = Preferences.getInstance();                  // without the cancel dialog, the alert goes out at once
+        prefs.setBoolean(main.getString(R.string.PKEY_EMERGENCY_SHOWCANCEL), false);
+        prefs.setString(R.string.PKEY_EMERGENCY_EMAIL_RECIPIENTS, "help@example.org");
+        prefs.setString(R.string.PKEY_EMAILTYPE, "smtp");               // to a closed port on this machine
+        prefs.setString(R.string.PKEY_GMAILHOST_BB, "127.0.0.1");
+        prefs.setString(R.string.PKEY_GMAILPORT_BB, "1");
+        core.resetPreferences();
+        core.newLocationRecordReceived(fixes.fix(130, 1f), true, false);   // moved on 100 m, then stays
+        fixes.ts += 300_000;
+        core.newLocationRecordReceived(fixes.fix(130, 0.1f), true, false);
+        RecordTrackJobTest.waitFor(() -> ShadowDialog.getLatestDialog() != alert);
+        AlertDialog sent = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.emergencyWasSendTitle), shadowOf(sent).getTitle().toString());
+        assertTrue(shadowOf(sent).getMessage().toString().contains("help@example.org"));
     }
 
     private static void assertNotAlert(GPSLoggerActivity main) {
