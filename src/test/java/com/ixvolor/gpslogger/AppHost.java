@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
@@ -85,6 +86,16 @@ public final class AppHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Adds a profile of the given name to the profile list and opens its settings screen. */
+    static SettingsProfileActivity newProfile(String name) {
+        Preferences prefs = Preferences.getInstance();
+        ArrayList<String> profiles = prefs.getPrefProfileList();
+        profiles.add(name);
+        prefs.setPrefProfileList(profiles);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsProfileActivity.class).putExtra("profileName", name);
+        return Robolectric.buildActivity(SettingsProfileActivity.class, intent).setup().get();
     }
 
     /** The row of the path or location manager's list that shows name, once the list has loaded. */

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.location.LocationManager;
 import android.widget.EditText;
 
@@ -18,13 +17,11 @@ import com.ixvolor.gpslogger.gui.FixedSwitchPreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,16 +74,11 @@ public class AutoStartStopJobTest {
         // Profile "Walk" selected, with both navigation switches on in its screen: walking away
         // from the start of the path loaded for navigation starts a recording, its end stops it.
         Path route = new Fixes().record(core, 40);                      // 117 m north from 52° N 8° E
-        Preferences prefs = Preferences.getInstance();
-        ArrayList<String> profiles = prefs.getPrefProfileList();
-        profiles.add("Walk");
-        prefs.setPrefProfileList(profiles);
-        SettingsProfileActivity walkProfile = Robolectric.buildActivity(SettingsProfileActivity.class,
-                new Intent(app, SettingsProfileActivity.class).putExtra("profileName", "Walk")).setup().get();
+        SettingsProfileActivity walkProfile = AppHost.newProfile("Walk");
         for (int key : new int[] {R.string.PKEY_AUTOSTARTLOGGINGATSTARTOFNAVIPATH, R.string.PKEY_AUTOENDLOGGINGATENDOFNAVIPATH})
             ((FixedSwitchPreference) walkProfile.findPreference(walkProfile.getString(key))).setChecked(true);
         walkProfile.finish();
-        prefs.setProfileSelected("Walk");
+        Preferences.getInstance().setProfileSelected("Walk");
         assertTrue(shadowOf(main).clickMenuItem(25));
         PathManagerActivity manager = (PathManagerActivity) AppHost.next(main);
         AppHost.rowMenu(manager, AppHost.row(manager, route.getName()), R.id.pm_menu_loadNaviPath);

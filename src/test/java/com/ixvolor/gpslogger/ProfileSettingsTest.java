@@ -3,17 +3,11 @@ package com.ixvolor.gpslogger;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
 import com.ixvolor.gpslogger.gui.FixedSwitchPreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.ArrayList;
 
 /** A profile keeps its own values: a switch changed in its screen holds while it is selected, and not in the default one. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,11 +17,7 @@ public class ProfileSettingsTest {
     public void aProfileStoresItsOwnValues() {
         AppHost.start();
         Preferences prefs = Preferences.getInstance();
-        ArrayList<String> profiles = prefs.getPrefProfileList();
-        profiles.add("Bike");
-        prefs.setPrefProfileList(profiles);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsProfileActivity.class).putExtra("profileName", "Bike");
-        SettingsProfileActivity screen = Robolectric.buildActivity(SettingsProfileActivity.class, intent).setup().get();
+        SettingsProfileActivity screen = AppHost.newProfile("Bike");
         FixedSwitchPreference autoPause = (FixedSwitchPreference) screen.findPreference(screen.getString(R.string.PKEY_AUTOPAUSE));
         assertFalse(autoPause.isChecked());
         autoPause.setChecked(true);
