@@ -135,14 +135,12 @@ public class BackupRestoreService extends Service {
         mBackupOrRestoreServiceIsRunning = true;
 
         if (mode.equalsIgnoreCase("bulkexport")) {
-            // run in background
-            startAsyncBulkExportTask();
             CharSequence sTitle = getString(R.string.backup_bulk);
             CharSequence sText = getText(R.string.backup_bulk_start);
             showNotification(sTitle, sText);
-        } else {
             // run in background
-            startAsyncTask(isBackupmode, restoreOnlyData, fileUri);
+            startAsyncBulkExportTask();
+        } else {
             CharSequence sTitle = null;
             CharSequence sText = null;
             if (isBackupmode) {
@@ -153,6 +151,8 @@ public class BackupRestoreService extends Service {
                 sText = getText(R.string.backup_restore_start);
             }
             showNotification(sTitle, sText);
+            // run in background
+            startAsyncTask(isBackupmode, restoreOnlyData, fileUri);
         }
 
         // use START_STICKY to report that the service is requiered after it was killed
