@@ -73,6 +73,8 @@ public class AutoStartStopJobTest {
         AppHost.rowMenu(locations, AppHost.row(locations, "Home"), R.id.pm_menu_autostartstop);   // Home off again
         // Profile "Walk" selected, with both navigation switches on in its screen: walking away
         // from the start of the path loaded for navigation starts a recording, its end stops it.
+        // a path is named by the wall-clock second of its start, so the route is recorded in a later second than the walk
+        RecordTrackJobTest.waitFor(() -> !Path.fNameSdf.format(new java.util.Date()).equals(walked.getName()));
         Path route = new Fixes().record(core, 40);                      // 117 m north from 52° N 8° E
         SettingsProfileActivity walkProfile = AppHost.newProfile("Walk");
         for (int key : new int[] {R.string.PKEY_AUTOSTARTLOGGINGATSTARTOFNAVIPATH, R.string.PKEY_AUTOENDLOGGINGATENDOFNAVIPATH})
