@@ -126,6 +126,8 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         this.setAlwaysOn(false);
+        this.resetBacklightTimer();
+        if ((rimWl != null) && rimWl.isHeld()) rimWl.release();
         this.clearReferences();
         super.onDestroy();
     }
@@ -201,11 +203,10 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void ensureBacklightOff() {
-        // Makes sure a held lock exists, so the following release always acts on an acquired lock.
-        if ((wl == null) || (!wl.isHeld())) {
-            this.ensureBacklightOn();
+        // Releases the lock only when one is held, so no new lock is acquired here.
+        if ((wl != null) && wl.isHeld()) {
+            wl.release();
         }
-        wl.release();
     }
 
     public void ensureBacklightOn() {
@@ -300,6 +301,7 @@ public class BaseActivity extends AppCompatActivity {
         // Showing a dialog on a finishing activity fails, so nothing is shown then.
         if (!this.isFinishing()) {
             try {
+                hideProgressInt();
                 progress = new GenericProgressSimple(this);
                 // The dialog can be cancelled only when a cancel callback is given.
                 progress.setCancelable(onCancel != null);
