@@ -527,9 +527,10 @@ public class BackupActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        // The job continues only when exactly two results came back and both are granted. Anything
+        // The job continues only when one or two results came back and all are granted. Anything
         // else, including an empty result from a cancelled request, shows the permission error.
-        if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED  && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+        if ((grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                || (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED  && grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
             switch(requestCode){
                 case PERM_REQUEST_RESTORE :
                     doRestore2(mRestoreOnlyData);
