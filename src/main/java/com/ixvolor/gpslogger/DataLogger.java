@@ -245,6 +245,7 @@ public class DataLogger
 	 * Starts at -1, so the first preference change is always processed.
 	 */
 	private long iLastProcessesSharedPreferenceChangedTs = -1;
+	private String iLastProcessedSharedPreferenceKey = null;
 
     public boolean isRecoveryModeONLY_USED_BY_THREADMILL_CODE = false;
 	/**
@@ -883,9 +884,9 @@ public class DataLogger
                         }else {
                             Record last_rec = _prefs.getLastRecord();
                             _logger.newLocationRecordReceived(last_rec, false, false);
-                            // A null Looper means callbacks go to the calling thread's Looper.
-                            // This is why a Looper is prepared on this worker thread.
-                            mLocationManager.requestSingleUpdate(LAST_KNOWN_LOCATION_PROVIDER, iLocationListener, null);
+                            // The callback is delivered on the main Looper, because this worker
+                            // thread never runs its own Looper.
+                            mLocationManager.requestSingleUpdate(LAST_KNOWN_LOCATION_PROVIDER, iLocationListener, Looper.getMainLooper());
                         }
                     }
                     catch (SecurityException e) { Log.d("DataLogger", "catch SecurityException -> _logger.checkPermissions(\"location\")"); }
@@ -1298,9 +1299,8 @@ public class DataLogger
     }
 
 	/**
-	 * Any change arriving within 500 ms of the last processed one is dropped, even if it is for a
-	 * different key. For example, changes at t=1000 and t=1400 mean the second key is never
-	 * applied here.
+	 * A change of the same key arriving within 500 ms of the last processed one is dropped. A
+	 * change of a different key is always processed.
 	 */
 	@Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
@@ -1309,7 +1309,7 @@ public class DataLogger
         long iCurrentTs = System.currentTimeMillis();
         // Uses the time of the last processed change, not the last received one. Dropped changes
         // therefore do not extend the window.
-        if((iLastProcessesSharedPreferenceChangedTs + 500) >= iCurrentTs)
+        if(key != null && key.equals(iLastProcessedSharedPreferenceKey) && (iLastProcessesSharedPreferenceChangedTs + 500) >= iCurrentTs)
         {
             // Skip Duplicate Requests just milliseconds later
             return;
@@ -1318,6 +1318,7 @@ public class DataLogger
 	    //ui refresh
         mNotifyTitle = null;
         iLastProcessesSharedPreferenceChangedTs = iCurrentTs;
+        iLastProcessedSharedPreferenceKey = key;
 
         //respect certain preference changes
         if(key.equals(getString(R.string.PKEY_TREADMILL_SIMUPHILL)))
@@ -2145,7 +2146,7 @@ public class DataLogger
 					}
 					if (currentRecordText != null) {
 						mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(currentRecordText));
-						if (mKeyguardManager.inKeyguardRestrictedInputMode()) {
+						if (mKeyguardManager.inKeyguardRestrictedInputMode() && currentRecordText.indexOf(" ", currentRecordText.length() / 2) >= 0) {
 							// on the lock screen split the text into title and content
 							int length = currentRecordText.length();
 							// On the lock screen the record text is cut at the first space at or
@@ -2484,14 +2485,14 @@ public class DataLogger
 	}
 
 	public void resetBtLeUUIDScannerContainer() {
-		// The container is only reset while a scan runs. A fresh map is swapped in on a background
-		// thread rather than clearing the old one.
+		// The container is only reset while a scan runs. The map is cleared on a background
+		// thread under its own lock.
 		if (mScannIsRunning) { // we are started...
 			new AsyncTask<Void, Void, Void>() {
 				@Override
 				protected Void doInBackground(Void... params) {
 					synchronized (mBeaconContainer) {
-						mBeaconContainer = new HashMap<String, BtLeUUIDBeacon>(); // reset
+						mBeaconContainer.clear(); // reset
 					}
 					return null;
 				}
@@ -2680,7 +2681,7 @@ public class DataLogger
                     MillBluetoothGattCallback gattCallback = this.iGattCallback;
                     if (gattCallback != null)
                     {
-                        gattCallback.sendCommand(new byte[]{});
+                        gattCallback.sendCommand(new byte[]{8, 1});
                     }
                 }
             });
@@ -2694,7 +2695,7 @@ public class DataLogger
                     MillBluetoothGattCallback gattCallback = this.iGattCallback;
                     if (gattCallback != null)
                     {
-                        gattCallback.sendCommand(new byte[]{});
+                        gattCallback.sendCommand(new byte[]{8, 2});
                     }
                 }
             });
