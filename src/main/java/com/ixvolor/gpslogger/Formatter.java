@@ -53,7 +53,7 @@ public class Formatter {
     if (dotPos > -1) {
       if (digits > 0) {
         sVal = sVal.substring(0, Math.min(dotPos + digits + 1, sVal.length()));
-        if (sVal.indexOf(".0") > -1) sVal = sVal.substring(0, sVal.indexOf(".")); 
+        if (sVal.substring(dotPos + 1).matches("0+")) sVal = sVal.substring(0, dotPos); 
       }
       else sVal = sVal.substring(0, dotPos);
     }
@@ -157,8 +157,7 @@ public class Formatter {
     if (!nauticMode) sb.append('.');
     // Pads hundredths below 10 so the fraction always takes two characters.
     if (ss < 10) {
-      if (zeroPad) sb.append("\u00A0");
-      else sb.append("0");
+      sb.append("0");
     }
     sb.append(ss);
     if (nauticMode) sb.append("'\u00A0"); else sb.append("\"\u00A0");
@@ -312,7 +311,7 @@ public class Formatter {
     // Any negative span gives this fixed marker.
     if (dur < 0) return "00:00*";
     // Convert millisecond to second with rounding
-    int sec = (int)(dur + 500) / 1000;
+    int sec = (int)((dur + 500) / 1000);
     if (sec < 60) {
       if (majorUnits) return "00:" + to2DigitNum(sec);
       return "00:" + to2DigitNum(sec);
