@@ -89,6 +89,7 @@ public class GPSLoggerApp extends BaseApp implements SharedPreferences.OnSharedP
         }
       } else Log.e(LOG_TAG, "Context IS NULL!!!!");
     } catch (Throwable t2) {
+      Log.e(LOG_TAG, "onCreate() initialization failed", t2);
     }
     Log.w(LOG_TAG, "onCreate() completed");
   }
