@@ -401,7 +401,7 @@ public class GPSLoggerCore {
         Context c = ctx();
         Intent intent = new Intent(c, DataLogger.class);
         intent.putExtra(BaseActivity.ISREINITDATALOGGER, true);
-        if (iLastGpsRecord != null)
+        if (iLastGpsRecord == null)
             intent.putExtra(BaseActivity.NOGPSFIXARRIVED, true);
         try {
             if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(intent);
@@ -536,6 +536,8 @@ public class GPSLoggerCore {
         state = STATE_LOGGING;
         shareNextTs = getCurrentTimestamp() + _prefs.getShareLocStartTimeFromProfile();
         emergencyMoveRec = null;
+        lastSectorTs = -1;
+        lastSectorDist = 0;
         _autoPauseActivated = false;
         autoPauseCount = 0;
         _prefs.setCurrentActiveLoggingPathIsPaused(false);
@@ -543,6 +545,7 @@ public class GPSLoggerCore {
             openPathFile();
         } catch (IOException e) {
             Log.d(LOG_TAG, "the path file could not be created", e);
+            showToast(R.string.createPathLogFileFailed, Toast.LENGTH_LONG);
         }
     }
 
@@ -589,7 +592,16 @@ public class GPSLoggerCore {
         }, "StopRecording").start();
     }
 
-    private synchronized Path stopAndSave(String name) {
+    private Path stopAndSave(String name) {
+        Path p = stopAndClose(name);
+        if (p == null) return null;
+        savePath(p, true);
+        if (_prefs.getBoolean(R.string.PKEY_AUTOEXPORTNMEA, R.string.DVAL_AUTOEXPORTNMEA))
+            exportPathNMEAData(p, null);
+        return p;
+    }
+
+    private synchronized Path stopAndClose(String name) {
         Path p = _thePath;
         if (p == null) {
             state = STATE_IDLE;
@@ -613,9 +625,6 @@ public class GPSLoggerCore {
         _autoPauseActivated = false;
         _prefs.removeCurrentActiveLoggingPath();
         _prefs.removedCurrentActiveLoggingPathIsPaused();
-        savePath(p, true);
-        if (_prefs.getBoolean(R.string.PKEY_AUTOEXPORTNMEA, R.string.DVAL_AUTOEXPORTNMEA))
-            exportPathNMEAData(p, null);
         return p;
     }
 
@@ -1865,8 +1874,11 @@ public class GPSLoggerCore {
      * A short acknowledgement tone for a D-Fly action that gives no speech of its own.
      */
     public void dFlyActionNotify() {
-        new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80).startTone(ToneGenerator.TONE_PROP_ACK, 150);
+        if (dFlyTone == null) dFlyTone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80);
+        dFlyTone.startTone(ToneGenerator.TONE_PROP_ACK, 150);
     }
+
+    private ToneGenerator dFlyTone;
 
     public void dFlyActionNoActionNotify() {
         speak(0, 0, ctx().getString(R.string.speech_no_dfly_action_configured));
