@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Mirrors the device logcat into a DEBUG_<millis>.log file under the export root directory. It
@@ -38,6 +39,10 @@ public class LogCatWriter {
 					// only lines from about six hours before the current hour on are written
 					private final long  logStartTs = ((today.getHours() - 6) * 3600 * 1000L);
 					private final SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.SSS");
+					{
+						// parse the local wall-clock time as offset-free millis of day
+						sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+					}
 					
 				    @Override
 				    public void run() {
