@@ -938,6 +938,7 @@ public class PathManagerActivity extends BaseActivity {
                 Path a = Path.loadFromFs(f);
                 Path.SMOOTHGPSELEVATION = true;
                 if (a == null || a.getCount() <= 0) {
+                    hideProgress();
                     return;
                 }
                 final long ts = System.currentTimeMillis();
@@ -1141,6 +1142,7 @@ public class PathManagerActivity extends BaseActivity {
                 try {
                     Path a = JSONPathConverter.getPath(jso, false, false, true);
                     if (a == null) {
+                        hideProgress();
                         return;
                     }
                     a.navProfileType = profile;
@@ -1226,7 +1228,7 @@ public class PathManagerActivity extends BaseActivity {
             Point point = simplifiedList.get(i);
             Record rec = originalPath.getClosestRecord(point.latitude(), point.longitude(), 0);
             if(rec!=null && point.longitude()==rec.getLongitude() && point.latitude()==rec.getLatitude()) {
-                if(rec.pathIndex > originalPath.getCount()-1) {
+                if(rec.pathIndex < originalPath.getCount()-1) {
                     Record nextAfterLast = originalPath.getRecords2().get(rec.pathIndex+1);
                     double brng = Dist.courseFromP1toP2V2(rec.getLatitude(),rec.getLongitude(),nextAfterLast.getLatitude(),nextAfterLast.getLongitude());
                     double extrapolate = Math.min(nextAfterLast.getDeltaDistance()/2d, 5d);
@@ -1358,7 +1360,7 @@ public class PathManagerActivity extends BaseActivity {
                     // is the size of the turn in degrees, whichever way it goes.
                     if (Math.abs(getCourseDelta(recBefore, recAfter)) > 35) {
                         Record afterTurnRec = originalPath.getRecordAFTER(rec, 75);
-                        Record afterTurnRecDir = originalPath.getRecordAtIndex(Math.min(originalPath.getCount()-1, afterTurnRec.pathIndex+1) );
+                        Record afterTurnRecDir = afterTurnRec == null ? null : originalPath.getRecordAtIndex(Math.min(originalPath.getCount()-1, afterTurnRec.pathIndex+1) );
                         // Checks that the course is steady after the turn: the two consecutive
                         // records must point in almost the same direction.
                         if(afterTurnRec!=null && afterTurnRecDir!=null && afterTurnRec.pathIndex!=afterTurnRecDir.pathIndex && Math.abs(getCourseDelta(afterTurnRec,afterTurnRecDir))<1) {
@@ -1455,6 +1457,8 @@ public class PathManagerActivity extends BaseActivity {
                 } else {
                     setLoadNaviPathInt(a);
                 }
+            } else {
+                hideProgress();
             }
         } catch (Throwable t) {}
     }
@@ -1930,7 +1934,7 @@ public class PathManagerActivity extends BaseActivity {
             index = 0;
         }
         if (listFragmemnt != null && listFragmemnt.mAdapter != null
-                && listFragmemnt.mAdapter.getCount() > mExpandedHeaderIndex) {
+                && listFragmemnt.mAdapter.getCount() > index) {
             ListItemWithImgAndSubline header = listFragmemnt.mAdapter
                     .getItem(index);
             expandOrCollapseInt(index, header.subitemcount, false);
@@ -2348,15 +2352,23 @@ public class PathManagerActivity extends BaseActivity {
                                 a.removeX();
 
                                 DataOutputStream eventExporterOutputStream = null;
+                                File tmpFile = new File(fPath.getPath() + ".tmp");
                                 try {
-                                    // The path file is deleted and written again with the same
-                                    // name. Afterwards the modification time is set back to the
-                                    // path date so the file keeps its date on the device.
-                                    fPath.delete();
-                                    eventExporterOutputStream = new DataOutputStream(IOUtils.getFOS(fPath, false));
+                                    // The path is written to a temporary file, which then replaces
+                                    // the path file under the same name. Afterwards the
+                                    // modification time is set back to the path date so the file
+                                    // keeps its date on the device.
+                                    eventExporterOutputStream = new DataOutputStream(IOUtils.getFOS(tmpFile, false));
                                     a.write(eventExporterOutputStream, false);
                                     eventExporterOutputStream.flush();
-                                } catch (Throwable ignored) {
+                                    eventExporterOutputStream.close();
+                                    eventExporterOutputStream = null;
+                                    if (!tmpFile.renameTo(fPath)) {
+                                        throw new IOException("rename failed");
+                                    }
+                                } catch (Throwable th) {
+                                    tmpFile.delete();
+                                    _logger.showToast("" + th.getMessage(), 1);
                                 } finally {
                                     if (eventExporterOutputStream != null) {
                                         try {
@@ -2433,12 +2445,19 @@ public class PathManagerActivity extends BaseActivity {
                                 a.removeX();
 
                                 DataOutputStream eventExporterOutputStream = null;
+                                File tmpFile = new File(fPath.getPath() + ".tmp");
                                 try {
-                                    fPath.delete();
-                                    eventExporterOutputStream = new DataOutputStream(IOUtils.getFOS(fPath, false));
+                                    eventExporterOutputStream = new DataOutputStream(IOUtils.getFOS(tmpFile, false));
                                     a.write(eventExporterOutputStream, false);
                                     eventExporterOutputStream.flush();
-                                } catch (Throwable ignored) {
+                                    eventExporterOutputStream.close();
+                                    eventExporterOutputStream = null;
+                                    if (!tmpFile.renameTo(fPath)) {
+                                        throw new IOException("rename failed");
+                                    }
+                                } catch (Throwable th) {
+                                    tmpFile.delete();
+                                    _logger.showToast("" + th.getMessage(), 1);
                                 } finally {
                                     if (eventExporterOutputStream != null) {
                                         try {
@@ -2676,10 +2695,10 @@ public class PathManagerActivity extends BaseActivity {
                                            String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions,
                 grantResults);
-        // Only the case where exactly two permissions were both granted counts as success. Any
-        // other result shows the storage error.
-        if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
-                && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+        // Success is one or two results, all granted, as only the missing permissions are asked
+        // for. Any other result shows the storage error.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                && grantResults[grantResults.length - 1] == PackageManager.PERMISSION_GRANTED) {
             return;
         }
         BaseActivity.showPermissionError(this, R.string.permMsg_EXTERNAL_STORAGE_ERR);
@@ -2706,10 +2725,11 @@ public class PathManagerActivity extends BaseActivity {
                 if (data != null && data.getData() != null) {
                     DataOutputStream outputStream = null;
                     InputStream inputStream = null;
+                    ParcelFileDescriptor pfd = null;
                     try {
                         // The chosen document is opened for writing, and the exported file is
                         // copied into it.
-                        ParcelFileDescriptor pfd = BaseApp.getAppContext().getContentResolver().
+                        pfd = BaseApp.getAppContext().getContentResolver().
                                 openFileDescriptor(data.getData(), "w");
                         outputStream = new DataOutputStream(new FileOutputStream(pfd.getFileDescriptor()));
                         inputStream = new FileInputStream(currentFile);
@@ -2726,6 +2746,12 @@ public class PathManagerActivity extends BaseActivity {
                         if (inputStream != null) {
                             try {
                                 inputStream.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
+                        if (pfd != null) {
+                            try {
+                                pfd.close();
                             } catch (IOException ignored) {
                             }
                         }
@@ -3401,8 +3427,7 @@ public class PathManagerActivity extends BaseActivity {
                                 // example, with header 10 open over 5 children (rows 11–15), row
                                 // 17 opens its header. Rows inside the open section are only
                                 // scrolled to.
-                                if (rowNum > mInstance.mExpandedHeaderIndex + rowAndSectionInfo[2]
-                                        || rowNum < mInstance.mExpandedHeaderIndex) {
+                                if (rowAndSectionInfo[1] != mInstance.mExpandedHeaderIndex) {
                                     mInstance.expandOrCollapseInt(rowAndSectionInfo[1], rowAndSectionInfo[2],
                                                     true);
                                 } else {
