@@ -104,6 +104,7 @@ public class PathManagerListFragment extends ListFragment implements LoaderManag
 				Loader<ArrayList<ListItemWithImgAndSubline>> l = getLoaderManager().restartLoader(0, b, this);
 				l.forceLoad();
 			}catch (IllegalStateException e) {
+				mLoadCompled=true;
 				Log.d(LOG_TAG, "", e);
 			}
 		}
@@ -271,8 +272,8 @@ public class PathManagerListFragment extends ListFragment implements LoaderManag
 					if (item.isHeader ) {
 						vi.setTag(R.id.header_tag, item.subitemcount );
 						// The icon shows whether the row after the header is visible. A missing
-						// next item is caught below, and convertView is returned.
-						boolean isNextVisible=getItem(position+1).isVisible;/* index out of bounds if #invisible==#<=visible*/
+						// next item counts as not visible.
+						boolean isNextVisible=position+1 < getCount() && getItem(position+1).isVisible;/* no next item if the header is last */
 						if (isNextVisible) ((ImageView) vi.findViewById(R.id.list_image3)).setImageDrawable(AppCompatResources.getDrawable(this.getContext(), R.drawable.ic_menu_more_r));
 						else ((ImageView) vi.findViewById(R.id.list_image3)).setImageDrawable(AppCompatResources.getDrawable(this.getContext(), android.R.drawable.ic_menu_more));
 					}
