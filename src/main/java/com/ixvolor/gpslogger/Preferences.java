@@ -760,6 +760,7 @@ public class Preferences {
     void setDEFAULT_BluetoothLeDeviceList(ArrayList<String> devicelist) {
         isDi2BridgeEnabled = null;
         isTreadmillAvailable = null;
+        isRowerAvailable = null;
         setStringSet(PREFKEY_BTLEDEVICELIST, new HashSet<>(devicelist));
     }
 
@@ -2010,6 +2011,7 @@ public class Preferences {
                             }
                         }
                         if (toConvert.size() > 0) {
+                            exstingSet = new HashSet<>(exstingSet);
                             for (String vws : toConvert) {
                                 exstingSet.remove(vws);
                                 exstingSet.add("" + Integer.parseInt(vws));
@@ -2099,7 +2101,7 @@ public class Preferences {
                             if(!reinit) {
                                 String[] modDir = osmthemdirchkdir.list();
                                 boolean isAny = false;
-                                for (int idx = 0; idx < modDir.length; idx++) {
+                                for (int idx = 0; modDir != null && idx < modDir.length; idx++) {
                                     if (modDir[idx].equalsIgnoreCase("elevate-2x.xml")) {
                                         isAny = true;
                                     }
