@@ -57,6 +57,7 @@ public class ResCache<V> extends SparseArray<Drawable> {
 		} else {
 			Drawable d = AppCompatResources.getDrawable(mContext, resourceId);
 			if (d != null) {
+				d = d.mutate();
 				DrawableCompat.setTint(d, color);
 				put(resourceId, d);
 				return d;
