@@ -490,8 +490,8 @@ public class SettingsActivity extends PreferenceActivity {
         final String user = pref07GmailUser.getText();
         final String pwd = pref07GmailPwd.getText();
 
-        // The test mail is refused only when user and password are both empty.
-        if (TextUtils.isEmpty(user) && TextUtils.isEmpty(pwd)) {
+        // The test mail is refused when user or password is empty.
+        if (TextUtils.isEmpty(user) || TextUtils.isEmpty(pwd)) {
             Toast.makeText(getApplicationContext(), getText(R.string.pref07cat010xToastUserPwdMissing_BB), Toast.LENGTH_LONG).show();
             return;
         }
@@ -654,10 +654,11 @@ public class SettingsActivity extends PreferenceActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 963246: {
-                // This request expects exactly two results, both granted. A cancelled request
-                // arrives with empty arrays and is treated as denied.
-                if (!(grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED &&
-                        grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
+                // This request expects one or two results, all granted, as only the missing
+                // permissions are asked for. A cancelled request arrives with empty arrays and is
+                // treated as denied.
+                if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED &&
+                        grantResults[grantResults.length - 1] == PackageManager.PERMISSION_GRANTED)) {
                     BaseActivity.showPermissionError(this, R.string.permMsg_EXTERNAL_STORAGE_ERR);
                 }
                 break;
@@ -834,16 +835,18 @@ public class SettingsActivity extends PreferenceActivity {
      */
     private void pushBtleLog(String s) {
 
-        btleLog.add(s);
-        // Keeps only the newest 9 messages and drops the oldest first.
-        while (btleLog.size() > 9) {
-            btleLog.remove(0);
-        }
-
         // update Progress Dialog
         String sDspMsg = getString(R.string.pref17cat01ProgM) + "\n";
-        for (String k : btleLog) {
-            sDspMsg += "\n> " + k;
+        synchronized (this) {
+            btleLog.add(s);
+            // Keeps only the newest 9 messages and drops the oldest first.
+            while (btleLog.size() > 9) {
+                btleLog.remove(0);
+            }
+
+            for (String k : btleLog) {
+                sDspMsg += "\n> " + k;
+            }
         }
 
         if (btleScanProg != null) {
@@ -1744,6 +1747,7 @@ public class SettingsActivity extends PreferenceActivity {
                 bluetoothGatt = (BluetoothGatt) o[1];
                 try {
                     bluetoothGatt.disconnect();
+                    bluetoothGatt.close();
                 } catch (SecurityException e) {
                     Log.d("SettingsActivity", "stopBluetoothLeScann() -> " + e.getMessage());
                 }
@@ -2111,6 +2115,9 @@ public class SettingsActivity extends PreferenceActivity {
         // The progress dialog is shown only after the search was created. On a SecurityException,
         // only a debug line is logged.
         try {
+            if (mMultiSearch != null) {
+                mMultiSearch.close();
+            }
             mMultiSearch = new MultiDeviceSearch(this, availableTypes, callBack, rssi);
             mProcessAntSearchResult = true;
             prog.show();
@@ -2548,9 +2555,11 @@ public class SettingsActivity extends PreferenceActivity {
             while ((chr = in.read()) != -1) {
               sb.append((char) chr);
             }
+            in.close();
             JSONObject jtokenDesc = new JSONObject(sb.toString());
             jtokenDesc.has("access_token");
           }
+          conn.disconnect();
         } catch (Exception e) {
         }
       }
@@ -2978,6 +2987,7 @@ public class SettingsActivity extends PreferenceActivity {
 
         @Override
         public void onDestroy() {
+            _prefs.unregisterOnSharedPreferenceChangeListener(this);
             _act.settings06OpenMapDataInst = null;
             super.onDestroy();
         }
@@ -5378,6 +5388,7 @@ public class SettingsActivity extends PreferenceActivity {
                                         if (!result.contains(langs[l])) result.add(langs[l]);
                                     }
                                 }
+                                mRenderMapFile.close();
                             }
                         }
                     }
@@ -5553,11 +5564,17 @@ public class SettingsActivity extends PreferenceActivity {
                         // null return is its category result.
                         @Override
                         public Set<String> getCategories(XmlRenderThemeStyleMenu menu) {
-                            if (menu != null) {
-                                createRenderthemeMenu(menu);
-                            } else {
-                                noRenderThemeOptions();
-                            }
+                            _act.runOnUiThread(() -> {
+                                try {
+                                    if (menu != null) {
+                                        createRenderthemeMenu(menu);
+                                    } else {
+                                        noRenderThemeOptions();
+                                    }
+                                } catch (Throwable t) {
+                                    Log.d("SettingsActivity", "" + t.getMessage());
+                                }
+                            });
                             return null;
                         }
                     });
@@ -7714,9 +7731,12 @@ public class SettingsActivity extends PreferenceActivity {
                             profileSettingKeys = genProfileKeys();
                         }
 
-                        handleRecursive(getPreferenceScreen());
-
                         return null;
+                    }
+
+                    @Override
+                    protected void onPostExecute(Void result) {
+                        handleRecursive(getPreferenceScreen());
                     }
 
                     // Walks nested groups depth-first. Only leaf preferences are matched against
