@@ -684,6 +684,8 @@ public class SettingsProfileActivity extends PreferenceActivity {
                     }else if(key.equals(getText(R.string.PKEY_SHARELOC_TIMEPERIOD))){
                         boolean shareLocEnabled = !newVal.equals("-1");
                         findPreference(getText(R.string.PKEY_SHARELOC_STARTTIME)).setEnabled(shareLocEnabled);
+                        Preference taskerPref=findPreference(getText(R.string.PKEY_SHARELOC_TASKERTASK));
+                        if(taskerPref!=null) taskerPref.setEnabled(shareLocEnabled);
                         ListPreference pref=(ListPreference)preference;
                         pref.setSummary(String.format(getString(R.string.pref08cat0201S),pref.getEntries()[pref.findIndexOfValue(newVal)]));
                     }else if(key.equals(getString(R.string.PKEY_SHARELOC_STARTTIME))){
@@ -980,14 +982,15 @@ public class SettingsProfileActivity extends PreferenceActivity {
         ArrayList<String> availAntDevices=prefs.getDEFAULT_AntPlusDeviceList();
         availAntDevices.addAll(prefs.getDEFAULT_BluetoothLeDeviceList());
         ArrayList<String> currentlyActive;
-        if(mProfilePrefFileId.equals("\u00b5@\u00b5DEFAULT\u00b5@\u00b5")){
+        boolean isDefaultProfile=mProfilePrefFileId.equals("\u00b5@\u00b5DEFAULT\u00b5@\u00b5");
+        if(isDefaultProfile){
             currentlyActive=getList("antPlusActiveDeviceList");
             currentlyActive.addAll(getList("bluetoothLeActiveDeviceList"));
         }else{
             currentlyActive=getList("antPlusDeviceList");
             currentlyActive.addAll(getList("bluetoothLeDeviceList"));
         }
-        if(currentlyActive.size()==0 && !contains("antPlusDeviceList") && !contains("bluetoothLeDeviceList")){
+        if(currentlyActive.size()==0 && !contains(isDefaultProfile ? "antPlusActiveDeviceList" : "antPlusDeviceList") && !contains(isDefaultProfile ? "bluetoothLeActiveDeviceList" : "bluetoothLeDeviceList")){
             currentlyActive=availAntDevices;
         }
         PreferenceCategory pc2=antDeviceList;
