@@ -71,7 +71,7 @@ public class GearRatioHandler {
     public static final GearsPack R1132 = new GearsPack("11-32", new int[]{32, 28, 25, 22, 20, 18, 16, 14, 13, 12, 11});
     public static final GearsPack R1130 = new GearsPack("11-30", new int[]{30, 27, 24, 21, 19, 17, 15, 14, 13, 12, 11});
     public static final GearsPack R1128 = new GearsPack("11-28", new int[]{28, 25, 23, 21, 19, 17, 15, 14, 13, 12, 11});
-    public static final GearsPack R1125 = new GearsPack("11-25", new int[]{28, 23, 21, 19, 17, 16, 15, 14, 13, 12, 11});
+    public static final GearsPack R1125 = new GearsPack("11-25", new int[]{25, 23, 21, 19, 17, 16, 15, 14, 13, 12, 11});
     public static final GearsPack R1225 = new GearsPack("12-25", new int[]{25, 23, 21, 19, 18, 17, 16, 15, 14, 13, 12});
     public static final GearsPack R1228 = new GearsPack("12-28", new int[]{28, 25, 23, 21, 19, 17, 16, 15, 14, 13, 12});
     public static final GearsPack R1428 = new GearsPack("14-28", new int[]{28, 25, 23, 21, 20, 19, 18, 17, 16, 15, 14});
