@@ -1958,7 +1958,7 @@ public class Path {
             idx++;
         }
         // A climb still being built when the records run out is closed too.
-        if (climb.searchMode == MODE_CLIMB_BUILDING) {
+        if (climb.searchMode == MODE_CLIMB_BUILDING && climb.highRec != null) {
             mClimbData.add(climb.closeAndCompute());
         }
         if (mClimbData.size() == 0)
@@ -2050,7 +2050,8 @@ public class Path {
         }
 
         public Record findClosestRecord(Record searchRec, Path path) {
-            getNearestClimb(searchRec);
+            mActiveClimb = getNearestClimb(searchRec);
+            mActiveClimbNum = mActiveClimb.intNumber;
             mActiveClimbRec = mActiveClimb.findClosestRecord(searchRec, path);
             return mActiveClimbRec;
         }
