@@ -29,12 +29,13 @@ public class PathSimulation {
 	 * and step 5 ms per point, so 1000 points span 5000 ms. Any failure returns null.
 	 */
 	private static Path initRowPath(Context context, String pathName, int rawResId, float normalizeInterval) {
+		InputStream is = null;
 		try {
 			Path pathToSimulate = new Path(pathName);
 			pathToSimulate.mForceNoMsl = true;
 			pathToSimulate.mUseMslForThisPath = false;
 			pathToSimulate.setNormalizationInterval(normalizeInterval);
-			InputStream is = context.getPackageManager().getResourcesForApplication("com.ixvolor.gpslogger").openRawResource(rawResId);	
+			is = context.getPackageManager().getResourcesForApplication("com.ixvolor.gpslogger").openRawResource(rawResId);	
 
 			DataInputStream dis = new DataInputStream(is);
 			int cnt = dis.readInt();
@@ -54,6 +55,13 @@ public class PathSimulation {
 			return pathToSimulate;
 		} catch (Throwable e) {
 			return null;
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 	}
 
