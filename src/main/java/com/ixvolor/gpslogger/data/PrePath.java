@@ -172,6 +172,7 @@ public class PrePath {
             if (size > 0) {
                 int countGeoid = 0;
                 synchronized (this) {
+                    size = size();
                     value1 = 0;
                     for (ValueWithTs vwt : this) {
                         value1 += vwt.value1;
