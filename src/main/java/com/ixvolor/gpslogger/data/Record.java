@@ -278,6 +278,7 @@ public class Record extends BaseRec {
             float speed = 0;
             float bearing = 0;
             float magBearing = 0;
+            int magCount = 0;
             int sats = 0;
             float accuracy = 0;
             String aName = null;
@@ -291,10 +292,12 @@ public class Record extends BaseRec {
                 altPSI += rec.altPsi;
                 speed += rec.speedGps;
                 bearing += rec.heading;
-                // NaN magnetic headings are skipped, but the sum is still divided by the full
-                // count. If all are NaN the result is 0, not NaN.
-                if (!Float.isNaN(rec.magHeading))
+                // NaN magnetic headings are skipped, and the sum is divided by the count of the
+                // others. If all are NaN the result is NaN.
+                if (!Float.isNaN(rec.magHeading)) {
                     magBearing += rec.magHeading;
+                    magCount++;
+                }
                 sats += rec.sats;
                 accuracy += rec.accuracy;
                 ticks += rec.tStamp;
@@ -304,7 +307,7 @@ public class Record extends BaseRec {
             }
             // sats / max is integer division, so 7 and 8 satellites average to 7.
             Record avgRec = new Record(aName, ticks / max, lat / max, lon / max,
-                    altGPS / max, altPSI / max, speed / max, bearing / max, magBearing / max, sats / max, accuracy / max);
+                    altGPS / max, altPSI / max, speed / max, bearing / max, magCount == 0 ? Float.NaN : magBearing / magCount, sats / max, accuracy / max);
             return avgRec;
         }
     }
@@ -315,7 +318,7 @@ public class Record extends BaseRec {
 
     /**
      * Format 4 is MGRS, 3 is zoned UTM and 2 is UTM; any other value clears the projection. An
-     * existing projection is kept as long as it passes the instanceof check for the current
+     * existing projection is kept as long as it passes the type check for the current
      * format.
      */
     public void updateProjectionInfo() {
@@ -331,7 +334,7 @@ public class Record extends BaseRec {
                 }
                 break;
             case 2: // UTM
-                if (proj == null || !(proj instanceof UTMProjection)) {
+                if (proj == null || proj.getClass() != UTMProjection.class) {
                     proj = UTMProjection.LLtoUTM(this);
                 }
                 break;
@@ -720,9 +723,9 @@ public class Record extends BaseRec {
         String name = in.readUTF();
         float origAcc = in.readFloat();
         float estAcc = in.readFloat();
-        // Stored accuracy is the mean of the two values: 4 and 6 give 5, and a NaN in either gives
-        // NaN.
-        float acc = (origAcc + estAcc) / 2;
+        // Stored accuracy is the mean of the two values: 4 and 6 give 5. A NaN second value
+        // leaves the first value as is.
+        float acc = Float.isNaN(estAcc) ? origAcc : (origAcc + estAcc) / 2;
         boolean isPause = in.readBoolean();
         // An out-of-range timestamp yields an empty collection here, while readF05 and later
         // return null; callers must handle both.
