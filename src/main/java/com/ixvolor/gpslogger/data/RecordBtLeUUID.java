@@ -169,6 +169,8 @@ public class RecordBtLeUUID  extends BaseRec {
 
             this.iAddr = uuidType+"@"+addr;
         } catch (JSONException e) {
+            Log.d("RecordBtLeUUID", "parse json failed! "+e.getMessage());
+            this.iAddr = uuidType+"@"+addr;
         }
     }
 
