@@ -45,6 +45,7 @@ public class RecordCAD extends BaseRec{
             tStamp = jsonObject.getLong("ts")+startTS;
             cad = jsonObject.getInt("val");
         } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
         }
     }
 
