@@ -40,6 +40,7 @@ public class RecordGEAR extends BaseRec{
             gears = new int[]{jsonObject.getInt("frontIndex") + 1, jsonObject.getInt("rearIndex") + 1};
             gearRatio = GearRatioHandler.calc(gears);
         } catch (JSONException e) {
+            throw new IllegalArgumentException("invalid gear record: " + e.getMessage(), e);
 
         }
     }
