@@ -96,7 +96,7 @@ public class RecordROWFTMS extends RecordBaseROW {
 	 * Used only by clone, which then copies every field itself.
 	 */
 	private RecordROWFTMS(long ts) {
-		super(3, ts);
+		super(99, ts);
 	}
 
 	public RecordROWFTMS(long ts, byte[] powerData) {
