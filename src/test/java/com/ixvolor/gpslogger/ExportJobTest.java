@@ -1,11 +1,13 @@
 package com.ixvolor.gpslogger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.ixvolor.gpslogger.data.Path;
 import com.ixvolor.gpslogger.io.IOUtils;
+import com.ixvolor.gpslogger.parser.JSONPathConverter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +24,7 @@ public class ExportJobTest {
 
     final Fixes fixes = new Fixes();
 
-    /** Each export type of a row's menu writes the recording in its format to the export folder. */
+    /** Each export type of a row's menu writes the recording in its format to the export folder; the JSON one can be imported again. */
     @Test
     public void exportTypes() throws Exception {
         GPSLoggerActivity main = AppHost.start().get();
@@ -47,6 +49,9 @@ public class ExportJobTest {
             if (type[1] != null) {
                 String text = new String(Files.readAllBytes(out.toPath()), StandardCharsets.ISO_8859_1);
                 assertTrue(out.getName() + ": " + text, text.contains((String) type[1]));
+                // the JSON export, with the recording's stop marker in it, reads back as a path
+                if (type[0].equals(R.id.pm_menu_exportJSON))
+                    assertNotNull(out.getName(), JSONPathConverter.getPath(out.getAbsolutePath(), out.getName()));
             } else {
                 assertEquals(p.getCount(), Path.loadFromFs(out).getCount());
             }

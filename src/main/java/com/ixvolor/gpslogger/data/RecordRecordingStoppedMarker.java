@@ -51,7 +51,6 @@ public class RecordRecordingStoppedMarker extends BaseRec {
 		// 5000 with base 2000 gives "ts":3000.
 		StringBuilder sb = new StringBuilder("\"end\":{\"ts\":");
 		sb.append(tStamp-baseTime);
-		sb.append(",");
 		sb.append("}");
 		return sb.toString();
 	}
