@@ -220,7 +220,7 @@ public class RecordROWSplit extends RecordBaseROW {
 		}
         // need to find out if the addon is for this split
         if (addon.elapsedTime == elapsedTime && addon.intervalNumber == intervalNumber
-                && addon.tStamp - this.tStamp < 300) { // within 300 ms 
+                && Math.abs(addon.tStamp - this.tStamp) < 300) { // within 300 ms 
             // A clone is stored so that later changes to the caller's addon do not reach this
             // split. Any earlier addon is replaced.
             this.addonData = addon.clone();
