@@ -33,8 +33,8 @@ public class RecordROWStatusAddon2 extends RecordBaseROW {
         lastSplitDistance;
 
     /**
-     * Reads fields in the same order and width as write08. On an IOException, the remaining fields
-     * stay zero.
+     * Reads fields in the same order and width as write08. An IOException is rethrown unchecked,
+     * so a partly read record is never returned.
      */
     public RecordROWStatusAddon2(long timeStamp, DataInputStream dataStream) {
         super(2, timeStamp);
@@ -49,6 +49,7 @@ public class RecordROWStatusAddon2 extends RecordBaseROW {
             lastSplitTime = dataStream.readFloat();
             lastSplitDistance = dataStream.readInt();
         } catch (IOException e) {
+            throw new RuntimeException(e);
         }
     }
 
