@@ -34,8 +34,7 @@ public class RecordROWStrokeForceCurve extends RecordBaseROW {
     }
 
     /**
-     * If the size cannot be read, forceData stays null. If the values run out, the rest of the
-     * array stays 0.
+     * An IOException is rethrown unchecked, so a partly read record is never returned.
      */
     public RecordROWStrokeForceCurve(long timeStamp, DataInputStream in) {
         super(5, timeStamp);
@@ -44,7 +43,9 @@ public class RecordROWStrokeForceCurve extends RecordBaseROW {
             forceData = new int[bufferSize];
             for (int i = 0; i < bufferSize; i++)
                 forceData[i] = in.readInt();
-        } catch (IOException e) {}
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private RecordROWStrokeForceCurve(long timeStamp) {
