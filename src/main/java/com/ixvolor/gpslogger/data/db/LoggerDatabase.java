@@ -230,7 +230,7 @@ public class LoggerDatabase extends SQLiteOpenHelper {
             // On a constraint conflict the statement throws, so setTransactionSuccessful is
             // skipped and nothing is committed.
             int ret = db.updateWithOnConflict(table, values, whereClause, whereArgs,
-                    SQLiteDatabase.CONFLICT_ROLLBACK);
+                    SQLiteDatabase.CONFLICT_ABORT);
             db.setTransactionSuccessful();
             return ret;
         } finally {
