@@ -56,8 +56,8 @@ public class MapTileDatabase {
                 if(instance.get(type)==null && canDoDbWrite) {
                     instance.put(type, new MapTileDatabase(context, type, getFullDBPathForType(type)));
                 }
+                return instance.get(type);
             }
-            return instance.get(type);
         } else {
             return null;
         }
@@ -203,8 +203,10 @@ public class MapTileDatabase {
     protected void updateDbFile(final String dbFileInFS) {
         //close and therefore disconnect is not required for OW caches.
         if(db != null) {
-            db.dispose();
-            mTileCaches.remove(db.dbNameKey);
+            synchronized (mTileCaches) {
+                db.dispose();
+                mTileCaches.remove(db.dbNameKey);
+            }
         }
         dbHomeDirInFileSystem = new File(dbFileInFS);
         db = getCache(mContext, dbHomeDirInFileSystem.getName());
