@@ -29,7 +29,7 @@ public class MGRSProjection extends UTMProjection {
             throw new NumberFormatException("Invalid MGRS reference: " + mgrs);
         zone_number = Integer.parseInt(s.substring(0, i));
         band = s.charAt(i);
-        int column = COLUMN_SETS[(zone_number - 1) % 3].indexOf(s.charAt(i + 1));
+        int column = zone_number < 1 ? -1 : COLUMN_SETS[(zone_number - 1) % 3].indexOf(s.charAt(i + 1));
         int row = ROWS.indexOf(s.charAt(i + 2));
         String digits = s.substring(i + 3);
         if (zone_number < 1 || zone_number > 60 || BANDS.indexOf(band) < 0 || column < 0 || row < 0
