@@ -347,8 +347,8 @@ public class UTMProjection {
                                  double easting,
                                  String zone) {
         if (zone == null || zone.length() == 0) return null;
-        // A zone with no trailing letter is read as northern. Any trailing letter is passed on
-        // unchecked, and only 'S' is later treated as southern.
+        // A zone with no trailing letter is read as northern. Any trailing letter is uppercased
+        // and passed on unchecked, and only 'S' is later treated as southern.
         char zone_letter = 'N';
         // ziplace ends as the exclusive end index of the numeric part. "33N" gives 2, "33" gives 2
         // after the increment, and "7" gives 1.
@@ -358,7 +358,7 @@ public class UTMProjection {
         if ((ziplace = zone.length() - 1) > 0) {
             char zonelaxx = zone.charAt(ziplace);
             if (Character.isLetter(zonelaxx))
-                zone_letter = zonelaxx;
+                zone_letter = Character.toUpperCase(zonelaxx);
             else
                 ziplace++;
         } else {
@@ -417,9 +417,9 @@ public class UTMProjection {
                                  int zone_number,
                                  char zone_letter) {
 
-        // Zone 0 passes this check. A negative number parsed by the string overload ends here as
+        // Zone 0 fails this check. A negative number parsed by the string overload ends here as
         // null.
-        if (zone_number < 0 || zone_number > 60) return null;
+        if (zone_number < 1 || zone_number > 60) return null;
 
         /* UTM northing offset in southern hemisphere */
         final double southern_offset = 10000000.0;
