@@ -10,6 +10,7 @@ import com.ixvolor.gpslogger.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Base for unit-specific formatting of speed, altitude, accuracy and distance. Inputs are meters
@@ -22,7 +23,11 @@ public abstract class Localizer {
        * Shared formatters. mm:ss only covers durations under an hour, so longer paces use sdf2.
        */
       protected static SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
-      protected static SimpleDateFormat sdf2 = new SimpleDateFormat("hh:mm:ss"); 
+      protected static SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm:ss"); 
+      static {
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+        sdf2.setTimeZone(TimeZone.getTimeZone("UTC"));
+      }
       public class PathScale {
           private int maxValue;
           private int maxMeterValue;
@@ -130,7 +135,8 @@ public abstract class Localizer {
     public abstract double getSpeedRawValuePreceise(double speed);
     public abstract double speedToMeterPerSecond(double speed);
     public String getSpeedRawAlternativeValue(double speed) {
-      return sdf.format(new Date(getSpeedRawAlternativeValueInMs(speed)));
+      int ms = getSpeedRawAlternativeValueInMs(speed);
+      return (ms >= 3600000 ? sdf2 : sdf).format(new Date(ms));
     }  
     
     public String getSpeedValue(double speed) {
