@@ -8,8 +8,8 @@ import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 
 /**
- * Buffered UTF-8 text writer over an OutputStream. Every IOException is swallowed, so write
- * failures never reach the caller.
+ * Buffered UTF-8 text writer over an OutputStream. Write failures in the append methods are
+ * rethrown unchecked; other IOExceptions are swallowed.
  */
 public class ExportWriter {
     private Writer out;
@@ -29,7 +29,7 @@ public class ExportWriter {
         try {
             out.write(csq);
         } catch (IOException ex1) {
-            // Nothing should happen here
+            throw new RuntimeException(ex1);
         }
         return this;
     }
@@ -38,7 +38,7 @@ public class ExportWriter {
         try {
             out.write(Integer.toString(ci));
         } catch (IOException ex1) {
-            // Nothing should happen here
+            throw new RuntimeException(ex1);
         }
         return this;
     }
@@ -47,7 +47,7 @@ public class ExportWriter {
         try {
             out.write(Float.toString(ci));
         } catch (IOException ex1) {
-            // Nothing should happen here
+            throw new RuntimeException(ex1);
         }
         return this;
     }
@@ -56,7 +56,7 @@ public class ExportWriter {
         try {
             out.write(Double.toString(ci));
         } catch (IOException ex1) {
-            // Nothing should happen here
+            throw new RuntimeException(ex1);
         }
         return this;
     }
@@ -67,7 +67,7 @@ public class ExportWriter {
                 ci
             });
         } catch (IOException ex1) {
-            // Nothing should happen here
+            throw new RuntimeException(ex1);
         }
         return this;
     }
