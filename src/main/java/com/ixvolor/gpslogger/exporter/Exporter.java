@@ -297,8 +297,8 @@ public class Exporter {
         cal.setTime(d);
         int offset = localTimeZone.getOffset(GregorianCalendar.AD, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
                 cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.DAY_OF_WEEK),
-                cal
-                        .get(Calendar.MILLISECOND));
+                cal.get(Calendar.HOUR_OF_DAY) * 3600000 + cal.get(Calendar.MINUTE) * 60000
+                        + cal.get(Calendar.SECOND) * 1000 + cal.get(Calendar.MILLISECOND));
         // Uses the shared static cal, as does getTimeZoneOffset.
         long utcTime = timestamp - offset;
         return xmlDateFormat.format(new Date(utcTime)) + "Z";
@@ -307,7 +307,9 @@ public class Exporter {
     public static long getTimeZoneOffset(Date d) {
         cal.setTime(d);
         int offset = localTimeZone.getOffset(GregorianCalendar.AD, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
-                cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.DAY_OF_WEEK), cal.get(Calendar.MILLISECOND));
+                cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.DAY_OF_WEEK),
+                cal.get(Calendar.HOUR_OF_DAY) * 3600000 + cal.get(Calendar.MINUTE) * 60000
+                        + cal.get(Calendar.SECOND) * 1000 + cal.get(Calendar.MILLISECOND));
         return offset;
     }
 
