@@ -106,12 +106,15 @@ public class FitExporter {
 	  // first event of the current lap
 	  BaseRec lapStartRec=path.getFirstEvent();
 	  
-	  if( lapStartRec==null )
+	  if( lapStartRec==null ){
+		  encoder.close();
 		  return;
+	  }
 	  
 	  Record firstRec = null;
 	  if( lapStartRec instanceof Record )
 		  firstRec = (Record)lapStartRec;
+	  Record sessionFirstRec = firstRec;
 	  
 	  // write start
 		EventMesg startTimerEvent = new EventMesg();
@@ -284,6 +287,8 @@ public class FitExporter {
 				        if( firstRec==null ){
 				      		  firstRec = (Record)trec.clone();
 				      		  trec.copyCalcValsTo(firstRec);
+				      		  if( sessionFirstRec==null )
+				      			  sessionFirstRec = firstRec;
 				     	 }
 				        
 						rec.setPositionLat(toSemiCircles(trec.getLatitude()));
@@ -359,9 +364,9 @@ public class FitExporter {
 	  // total summary
 	  BaseRec firstEvent = path.getFirstEvent();
 	  DateTime startTime = new DateTime(new Date(firstEvent.tStamp));
-	  // The long division drops the fraction (2500 ms gives 2.0). The span runs from the first to
+	  // Float division keeps fractions (2500 ms gives 2.5). The span runs from the first to
 	  // the last event and includes pauses, unlike totTime.
-	  float diffTime = (prevRec.tStamp-firstEvent.tStamp)/1000;
+	  float diffTime = (float)(prevRec.tStamp-firstEvent.tStamp)/1000.0f;
 	    	
 	  // summary summary
 	  SessionMesg sessionMesg = new SessionMesg();
@@ -369,9 +374,9 @@ public class FitExporter {
 	  sessionMesg.setTimestamp(calcTime);
 	  setMillisecondsField(sessionMesg, pauseTimeStamp);
 	  sessionMesg.setStartTime(startTime);
-	  if( firstRec!=null ){
-	  	  sessionMesg.setStartPositionLat(toSemiCircles(firstRec.getLatitude()));
-	  	  sessionMesg.setStartPositionLong(toSemiCircles(firstRec.getLongitude()));
+	  if( sessionFirstRec!=null ){
+	  	  sessionMesg.setStartPositionLat(toSemiCircles(sessionFirstRec.getLatitude()));
+	  	  sessionMesg.setStartPositionLong(toSemiCircles(sessionFirstRec.getLongitude()));
 	  }
 	  sessionMesg.setTotalElapsedTime(diffTime);
 	  sessionMesg.setTotalMovingTime(totTime);
@@ -421,11 +426,11 @@ public class FitExporter {
 	  actMesg.setLocalNum(LOC_NUM_ACTIVITY);
 	  actMesg.setTimestamp(calcTime);
 	  setMillisecondsField(actMesg, pauseTimeStamp);
-	  actMesg.setTotalTimerTime(diffTime);
+	  actMesg.setTotalTimerTime(totTime);
 	  SimpleDateFormat df = new SimpleDateFormat("dd.MM HH:mm.ss");
-	  // getRawOffset excludes daylight saving. The local timestamp is UTC seconds plus the offset,
-	  // so a 3600000 ms offset adds 3600.
-	  int offsp = df.getTimeZone().getRawOffset();
+	  // getOffset includes daylight saving at that time. The local timestamp is UTC seconds plus
+	  // the offset, so a 3600000 ms offset adds 3600.
+	  int offsp = df.getTimeZone().getOffset(pauseTimeStamp);
 	  actMesg.setLocalTimestamp((calcTime.getTimestamp()+offsp/1000) );
 	  actMesg.setNumSessions(1);
 	  actMesg.setType(Activity.MANUAL );
