@@ -176,11 +176,12 @@ public class Gpx1dot0Exporter {
     expWriter.append("<trk>\n");
     int tp = 0;
     riter = p.getRecords();
-    // Needs at least one record, because next() is called without hasNext().
-    Record currec = riter.next();
-    p.fillRecordCollectionAtTs(new RecordCollection(), currec.tStamp);
+    // With no records, the track is written empty.
+    Record currec = riter.hasNext() ? riter.next() : null;
+    if (currec != null)
+      p.fillRecordCollectionAtTs(new RecordCollection(), currec.tStamp);
     boolean isfirst = true;
-    boolean hasnext = true;
+    boolean hasnext = currec != null;
     int snum = 0;
 
     // export all records as track points with export parameters
