@@ -238,6 +238,9 @@ public class Gpx1dot1Exporter {
                 if (exportWorker != null) {
                     // Cancelling stops the loop; only the points written so far are output.
                     if (exportWorker.isCancled()) {
+                        if (mHasMetFirstWP && !(aRec != null && aRec.isAfterPause() && !aRec.isAfterAutoPause())) {
+                            w.append("</trkseg>\n");
+                        }
                         break;
                     } else {
                         exportWorker.setProgress(cpCount - 1);
