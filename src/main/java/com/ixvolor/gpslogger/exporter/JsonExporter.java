@@ -84,6 +84,7 @@ public class JsonExporter {
 
         Iterator<BaseRec> ite = coll.iterator();
         BaseRec aRec;
+        boolean first = true;
 
         while (ite.hasNext()) {
             aRec = ite.next();
@@ -93,10 +94,11 @@ public class JsonExporter {
                 String json = aRec.asJson(startTs);
                 // A record that returns null JSON is left out of the array.
                 if (json != null) {
-                    w.append("{" + json + "}");
-                    if (ite.hasNext()) {
+                    if (!first) {
                         w.append(",");
                     }
+                    w.append("{" + json + "}");
+                    first = false;
                 }
             }
             cpCount++;
