@@ -51,7 +51,7 @@ public class KmlPathExporter {
             w.append("<description><![CDATA[<table><tr>");
 
             if (p.getNote()!=null)
-                w.append("<td><b>Note:</b> ").append(Exporter.escape(p.getNote())).append("</td></tr>");
+                w.append("<td><b>Note:</b> ").append(Exporter.escape(p.getNote())).append("</td></tr><tr>");
 
             w.append("<td><b>Total Distance:</b> ").append(l.distance2p(p.getTotalDistance())).append("</td>");
             w.append("</tr><tr><td><b>Total Time:</b> ").append(f.duration2p(p.getTotalTime())).append("</td></tr>");
@@ -85,8 +85,11 @@ public class KmlPathExporter {
             boolean first=true;
             while (next) {
                 if (job!=null) {
-                    if (job.isCancled())
+                    if (job.isCancled()) {
+                        if (!first && !(r1.isAfterPause() && !r1.isAfterAutoPause()))
+                            w.append("\n</coordinates>\n</LineString>\n</Placemark>\n");
                         break;
+                    }
                     else
                         job.setProgress(count++);
                 }
