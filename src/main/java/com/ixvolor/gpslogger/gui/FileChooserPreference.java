@@ -21,6 +21,8 @@ public class FileChooserPreference extends Preference {
 	
 	private int idToSet = -1;
 	
+	private static final String BROWSE_TAG = "fc_browse";
+	
 	private TextView titleField;
 	private TextView descField;
 	private TextView pathField;
@@ -60,10 +62,15 @@ public class FileChooserPreference extends Preference {
 		if ((pathField!=null) && (pathText!=null))
 			pathField.setText(pathText);
 		
-		// -1 means no id was requested, and the button keeps its layout id.
+		// -1 means no id was requested, and the button gets its layout id.
+		// A rebound view may carry an earlier custom id, so the button is also found by its tag.
 		btn=(Button)view.findViewById(R.id.fc_browse);
-		if ((btn!=null) && (idToSet!=-1))
-			btn.setId(idToSet);
+		if (btn==null)
+			btn=(Button)view.findViewWithTag(BROWSE_TAG);
+		if (btn!=null) {
+			btn.setTag(BROWSE_TAG);
+			btn.setId((idToSet!=-1) ? idToSet : R.id.fc_browse);
+		}
 		
 	}
 	
