@@ -186,7 +186,7 @@ public class GenericDialog {
     {
         private TextView txt;
         private Activity act;
-        private boolean isCancled = false;
+        private volatile boolean isCancled = false;
 
         public MyProgressBar(final Activity act,AttributeSet attributeSet,int progressStyle,TextView txt) {
             super(act, attributeSet, progressStyle);
