@@ -108,8 +108,8 @@ public class TextLineViewProvider {
 					Matcher m = SIMPLE_FORMATED_CONTENT_PATTERN.matcher(content);
 					// Text before the first tag has no tag (par1 is null) and is dropped. For
 					// example, "intro[h]Title[i]Point" yields a header "Title" and a bullet
-					// "Point". The last segment is always passed first=false, so content with a
-					// single [h] gets the larger header gap.
+					// "Point". The last segment uses the same first flag, so content with a
+					// single [h] gets the smaller first-header gap.
 					boolean first = true;
 					int pos = 0;
 					String par1 = null;
@@ -122,7 +122,7 @@ public class TextLineViewProvider {
 						pos = m.end();
 						par1 = m.group(1);
 					}
-					handleLine(false, llRoot, activity, par1, content.substring(pos));
+					handleLine(first, llRoot, activity, par1, content.substring(pos));
 				} else if(content.equals("---")) {
 					ImageView iv = new ImageView(activity);
 					LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
