@@ -137,7 +137,7 @@ public class WhatsHipView extends View
 					
 					if (event.getAction() == MotionEvent.ACTION_UP) {
 						setVisibility(View.GONE);
-						mParent.removeView(WhatsHipView.this);
+						mParent.removeView((View) getParent());
 						// Posting runs the close callback after the current touch dispatch has
 						// finished.
 						if (mRunOnClose != null) post(mRunOnClose);
