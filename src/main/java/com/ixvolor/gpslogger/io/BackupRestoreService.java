@@ -502,15 +502,16 @@ public class BackupRestoreService extends Service {
             int noPos = xmlContent.indexOf("<string name=\"prefferStorageName\">");
             if (noPos > -1) {
                 // 34 is the length of the opening tag <string name="prefferStorageName">, so this
-                // keeps only the text after it. If the tag is absent, the whole input is returned
-                // unchanged. If the closing tag is missing, everything after the opening tag is
-                // returned.
+                // keeps only the text after it. If the tag is absent, null is returned. If the
+                // closing tag is missing, everything after the opening tag is returned.
                 xmlContent = xmlContent.substring(noPos + 34);
                 int endP =  xmlContent.indexOf("</string>");
                 if (endP > -1) {
                     // cut of all other contents
                     xmlContent = xmlContent.substring(0, endP);
                 }
+            } else {
+                xmlContent = null;
             }
         }
         return xmlContent;
@@ -565,13 +566,10 @@ public class BackupRestoreService extends Service {
                         if (zipFile.exists()) {
                             IOUtils.deleteFile(zipFile);
                         }
-                        try {
-                            // get Inputsteam to read from source and write to temp
-                            InputStream fis = getApplicationContext().getContentResolver().openInputStream(zipFileUri);
-                            OutputStream fos = IOUtils.createFileAndReturnFOS(zipFile);
+                        // get Inputsteam to read from source and write to temp
+                        try (InputStream fis = getApplicationContext().getContentResolver().openInputStream(zipFileUri);
+                             OutputStream fos = IOUtils.createFileAndReturnFOS(zipFile)) {
                             IOUtils.copy(fis, fos);
-                            fis.close();
-                            fos.close();
                             // remember the temp file for later deletion
                             deleteTempFile = zipFile;
                         } catch (FileNotFoundException e) {
@@ -628,11 +626,12 @@ public class BackupRestoreService extends Service {
                     }
                     //
                     boolean hasBeenPublicRestore = false;
+                    ZipFile zipFileAccess = null;
                     try {
                         File pathRoot = ioUtils.getPathRootDir();
                         File importRoot = ioUtils.getImportRootDir();
                         File exportRoot = ioUtils.getExportRootDir();
-                        ZipFile zipFileAccess = new ZipFile(zipFile);
+                        zipFileAccess = new ZipFile(zipFile);
                         // The maximum is the zip size in thousands of bytes (see the long
                         // overload).
                         initProgress(zipFile.length());
@@ -779,6 +778,14 @@ public class BackupRestoreService extends Service {
                         PathManagerActivity.checkAllFilesInDbInAsyncTask(GPSLoggerCore.getInstance(), asyncThis);
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (zipFileAccess != null) {
+                            try {
+                                zipFileAccess.close();
+                            } catch (IOException e) {
+                                // ignore
+                            }
+                        }
                     }
                     return hasBeenPublicRestore;
                 }
@@ -952,7 +959,7 @@ public class BackupRestoreService extends Service {
                                 // the count below the maximum.
                                 setProgress(this.maxValInt, true);
                             } catch (Exception e) {
-                                // ignore
+                                return null;  // ERROR
                             } finally {
                                 if (fos != null) {
                                     try {
@@ -1155,7 +1162,7 @@ public class BackupRestoreService extends Service {
             // internal storage
             File backupRoot = ioUtils.getInternalStorage().root;
             // Added without an existence check. The restore loop checks exists and canRead itself.
-            allBackupRootList.add(new File(backupRoot.getParentFile(), "Backup"));
+            allBackupRootList.add(new File(backupRoot, "Backup"));
             // all external storages
             List<File> backupRootList = ioUtils.getExternalStorages();
             for (File aaFolder : backupRootList) {
