@@ -168,12 +168,12 @@ public class CopyService extends Service {
             // The flag is set before the task is launched so that onDestroy and repeated starts
             // already see the job as running.
             mCopyServiceIsRunning = true;
+            showNotification();
             if (mode == 0) {
                 moveFromStorageAToStorageB(oldStorage, newStorage);
             } else if (mode == 1) {
                 moveToSDK30SecureFolders(osm, backup, importExport);
             }
-            showNotification();
             // Sticky, so the system may restart the service with a null intent and the persisted
             // job is picked up again.
             return START_STICKY;
@@ -402,6 +402,10 @@ public class CopyService extends Service {
                             return true;
                         }
                     } catch (Throwable ex) {
+                        Log.e(LOG_TAG, "", ex);
+                        BufferedImageIO.setNoDbAccess(false);
+                        MapTileDatabase.setWriteAccess(true);
+                        Preferences.getInstance().removePrefKey("DATA_DIR_MOVEING_IS_RUNNING");
                     }
                 }
                 return false;
@@ -646,6 +650,9 @@ public class CopyService extends Service {
                         return true;
                     }
                 } catch (Throwable ex) {
+                    Log.e(LOG_TAG, "", ex);
+                    BufferedImageIO.setNoDbAccess(false);
+                    MapTileDatabase.setWriteAccess(true);
                     Preferences.getInstance().removePrefKey("DATA_DIR_MOVEING_IS_RUNNING");
                 }
                 return false;
@@ -689,7 +696,7 @@ public class CopyService extends Service {
             BufferedImageIO.setNoDbAccess(true);
 
             for (StoreObj o : toScan) {
-                if (!o.root.getParent().equals(Environment.DIRECTORY_DOWNLOADS)) {
+                if (!Environment.DIRECTORY_DOWNLOADS.equals(o.root.getParentFile().getName())) {
                     File o_root = null;
                     // A simplified store with a file root uses that root. Otherwise the store's
                     // own root is used.
@@ -722,12 +729,12 @@ public class CopyService extends Service {
                             IOUtils.moveDir(allOSMDroidFolderApi23, targetOSM, asyncTask);
                             // Stored OSM paths under the old folder keep their suffix under the
                             // new one. For example, /old/osmdroid/maps becomes <target>/osm/maps.
-                            if (useOSM_MAPDIR.startsWith(allOSMDroidFolderApi23.getAbsolutePath())) {
+                            if (useOSM_MAPDIR != null && useOSM_MAPDIR.startsWith(allOSMDroidFolderApi23.getAbsolutePath())) {
                                 File oldPath = allOSMDroidFolderApi23;
                                 String suffix = useOSM_MAPDIR.substring(oldPath.getAbsolutePath().length());
                                 pref.setString(R.string.PKEY_OSM_MAPDIR, targetOSM.getAbsolutePath() + suffix);
                             }
-                            if (useOSM_THEMEDIR.startsWith(allOSMDroidFolderApi23.getAbsolutePath())) {
+                            if (useOSM_THEMEDIR != null && useOSM_THEMEDIR.startsWith(allOSMDroidFolderApi23.getAbsolutePath())) {
                                 File oldPath = allOSMDroidFolderApi23;
                                 String suffix = useOSM_THEMEDIR.substring(oldPath.getAbsolutePath().length());
                                 pref.setString(R.string.PKEY_OSM_THEMEDIR, targetOSM.getAbsolutePath() + suffix);
@@ -740,7 +747,7 @@ public class CopyService extends Service {
                         File sdkOldGpsLoggerDir = new File(o.root.getParentFile(), "GPSLoggerII");
                         if (sdkOldGpsLoggerDir.exists()) {
                             File[] files = sdkOldGpsLoggerDir.listFiles();
-                            for (File f : files) {
+                            for (File f : (files != null ? files : new File[0])) {
                                 String fName = f.getName();
                                 if (f.isDirectory()) {
                                     if (backup && (fName.equalsIgnoreCase("backup"))) {
@@ -816,6 +823,9 @@ public class CopyService extends Service {
                     }
                 }
             }
+
+            BufferedImageIO.setNoDbAccess(false);
+            MapTileDatabase.setWriteAccess(true);
 
             // Both flags are set only after every store was processed. They stay unset when there
             // is no store list.
