@@ -94,6 +94,7 @@ public class HomeAssistantGateway {
                                     }
                                 } else {
                                     Log.d(TAG, "onResponse: " + response);
+                                    response.close();
                                 }
                             }
                         });
@@ -205,6 +206,7 @@ public class HomeAssistantGateway {
                         }
                     } else {
                         Log.d(TAG, "onResponse: " + response);
+                        response.close();
                         showMsg(true);
                     }
                 }
