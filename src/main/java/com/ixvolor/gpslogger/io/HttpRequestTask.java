@@ -30,6 +30,7 @@ public class HttpRequestTask extends AsyncTask<String, String, String> {
                 conn.setUseCaches(false);
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(5000);//connection will timeout if no network contact in 5 seconds.
+                conn.setReadTimeout(5000);//reading will timeout if no data arrives in 5 seconds.
             }
         } catch (IOException ignore) {
         }
