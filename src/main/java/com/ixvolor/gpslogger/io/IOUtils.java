@@ -425,6 +425,7 @@ public abstract class IOUtils {
 
 			if (is != null) {
 				copy(is, destFile);
+				is.close();
 			}
 		} catch (IOException e) {
 			Log.d(LOG_TAG, "" + e.getMessage());
@@ -653,9 +654,10 @@ public abstract class IOUtils {
 						in = getFIS(tmpFile);
 						is = new DataInputStream(in);
 					}
+					descr.close();
 				} catch (Exception e) {
-					is = new DataInputStream(new FileInputStream(
-							descr.getFileDescriptor()));
+					is = new DataInputStream(
+							new ParcelFileDescriptor.AutoCloseInputStream(descr));
 				}
 			} else {
 				File source = new File(sourceUrl);
@@ -783,8 +785,8 @@ public abstract class IOUtils {
 				Uri uri = Uri.parse(sourceUrl);
 				ParcelFileDescriptor descr = resolver.openFileDescriptor(uri,
 						"r");
-				in = new DataInputStream(new FileInputStream(
-						descr.getFileDescriptor()));
+				in = new DataInputStream(
+						new ParcelFileDescriptor.AutoCloseInputStream(descr));
 			} else {
 				File source = new File(sourceUrl);
 				if (source != null && source.exists()) {
