@@ -93,7 +93,8 @@ public class IOUtilsPreApi30 extends IOUtils {
         String s = _pref.getString(R.string.PKEY_PREFSTORAGE, R.string.DVAL_PREFSTORAGE);
         if (s == null || s.length() == 0 || s.equals("INTERNAL")) {
             this.activeStorage = storages.internal;
-            this.activeExternalStorageRoot = getSimplifiedExtStorage(storages.external.get(0));
+            if (storages.external.size() > 0)
+                this.activeExternalStorageRoot = getSimplifiedExtStorage(storages.external.get(0));
         } else {
             for (StoreObj so : storages.external) {
                 if (so.id.equals(s)) {
@@ -333,7 +334,7 @@ public class IOUtilsPreApi30 extends IOUtils {
      */
     @Override
     public File getExportRootDir() {
-        if (_initComplete) {
+        if (_initComplete && activeExternalStorageRoot != null) {
             if (isSDK30BuildOrMoveCompleted(_pref)) {
                 if (activeExternalStorageRoot.isSimplified) {
                     return activeExternalStorageRoot.mediaRoot == null ? getRootDir(activeExternalStorageRoot.fileRoot, "share") : getRootDir(activeExternalStorageRoot.mediaRoot, "share");
@@ -370,7 +371,7 @@ public class IOUtilsPreApi30 extends IOUtils {
 
     @Override
     public File getImportRootDir() {
-        if (_initComplete) {
+        if (_initComplete && activeExternalStorageRoot != null) {
             if (isSDK30BuildOrMoveCompleted(_pref)) {
                 if (activeExternalStorageRoot.isSimplified) {
                     return activeExternalStorageRoot.mediaRoot == null ? getRootDir(activeExternalStorageRoot.fileRoot, "share") : getRootDir(activeExternalStorageRoot.mediaRoot, "share");
@@ -442,7 +443,7 @@ public class IOUtilsPreApi30 extends IOUtils {
         }
 
         if (allowCreate) {
-            f.getParentFile().mkdirs(); // creates on external-sdcard the right directories
+            if (f.getParentFile() != null) f.getParentFile().mkdirs(); // creates on external-sdcard the right directories
             try {
                 f.createNewFile();
                 ensureAccess(f);
@@ -801,15 +802,16 @@ public class IOUtilsPreApi30 extends IOUtils {
     }
 
     /**
-     * Deletes every file in the tree below md but leaves the directories themselves.
+     * Deletes every file and subdirectory in the tree below md but leaves md itself.
      */
     private static void deleteDirInt(File md) {
         File[] subs = md.listFiles();
         if (subs != null && subs.length > 0) {
             for (int i = 0; i < subs.length; i++) {
-                if (subs[i].isDirectory())
+                if (subs[i].isDirectory()) {
                     deleteDirInt(subs[i]);
-                else
+                    deleteFile(subs[i]);
+                } else
                     deleteFile(subs[i]);
             }
         }
@@ -918,7 +920,8 @@ public class IOUtilsPreApi30 extends IOUtils {
                     // just the .nomedia made by getRootDir), so existing content there is not
                     // overwritten. Runs on the thread pool executor, not the serial one; every
                     // error is swallowed and the result is always true.
-                    if (from != null && from.exists() && from.list().length > 0 && to != null && to.exists() && to.list().length < 2) {
+                    if (from != null && from.exists() && from.list().length > 0 && to != null && to.exists() && to.list().length < 2
+                            && !from.getAbsolutePath().equals(to.getAbsolutePath())) {
                         moveDir(from, to, null);
                         deleteDirInt(from);
                     }
