@@ -215,7 +215,11 @@ public class MySimpleFileChooser extends ListActivity {
             // A path of length 1 is "/". At the root, Back closes the chooser instead of moving
             // up.
             if (currentDir.getAbsolutePath().length() != 1 && currentDir.getParentFile() != null) {
-                currentDir = currentDir.getParentFile();
+                if (isAndroid7Fallback && currentDir.equals(extStoreDir)) {
+                    currentDir = currentDir.getParentFile().getParentFile();
+                } else {
+                    currentDir = currentDir.getParentFile();
+                }
                 fill(currentDir);
             } else {
                 finish();
