@@ -30,7 +30,9 @@ public class OkHttpClientMapTileFactory {
             mTimeOutFactor++;
             // shutdown() accepts no new calls but lets queued ones finish. Clearing iClient makes
             // the next getClient() build a client with the larger factor.
-            iClient.dispatcher().executorService().shutdown();
+            if (iClient != null) {
+                iClient.dispatcher().executorService().shutdown();
+            }
             iClient=null;
             // Logs only the connect timeout: factor 2 gives 10 s, and read/write become 20 s.
             Log.w("OkHttpMapFac","Increasing timeouts to: "+(5*mTimeOutFactor)+"sec");
