@@ -195,6 +195,7 @@ public class SqlDataProvider extends AsyncTaskLoader<ArrayList<ListItemWithImgAn
             }
         } catch (Throwable t) {
             // errors leave the list as built so far
+            Log.e("SQLDataProv", "loading paths failed", t);
         }
         // Logged even after a failure, together with whatever list was built up to that point.
         Log.d("SQLDataProv", "loading took: " + (System.currentTimeMillis()-start)+"ms");
