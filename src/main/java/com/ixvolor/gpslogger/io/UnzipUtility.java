@@ -39,6 +39,7 @@ public class UnzipUtility {
      */
     public static void unzip(InputStream is, File destDir) throws IOException {
         ZipInputStream zipIn = new ZipInputStream(is);
+        try {
         ZipEntry entry = zipIn.getNextEntry();
         // iterates over entries in the zip file
         while (entry != null) {
@@ -55,7 +56,9 @@ public class UnzipUtility {
             zipIn.closeEntry();
             entry = zipIn.getNextEntry();
         }
-        zipIn.close();
+        } finally {
+            zipIn.close();
+        }
     }
 
     /**
@@ -129,12 +132,15 @@ public class UnzipUtility {
             }
             if(stream != null) {
                 BufferedOutputStream bos = new BufferedOutputStream(stream);
-                byte[] bytesIn = new byte[BUFFER_SIZE];
-                int read = 0;
-                while ((read = zipIn.read(bytesIn)) != -1) {
-                    bos.write(bytesIn, 0, read);
+                try {
+                    byte[] bytesIn = new byte[BUFFER_SIZE];
+                    int read = 0;
+                    while ((read = zipIn.read(bytesIn)) != -1) {
+                        bos.write(bytesIn, 0, read);
+                    }
+                } finally {
+                    bos.close();
                 }
-                bos.close();
             }
         }
     }
