@@ -84,6 +84,7 @@ public class GMailGateway {
                 while ((count = buffInput.read(data, 0, BUFFER)) != -1) {
                     zipOut.write(data, 0, count);
                 }
+                zipOut.close();
                 zipOk = true;
             } catch (Exception ex) {
                 Log.d(LOG_TAG, "", ex);
