@@ -142,6 +142,7 @@ public class GMailOAuthViaGMailApi {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (response.isSuccessful()) {
+                        response.close();
                         try {
                             if (onOk != null) {
                                 BaseApp.getHandler().post(onOk);
@@ -263,7 +264,7 @@ public class GMailOAuthViaGMailApi {
         // The message has two parts: the text body first, then the file under attachmentName.
         Multipart emailContent = new MimeMultipart();
         MimeBodyPart textPart = new MimeBodyPart();
-        textPart.setContent(body, "text/plain");
+        textPart.setContent(body.toString(), "text/plain");
         emailContent.addBodyPart(textPart);
         MimeBodyPart filePart = new MimeBodyPart();
         filePart.setDataHandler(new DataHandler(new FileDataSource(attachment)));
