@@ -109,6 +109,8 @@ class MapProviderConfigFactory {
 	public synchronized void checkServer(BaseApp.Token token, MapTileProviderFactory.OnServerRequestFinishCallback callback) {
 		if (GPSLoggerApp.isNetworkAvailable) {
 			checkServer2022(token, callback, false);
+		} else if (callback != null) {
+			callback.onRequestError();
 		}
 	}///
 
@@ -168,6 +170,7 @@ class MapProviderConfigFactory {
 
 			@Override
 			public void onResponse(final Call call, final Response response) throws IOException {
+				try {
 
 				if (response.isSuccessful()) {
 
@@ -200,11 +203,25 @@ class MapProviderConfigFactory {
 
 
 					if (f != null) {
+						boolean written = false;
 						try {
 							IOUtils.copy(response.body().byteStream(), IOUtils.getFOS(f));
+							written = true;
 						} catch (IOException e1) {
 						} catch (SecurityException SE1) {
 
+						}
+
+						if (!written) {
+							IOUtils.deleteFile(f);
+							File bak = ioUtils.getFileInMapDataRootDir(DATAFILE2);
+							if (bak != null && bak.exists()) {
+								bak.renameTo(f);
+							}
+							if (fallbackCallback != null) {
+								fallbackCallback.onRequestError();
+							}
+							return;
 						}
 
 						Preferences prefs = Preferences.getInstance();
@@ -225,6 +242,11 @@ class MapProviderConfigFactory {
 							fallbackCallback.onRequestOk();
 						}
 					}
+				} else if (fallbackCallback != null) {
+					fallbackCallback.onRequestError();
+				}
+				} finally {
+					response.close();
 				}
 
 			}
