@@ -339,7 +339,7 @@ public class MapTileProviderFactory {
         }
         // Restores the saved provider outside both locks, since setMapDataProviderKey takes
         // semaphore itself.
-        setMapDataProviderKey(prefs.getOMDProviderAsKey());
+        setMapDataProviderKey(prefs!=null ? prefs.getOMDProviderAsKey() : null);
     }
     private void addPossibleMapBoxTiles(){
         try {
