@@ -263,8 +263,12 @@ public class BufferedImageIO implements SharedPreferences.OnSharedPreferenceChan
                 } else {
                     return httpEng.downloadASingleTile(sURL, key);
                 }
+            } catch (RuntimeException e) {
+                throw e;
+            } catch (OutOfMemoryError e) {
+                throw e;
             } catch (Throwable t) {
-                // Any failure, including errors, yields null, the same as no tile.
+                // Any other failure yields null, the same as no tile.
                 return null;
             } finally {
                 synchronized (requestedKeys) {
@@ -293,7 +297,7 @@ public class BufferedImageIO implements SharedPreferences.OnSharedPreferenceChan
 
     /**
      * Same path as the worker, but on the calling thread: database first, then render or download.
-     * Returns null when the database is unavailable or memory runs out.
+     * Returns null when the database is unavailable, the tile fails or memory runs out.
      */
     public Drawable readImageSync(final String key, final int[] sURL,
                                    final AbstractBaseViewImpl view) {
@@ -320,6 +324,8 @@ public class BufferedImageIO implements SharedPreferences.OnSharedPreferenceChan
 
                 return null;
             }
+        } catch (RuntimeException e) {
+            // a tile that fails to render or download is left out of this drawing
         } catch (OutOfMemoryError e) {
             Log.d(LOG_TAG, "OUT-OF-MEM-ERROR");
         }
@@ -795,15 +801,16 @@ public class BufferedImageIO implements SharedPreferences.OnSharedPreferenceChan
     public void flush(boolean forceClearAll) {
         // internes bild reinigen ...
         synchronized (buffer) {
-            // Every call drops all cached tiles by replacing the maps. forceClearAll, used after
-            // out-of-memory errors, also empties the old maps first and requests a GC.
+            // Every call drops all cached tiles by clearing the tile map and replacing the others.
+            // forceClearAll, used after out-of-memory errors, also empties the old maps first and
+            // requests a GC.
             if (forceClearAll) {
                 buffer.clear();
                 loadXXXBuffer.clear();
                 runGCAsync();
             }
             
-            buffer = new MRUCache(mCACHESIZE);
+            buffer.clear();
             loadXXXBuffer = new MRUCache(mCACHESIZE);
             loadingBuffer = new HashSet<String>(10000);
             noDataBuffer  = new HashSet<String>(10000);
@@ -932,7 +939,7 @@ public class BufferedImageIO implements SharedPreferences.OnSharedPreferenceChan
 
     private class ZoomInTilesCreator extends Thread {
         private SortedMap<Integer, ArrayList<Object[]>> prioList;
-        private boolean canceled = false;
+        private volatile boolean canceled = false;
         private AbstractBaseViewImpl v;
         private HashMap<String, Drawable> cacheDraw;
 
@@ -947,6 +954,12 @@ public class BufferedImageIO implements SharedPreferences.OnSharedPreferenceChan
 
         public void doCancel() {
             canceled = true;
+        }
+
+        private boolean isBuffered(String key) {
+            synchronized (buffer) {
+                return buffer.containsKey(key);
+            }
         }
 
         @Override
@@ -1000,7 +1013,7 @@ public class BufferedImageIO implements SharedPreferences.OnSharedPreferenceChan
                     Bitmap onTMP = null;
                     // Children that already have a final tile are skipped. The preview only fills
                     // gaps.
-                    if (!canceled && !buffer.containsKey(keyTopLeft)) {
+                    if (!canceled && !isBuffered(keyTopLeft)) {
                         try {
                             onTMP = Bitmap.createBitmap(bitmap, 0, 0, newPngSize, newPngSize);
                             BitmapDrawable generatedZoomTile = new BitmapDrawable(Bitmap.createScaledBitmap(onTMP, oldPngSize, oldPngSize, false));
@@ -1017,7 +1030,7 @@ public class BufferedImageIO implements SharedPreferences.OnSharedPreferenceChan
                     }
 
                     String keyTopRight = (nnsURL[0] + 1) + "_" + nnsURL[1] + "_" + nnsURL[2];
-                    if (!canceled && !buffer.containsKey(keyTopRight)) {
+                    if (!canceled && !isBuffered(keyTopRight)) {
                         try {
                             onTMP = Bitmap.createBitmap(bitmap, newPngSize, 0, newPngSize, newPngSize);
                             BitmapDrawable generatedZoomTile = new BitmapDrawable(Bitmap.createScaledBitmap(onTMP, oldPngSize, oldPngSize, false));
@@ -1032,7 +1045,7 @@ public class BufferedImageIO implements SharedPreferences.OnSharedPreferenceChan
                     }
 
                     String keyBottomLeft = nnsURL[0] + "_" + (nnsURL[1] + 1) + "_" + nnsURL[2];
-                    if (!canceled && !buffer.containsKey(keyBottomLeft)) {
+                    if (!canceled && !isBuffered(keyBottomLeft)) {
                         try {
                             onTMP = Bitmap.createBitmap(bitmap, 0, newPngSize, newPngSize, newPngSize);
                             BitmapDrawable generatedZoomTile = new BitmapDrawable(Bitmap.createScaledBitmap(onTMP, oldPngSize, oldPngSize, false));
@@ -1047,7 +1060,7 @@ public class BufferedImageIO implements SharedPreferences.OnSharedPreferenceChan
                     }
 
                     String keyBottomRight = (nnsURL[0] + 1) + "_" + (nnsURL[1] + 1) + "_" + nnsURL[2];
-                    if (!canceled && !buffer.containsKey(keyBottomRight)) {
+                    if (!canceled && !isBuffered(keyBottomRight)) {
                         try {
                             onTMP = Bitmap.createBitmap(bitmap, newPngSize, newPngSize, newPngSize, newPngSize);
                             BitmapDrawable generatedZoomTile = new BitmapDrawable(Bitmap.createScaledBitmap(onTMP, oldPngSize, oldPngSize, false));
