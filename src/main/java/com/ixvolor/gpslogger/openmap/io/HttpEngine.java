@@ -143,12 +143,16 @@ public class HttpEngine {
                         final byte[] braw = new byte[1024 * 8];
                         // Reading stops at end of stream or as soon as cancled is set, checked
                         // after every 8 KB chunk.
+                        boolean complete = false;
                         while (!cancled) {
                             final int count = in.read(braw, 0, braw.length);
-                            if (count == -1)
+                            if (count == -1) {
+                                complete = true;
                                 break;
+                            }
                             dataOut.write(braw, 0, count);
                         }
+                        if (!complete) return null;
                         pngBytes = byteOut.toByteArray();
                         // Bodies of 50 bytes or less are marked as no data and never stored.
                         if (pngBytes.length > 50) {
@@ -184,6 +188,10 @@ public class HttpEngine {
                         Log.d(LOG_TAG, "OUT-OF-MEM-ERROR");
                     } finally {
                         try {
+                            in.close();
+                        } catch (Exception ignore) {
+                        }
+                        try {
                             if (dataOut != null) {
                                 dataOut.flush();
                                 dataOut.close();
@@ -206,6 +214,10 @@ public class HttpEngine {
                 bioThatCanBeNull.flush(true);
             }
         } catch (Throwable ignore) {
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         // The tile is decoded only when the caller wants it, nothing cancelled the run, and bytes
