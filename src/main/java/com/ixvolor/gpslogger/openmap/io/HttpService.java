@@ -77,12 +77,13 @@ public class HttpService extends Service {
 	private boolean cancled = false;
 	private volatile boolean clearMaxInProgress = false;
 	private String addon;
+	private BroadcastReceiver receiver;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
  
-		BroadcastReceiver receiver = new BroadcastReceiver() {
+		receiver = new BroadcastReceiver() {
 		    @Override
 		    public void onReceive(Context context, Intent intent) {
 		    	try {
@@ -121,6 +122,7 @@ public class HttpService extends Service {
 	public void onDestroy() {  
 		// While a bulk download runs, the whole teardown is skipped, including stopForeground.
 		if(!bulkDownloadIsRunning) {
+			try { this.getApplicationContext().unregisterReceiver(receiver); }catch (Exception e) { Log.d(LOG_TAG,"",e); }
 			try { stopForeground(true); }catch (Exception e) { Log.d(LOG_TAG,"",e); }
 			try { stopSelf(); }catch (Exception e1) { Log.d(LOG_TAG,"",e1); }
 	        super.onDestroy();
@@ -276,7 +278,7 @@ public class HttpService extends Service {
 	public void waitForDownloadCompleted(){
 		//wait if clearMaxLevel() is running ;-)
 		while(	( clearMaxInProgress ) ||
-				( executor.getQueue().size()!=0 && executor.getActiveCount()!=0 ) ) {
+				( executor.getQueue().size()!=0 || executor.getActiveCount()!=0 ) ) {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
@@ -321,6 +323,8 @@ public class HttpService extends Service {
 		// At least 500000 bytes (about 500 KB) must be free under the map root.
 		if(maproot==null || maproot.getUsableSpace() <  500000l) {
 			this.showMsg(R.string.omdBulkDownloadOutOfDiskspace);
+			Preferences.getInstance().removeOMDBulkDownloadData();
+			this.stopSelf();
 			return;
 		}
 		bulkDownloadIsRunning = true;
