@@ -65,6 +65,7 @@ public class FragmentViewWrapper extends Fragment {
      */
     @Override
     public void setArguments(final Bundle args) {
+        super.setArguments(args);
         if (args != null) {
             fragmentMainOrSubIndex = args.getInt(KEY_ADAPTER_INDEX, 0);
             fragmentViewType = args.getInt(KEY_VIEW_INDEX, 0);
