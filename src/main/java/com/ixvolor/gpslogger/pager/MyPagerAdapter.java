@@ -149,7 +149,7 @@ public class MyPagerAdapter extends FragmentStatePagerAdapter {
     private int getActiveViewType() {
         if (lastPositionCalled > -1) {
             FragmentViewWrapper viewWrapper = iGenViewsByPosition.get(lastPositionCalled);
-            return viewWrapper.fragmentViewType;
+            return viewWrapper != null ? viewWrapper.fragmentViewType : -1;
         }
         return -1;
     }
