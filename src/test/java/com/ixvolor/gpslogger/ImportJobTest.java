@@ -67,7 +67,7 @@ public class ImportJobTest {
         ShadowAlertDialog.reset();
     }
 
-    /** An import is stored with its thumbnail; a second one that starts in the same second does not replace it. */
+    /** An import is stored with its thumbnail; a second one that starts in the same second does not replace it; one of two tracks keeps the pause between them. */
     @Test
     public void importTwoTracksThatStartInTheSameSecond() throws Exception {
         ActivityController<GPSLoggerActivity> main = AppHost.start();
@@ -82,5 +82,14 @@ public class ImportJobTest {
         importFromThePathManager(main, gpx("walk again", "2026-05-01T10:00:"));
         assertEquals(1, dao.retrieveAllPath(null).size());
         assertEquals(walk.title, Path.loadFromFs(new File(walk.fPath)).getName());
+
+        // a file of two tracks is imported as one path with a pause between them
+        File twoTracks = gpx("two tracks", "2026-05-01T11:00:");
+        String text = new String(Files.readAllBytes(twoTracks.toPath()), StandardCharsets.UTF_8);
+        Files.write(twoTracks.toPath(), text.replaceFirst("(?s)^((?:.*?</trkpt>){10})", "$1</trkseg></trk><trk><trkseg>").getBytes(StandardCharsets.UTF_8));
+        importFromThePathManager(main, twoTracks);
+        Path imported = GPSLoggerCore.getInstance()._thePath;
+        assertTrue(imported.getName(), imported.getName().startsWith("two tracks_"));
+        assertTrue(imported.getRecordAtIndexNoChecks(10).isAfterPause());
     }
 }

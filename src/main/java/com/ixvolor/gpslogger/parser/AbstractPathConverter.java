@@ -141,7 +141,7 @@ public abstract class AbstractPathConverter {
                lrec = path.addNewRecordGPS(rec, true);
             }
          }
-         if (nTrack + 1 < pdc.trackIndex) {
+         if (nTrack < pdc.trackIndex && lrec != null) {
             path.addNewRecordPAUSE(new RecordPAUSE(lrec.tStamp, true, false));
             lastSegEnddedWithPause = true;
         }
