@@ -172,7 +172,7 @@ public class GPXPathConverter extends AbstractPathConverter
 			if(startIdx>-1){
 				String subName = pointName.substring(startIdx+1);
 				int endIdx = subName.lastIndexOf(']');
-				pointName = subName.substring(0,endIdx);
+				pointName = endIdx > -1 ? subName.substring(0,endIdx) : subName;
 			} else {
 				pointName = null;
 			}	
