@@ -289,9 +289,9 @@ public class JSONPathConverter extends AbstractPathConverter{
                         Object[] tmp = wayPointImages.get(i);
                         turnImage = (String) (tmp[0]);
                         boolean verifyTurn = (boolean) tmp[1];
-                        // Needs a point before (i > 1) and after (i + 1 in range) to compare
+                        // Needs a point before (i > 0) and after (i + 1 in range) to compare
                         // courses.
-                        if(verifyTurn && i > 1 && coordinates.length() > i + 1){
+                        if(verifyTurn && i > 0 && coordinates.length() > i + 1){
                             JSONArray ppnt_m1 = coordinates.getJSONArray(i - 1);
                             double ppnt_m1_lat = ppnt_m1.getDouble(latIdx);
                             double ppnt_m1_lon = ppnt_m1.getDouble(lonIdx);
@@ -466,8 +466,8 @@ public class JSONPathConverter extends AbstractPathConverter{
             JSONObject gearboxDefSnapShotObj = metaData.getJSONObject("gearbox");
 
             rawDataInt = toIntArray(gearboxDefSnapShotObj.getJSONArray("front"));
-            // Front needs at least two entries: [34, 50] is named "50,34".
-            GearRatioHandler.GearsPack front = new GearRatioHandler.GearsPack(rawDataInt[1] + ","+rawDataInt[0], rawDataInt);
+            // Front [34, 50] is named "50,34"; a single entry [34] is named "34,34".
+            GearRatioHandler.GearsPack front = new GearRatioHandler.GearsPack(rawDataInt[rawDataInt.length > 1 ? 1 : 0] + ","+rawDataInt[0], rawDataInt);
             rawDataInt = toIntArray(gearboxDefSnapShotObj.getJSONArray("rear"));
             // Rear is named last-first: [11, ..., 28] gives "28-11". An empty array throws.
             GearRatioHandler.GearsPack rear = new GearRatioHandler.GearsPack(rawDataInt[rawDataInt.length -1] + "-" +rawDataInt[0], rawDataInt);
@@ -477,6 +477,7 @@ public class JSONPathConverter extends AbstractPathConverter{
             GearRatioHandler.setGearRatio(imventerORS);
         }
 
+        try {
         boolean hasBaseALt = metaData.has("basealt");
         boolean hasBasePsi = metaData.has("basepsi");
         boolean hasBaseMslAlt = metaData.has("basemslalt");
@@ -558,7 +559,9 @@ public class JSONPathConverter extends AbstractPathConverter{
                         "end"), pathDate);
             }
         }
-        GearRatioHandler.setGearRatio(currentGR);
+        } finally {
+            GearRatioHandler.setGearRatio(currentGR);
+        }
 
         //save the imported path
         GPSLoggerCore.getInstance().savePathAfterImport(path, false);
