@@ -55,7 +55,7 @@ public class TCXParser extends AbstractParser {
          if (dataCol.name == null) {
             NodeList child = eCourse.getChildNodes();
             for (int j = 0; j < child.getLength(); j++) {
-               Element eName = (Element)child.item(j);
+               Node eName = child.item(j);
                if (eName.getNodeName().equals("Name")) {
                   dataCol.name = eName.getTextContent();
                   dataCol.name = dataCol.name.trim();
@@ -202,7 +202,7 @@ public class TCXParser extends AbstractParser {
 
          if (name != null) {
             String lowerName = name.toLowerCase(Locale.US);
-            if (note != null) {
+            if (note != null || !lowerName.equals("im kreisve")) {
               try {
                 if (lowerName.equals("im kreisve")) {
                   if (!note.toLowerCase(Locale.US).startsWith("im kreisverkehr ausfahrt ")) {
