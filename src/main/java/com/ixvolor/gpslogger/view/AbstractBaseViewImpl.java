@@ -445,7 +445,7 @@ public abstract class AbstractBaseViewImpl extends GPSLoggerView implements Abst
             paintLast(canvas);
 
         } catch (Throwable f) {
-            f.getStackTrace();
+            Log.e("GPSLoggerView", "doPaintView", f);
         }
     }
 
@@ -538,7 +538,7 @@ public abstract class AbstractBaseViewImpl extends GPSLoggerView implements Abst
         int bpc = _logger.getBackgoundPathCount();
         if (bpc > 0) {
             // Background paths get successive gray levels. In day mode they are 160, 192, 224,
-            // then 256 % 255 = 1 for the fourth. In night mode each step subtracts 32 instead.
+            // then stay at 255. In night mode each step subtracts 32 instead, stopping at 0.
             int gl = 128;
             for (int ii = 0; ii < bpc; ii++) {
                 Path currentBP = _logger.getBackgroundPath(ii);
@@ -547,7 +547,7 @@ public abstract class AbstractBaseViewImpl extends GPSLoggerView implements Abst
                 } else {
                     gl = (gl - 32);
                 }
-                gl = gl % 255;
+                gl = Math.max(0, Math.min(255, gl));
                 paintPath(canvas, currentBP, Color.rgb(gl, gl, gl), _p_backPathOpacity, 1);
             }
         }
@@ -1291,9 +1291,9 @@ public abstract class AbstractBaseViewImpl extends GPSLoggerView implements Abst
                 }
 
                 adv = 0;
-                // This tests the target's zone, not currentZone. The current position's zone line
-                // is drawn only when the target had a UTM projection.
-                if (zone != null) {
+                // The current position's zone line is drawn only when both the target and the
+                // current record have a UTM projection.
+                if (zone != null && currentZone != null) {
                     adv = aFD.getHeight();
                     paintText(canvas, currentZone, aFD, MARGIN, HMARGIN + adv);
                 }
