@@ -451,18 +451,18 @@ public abstract class AbstractMapPanel extends AbstractBaseViewImpl {
                 // The lap marker is four rectangles, two stroked and two filled. The style ends as
                 // STROKE.
                 if (_p_enlarge) {
-                    c.drawRect(x3 - 7, y3 - 7, 8, 8, p1);
-                    c.drawRect(x3, y3, 8, 8, p1);
+                    c.drawRect(x3 - 7, y3 - 7, x3 + 1, y3 + 1, p1);
+                    c.drawRect(x3, y3, x3 + 8, y3 + 8, p1);
                     p1.setStyle(Paint.Style.FILL_AND_STROKE);
-                    c.drawRect(x3, y3 - 7, 8, 8, p1);
-                    c.drawRect(x3 - 7, y3, 8, 8, p1);
+                    c.drawRect(x3, y3 - 7, x3 + 8, y3 + 1, p1);
+                    c.drawRect(x3 - 7, y3, x3 + 1, y3 + 8, p1);
                     p1.setStyle(Paint.Style.STROKE);
                 } else {
-                    c.drawRect(x3, y3, 4, 4, p1);
-                    c.drawRect(x3 - 3, y3 - 3, 4, 4, p1);
+                    c.drawRect(x3, y3, x3 + 4, y3 + 4, p1);
+                    c.drawRect(x3 - 3, y3 - 3, x3 + 1, y3 + 1, p1);
                     p1.setStyle(Paint.Style.FILL_AND_STROKE);
-                    c.drawRect(x3, y3 - 3, 4, 4, p1);
-                    c.drawRect(x3 - 3, y3, 4, 4, p1);
+                    c.drawRect(x3, y3 - 3, x3 + 4, y3 + 1, p1);
+                    c.drawRect(x3 - 3, y3, x3 + 1, y3 + 4, p1);
                     p1.setStyle(Paint.Style.STROKE);
                 }
             }
