@@ -443,6 +443,7 @@ public abstract class AbstractTimeAxisMultiView extends AbstractBaseViewImpl {
 		for (int i=0; i<multiCount; i++) {
 			_dimYOffsetMulti[i] = _yMinMulti[i];
 		}
+		_dimYOffset = _dimYOffsetMulti[0];
 
 		_xRangeInPixel = (int) (axisRangeX * _xFactor);
 		for (int i=0; i<multiCount; i++) {
