@@ -391,6 +391,7 @@ public abstract class AbstractToDAxisView extends AbstractBaseViewImpl {
 							cY3 = y3x1;
 							oX = x1;
 							cY = y1;
+							oldRec = rec;
 							continue;
 						}
 							
