@@ -266,8 +266,10 @@ public class BtLeUUIDView extends AbstractToDAxisView {
                     py = y;
                 }
                 // Closes the fill polygon down to the baseline beneath the last connected point.
-                path1.lineTo(lx, _height - MARGIN);
-                path1.setLastPoint(lx, _height - MARGIN);
+                if (rightStarted) {
+                    path1.lineTo(lx, _height - MARGIN);
+                    path1.setLastPoint(lx, _height - MARGIN);
+                }
                 // Paint style, alpha and shader are saved here and restored after the fill, so the
                 // pause drawing below uses the original paint.
                 Paint.Style style = p1.getStyle();
