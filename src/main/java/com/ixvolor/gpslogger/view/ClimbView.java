@@ -72,9 +72,9 @@ public class ClimbView extends AbstractToDAxisView {
             } else { // distance axis
                 // This call can reset the min/max values when the active climb has changed, so it
                 // runs before _xMin/_xMax are read.
-                if (!checkIfClimbDataIsPresentAndInit()) {
-                    // Without climb data the x range is the whole path from 0. Otherwise it spans
-                    // the active climb from its low record to its high record.
+                if (!checkIfClimbDataIsPresentAndInit() || mClimbData.mActiveClimb == null) {
+                    // Without an active climb the x range is the whole path from 0. Otherwise it
+                    // spans the active climb from its low record to its high record.
                     _xMin = 0;
                     _xMax = Math.max(_xMax, navPath.getTotalDistance());
                 } else {
@@ -83,7 +83,7 @@ public class ClimbView extends AbstractToDAxisView {
                 }
             }
 
-            if (!checkIfClimbDataIsPresentAndInit()) {
+            if (!checkIfClimbDataIsPresentAndInit() || mClimbData.mActiveClimb == null) {
                 _yMin = Math.min(_yMin, navPath.getMinAlt());
                 _yMax = Math.max(_yMax, navPath.getMaxAlt());
             } else {
@@ -369,7 +369,7 @@ public class ClimbView extends AbstractToDAxisView {
             // too close to left border
             if (x < MARGIN) {
                 x = MARGIN;
-            } else if ((x + (mFontValue.getAdvance(gradeString) / 2)) > (_width - MARGIN)) {
+            } else if ((x + mFontValue.getAdvance(gradeString)) > (_width - MARGIN)) {
                 // too close to right border
                 x = _width - ((mFontValue.getAdvance(gradeString) / 2) * 2) - MARGIN;
             }
