@@ -23,7 +23,9 @@ import com.ixvolor.gpslogger.Preferences;
 import com.ixvolor.gpslogger.R;
 import com.ixvolor.gpslogger.gui.OnSwipeTouchListener;
 
-import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * Base view for all panels. The constructor casts this to AbstractBaseViewImpl, so every subclass
@@ -56,10 +58,10 @@ public abstract class GPSLoggerView extends View
 	private  OnSwipeTouchListener ostl;
 
 	/**
-	 * This list is shared by all instances and is read and written only while synchronized on
-	 * itself.
+	 * This set is shared by all instances and is read and written only while synchronized on
+	 * itself. It holds them weakly, so views that were replaced are dropped once collected.
 	 */
-	private static ArrayList<GPSLoggerView> mInstances = new ArrayList<GPSLoggerView>(40);
+	private static Set<GPSLoggerView> mInstances = Collections.newSetFromMap(new WeakHashMap<GPSLoggerView, Boolean>());
 
 	public int _mainOrSubIdx;
 	/**
