@@ -95,7 +95,7 @@ public class HRView extends AbstractToDAxisView {
 	@Override
 	protected double[] genYAxisBestRangeInLocalizedUnit() {
 		if (_yMax != Double.NEGATIVE_INFINITY)
-			return _p_loc.getAltBestRoundRange(_yMax, _yMin);
+			return _p_loc.getAltBestRoundRange(_p_loc.getAltInMeterFromLocalizedValue(_yMax), _p_loc.getAltInMeterFromLocalizedValue(_yMin));
 		else
 			return new double[0];
 	}
@@ -104,7 +104,7 @@ public class HRView extends AbstractToDAxisView {
 	protected double[] genYAxisRawValuesForBestRangeValues(double[] bestRange) {
 		double[] unmodified = new double[bestRange.length];
 		for (int i = 0; i < bestRange.length; i++)
-			unmodified[i] = _p_loc.getAltInMeterFromLocalizedValue(bestRange[i]);
+			unmodified[i] = bestRange[i];
 		return unmodified;
 	}
 
