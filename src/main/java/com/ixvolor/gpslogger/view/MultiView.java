@@ -65,11 +65,11 @@ public class MultiView extends AbstractTextView implements SharedPreferences.OnS
 		// receiving changes.
 		_prefs.registerOnSharedPreferenceChangeListener(this);
 		
-		// A German locale whose short pattern is 12-hour is switched to 24-hour "kk:mm", where k
-		// runs 1-24, so midnight shows as 24:xx. The field initializers for sdfTime and isAmPM
+		// A German locale whose short pattern is 12-hour is switched to 24-hour "HH:mm", where H
+		// runs 0-23, so midnight shows as 00:xx. The field initializers for sdfTime and isAmPM
 		// have already run at this point.
 		if (isAmPM && Locale.getDefault().getLanguage().equalsIgnoreCase("de")) {
-			sdfTime = new SimpleDateFormat("kk:mm");
+			sdfTime = new SimpleDateFormat("HH:mm");
 			isAmPM = false;
 		}
 	}
@@ -188,13 +188,12 @@ public class MultiView extends AbstractTextView implements SharedPreferences.OnS
 					if (_logger._youngestRecord != null) {
 						ts = _logger._youngestRecord.tStamp;
 					}
-					// Splits the time on the space before the marker. For example, "3:07 PM" at 42
-					// s gives value "3:07" and unit "42 PM". A formatted time without a space
-					// leaves only one part.
+					// Separates the am/pm marker from the time. For example, "3:07 PM" at 42
+					// s gives value "3:07" and unit "42 PM".
 					final String tmpA = sdfTime.format(ts);
-					final String[] Atmp = tmpA.split(" ");
-					value = Atmp[0];
-					unit = sdfTimeSec.format(ts) + " " + Atmp[1];
+					final String marker = new SimpleDateFormat("a").format(ts);
+					value = tmpA.replace(marker, "").replaceAll("^[\\s\\u00A0\\u202F]+|[\\s\\u00A0\\u202F]+$", "");
+					unit = sdfTimeSec.format(ts) + " " + marker;
 				} else {
 					Long ts = GPSLoggerCore.getCurrentTimestamp();
 					if (_logger._youngestRecord != null) {
@@ -388,7 +387,7 @@ public class MultiView extends AbstractTextView implements SharedPreferences.OnS
 					if (res != null && res.aLoc != null) {
 						final GPSLoggerCore.CurrentDirectionRecordInfo drConf = _logger.getCurrentDirectionRecord();
 						double nextDistDiff = 0;
-						if (drConf.directionRec != null) {
+						if (drConf != null && drConf.directionRec != null) {
 							// get distance of next vector
 							nextDistDiff = drConf.directionRec.getDistanceToEnd();
 
@@ -396,8 +395,8 @@ public class MultiView extends AbstractTextView implements SharedPreferences.OnS
 							// distance to end, the result is that remaining distance plus the
 							// straight distance to the record.
 							if (nextDistDiff / 2f > res.aLoc.distToEnd) {
-								nextDistDiff += _logger._currentRecord.getFastDistance(drConf.directionRec, false);
-								return _p_loc.distance2p(nextDistDiff, _p_inclAltInNavDistCalc);
+								nextDistDiff += _logger._currentRecord.getFastDistance(drConf.directionRec, _p_inclAltInNavDistCalc);
+								return _p_loc.distance2p(nextDistDiff, true);
 							}
 						}
 						return _p_loc.distance2p(res.aLoc.distToEnd, true);
