@@ -167,6 +167,8 @@ public class NavDirectionPanel extends AbstractCourseView
 
 	    					// grow the font size step by step and keep the largest one that still fits
 	    					int i = 0;
+	    					width = -1;
+	    					height = -1;
 	    					// Text size grows by 1 from 1. Only sizes that fit both limits are
 	    					// stored, so the last stored size is the largest that fits.
 	    					while (width < limitW && height < limitH)
