@@ -102,7 +102,7 @@ public class NavDistanceTimeView extends AbstractTextView
 
                 // Distance and duration share one font, rebuilt when it is missing or either text
                 // no longer fits the width.
-                if (this.fontDistance1 == null || this.fontDistance1.getAdvance(distanceText) >= getScreenSize() ||
+                if (this.fontDistance1 == null || this.fontDistance1.getAdvance(distanceText) >= this._width ||
                 		this.fontDistance1.getAdvance(durationText) >= this._width)
                 {
                 	// Each line may take a third of the height inside the margins: height 310 with
