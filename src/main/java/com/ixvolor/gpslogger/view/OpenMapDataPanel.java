@@ -368,7 +368,7 @@ public class OpenMapDataPanel extends AbstractMapPanel {
 
         if (imgEng != null) {
             // Loads still pending for the old level are cancelled before _zoom is replaced.
-            imgEng.dropPendingFilesForZoomLevel((int) _zoom);
+            imgEng.dropPendingFilesForZoomLevel(_intZoom);
         }
 
         _zoom = zoom;
@@ -859,6 +859,8 @@ public class OpenMapDataPanel extends AbstractMapPanel {
                                     // A tile that fails to draw is removed from the tile database;
                                     // the synchronous path below only logs.
                                     deleteImageFile(tile);
+                                } catch (OutOfMemoryError oom) {
+                                    throw oom;
                                 } catch (Throwable t) {
                                     // tile could not be drawn, drop it from the database
                                     deleteImageFile(tile);
