@@ -220,7 +220,8 @@ public class POWView extends AbstractToDAxisView {
         lastHeight = _height;
         if (s != null) {
             // calculate max and min font size
-            if (fontPrimaryValue == null || fontPrimaryValue.getAdvance(s) >= getScreenSize()) {// first
+            if (fontPrimaryValue == null || fontPrimaryValue.getAdvance(s) >= getScreenSize()
+                    || (s2 != null && fontBalance == null)) {// first
                 // time
                 // or
                 // re
