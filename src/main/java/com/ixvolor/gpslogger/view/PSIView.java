@@ -96,7 +96,9 @@ public class PSIView extends AbstractToDAxisView {
     protected double[] genYAxisBestRangeInLocalizedUnit() {
         double[] range;
         if (_yMax != Double.NEGATIVE_INFINITY) {
-            range = _p_loc.getAltBestRoundRange(_yMax, _yMin); // we do not
+            range = _p_loc.getAltBestRoundRange(
+                    _p_loc.getAltInMeterFromLocalizedValue(_yMax),
+                    _p_loc.getAltInMeterFromLocalizedValue(_yMin)); // we do not
             // need an offset
         } else {
             range = new double[] {};
@@ -108,8 +110,7 @@ public class PSIView extends AbstractToDAxisView {
     protected double[] genYAxisRawValuesForBestRangeValues(double[] bestRangeValues) {
         double[] bestRangeRawValues = new double[bestRangeValues.length];
         for (int val = 0; val < bestRangeValues.length; val++)
-            bestRangeRawValues[val] = _p_loc
-                    .getAltInMeterFromLocalizedValue(bestRangeValues[val]);
+            bestRangeRawValues[val] = bestRangeValues[val];
         return bestRangeRawValues;
     }
 
