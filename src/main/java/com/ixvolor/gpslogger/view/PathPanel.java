@@ -40,7 +40,7 @@ public class PathPanel extends AbstractMapPanel {
 
     @Override
     protected float getRadiusForMeter(double widthInMeter) {
-        double factor = ((double) mapWidthInPx) / _widthOfDisplayInMeter;
+        double factor = ((double) _width) / _widthOfDisplayInMeter;
         return Double.valueOf(factor * widthInMeter).floatValue();
     }
 
