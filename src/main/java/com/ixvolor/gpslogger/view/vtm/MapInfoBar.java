@@ -79,7 +79,7 @@ public class MapInfoBar extends MapScaleBar {
             // start above the limit so the text is measured at least once
             float maxWidth = _width*2;
             // Each pass shrinks the font by 2% until the widest line plus side margins fits within
-            // _width.
+            // _width, or stops when the side margins alone already fill _width.
             while (maxWidth > _width) {
 
                 float width = 0;
@@ -90,6 +90,10 @@ public class MapInfoBar extends MapScaleBar {
                 }
 
                 maxWidth = width + margin * 2;
+
+                if (margin * 2 >= _width) {
+                    break;
+                }
 
                 if (maxWidth > _width) { // re-estimate with smaller font
                     textHeight *= 0.98f;
