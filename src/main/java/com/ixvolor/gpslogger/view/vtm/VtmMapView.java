@@ -170,6 +170,8 @@ public class VtmMapView extends MapView implements AbstractBaseView, SharedPrefe
      */
     private static GPSLoggerView mGpslView;
 
+    private static final int BASE_TILE_SIZE = Tile.SIZE;
+
     private MapTileProviderFactory mMapTileProviderFactory = MapTileProviderFactory.getInstance();
 
     private GPSLoggerCore mLogger = null;
@@ -299,9 +301,9 @@ public class VtmMapView extends MapView implements AbstractBaseView, SharedPrefe
         PixelUtil.init(getResources().getDisplayMetrics());
 
         mGpslView = new NavSpeedView(context, attrs, subIndex);
-        // Tile.SIZE is a global static, so this shrinks tiles for every map in the process and
-        // multiplies again on each construction: 256 becomes 230 after one view and 207 after two.
-        Tile.SIZE = (int) (Tile.SIZE * 0.9f);
+        // Tile.SIZE is a global static, so this shrinks tiles for every map in the process. It is
+        // derived from the size at class load, so further constructions do not shrink it again.
+        Tile.SIZE = (int) (BASE_TILE_SIZE * 0.9f);
 
         map().viewport().setMinZoomLevel(3);
 
@@ -842,7 +844,7 @@ public class VtmMapView extends MapView implements AbstractBaseView, SharedPrefe
                 }
 
                 return multiSrc;
-            } else if (fList.length == 0) {
+            } else if (fList != null && fList.length == 0) {
                 if (!iWorldMapCopyStarted) {
                     iWorldMapCopyStarted = true;
                     new AsyncTask<Void, Void, Void>() {
@@ -1800,6 +1802,9 @@ public class VtmMapView extends MapView implements AbstractBaseView, SharedPrefe
                 }
             }
         } catch (Throwable t) {
+            Log.d(LOG_TAG, "" + t.getMessage());
+            mHashPath = -1;
+            mHashmNaviPath = -1;
         }
     }
 
@@ -2636,7 +2641,8 @@ public class VtmMapView extends MapView implements AbstractBaseView, SharedPrefe
         if (key.equals(mContext.getString(R.string.PKEY_HILLSHADE))) {
             _p_hillshade = mPrefs.getBoolean(R.string.PKEY_HILLSHADE, R.string.DVAL_HILLSHADE);
             if (mHillshade != null) {
-                mHillshade.setEnabled(_p_hillshade);
+                boolean satMap = mCurrentActiveMap != null && (mCurrentActiveMap.toLowerCase().endsWith("sat") || mCurrentActiveMap.toLowerCase().endsWith("hybrid"));
+                mHillshade.setEnabled(_p_hillshade && !satMap);
             }
 
             reRenderMap = true;
@@ -2644,6 +2650,9 @@ public class VtmMapView extends MapView implements AbstractBaseView, SharedPrefe
 
         if (key.equals(mContext.getString(R.string.PKEY_DIMENSION_FORMAT))) {
             _p_loc = mPrefs.getLocalizer();
+            mPLocalizer = mPrefs.getLocalizer();
+            mHashPath = -1;
+            mHashmNaviPath = -1;
             setScaleBarUnit();
             reRenderMap = true;
         }
@@ -2680,6 +2689,9 @@ public class VtmMapView extends MapView implements AbstractBaseView, SharedPrefe
 
         if (key.equals(mContext.getString(R.string.PKEY_COLORRECORD))) {
             _p_recordColor = mPrefs.getInt(R.string.PKEY_COLORRECORD);
+            if (_p_recordColor == -1) {
+                _p_recordColor = Color.parseColor(mContext.getString(R.string.DVAL_COLORRECORD));
+            }
             mLocationLayer.updateMainColor(_p_recordColor);
             reRenderMap = true;
         }
@@ -2695,9 +2707,10 @@ public class VtmMapView extends MapView implements AbstractBaseView, SharedPrefe
             AndroidCanvas c = new AndroidCanvas();
             c.setBitmap(mNightModeBmp);
             // Cleared first, then refilled with alpha 256 minus the new opacity. The renderer
-            // still holds this bitmap, so no new bitmap has to be set.
+            // still holds this bitmap, so no new bitmap has to be set; it is only told to upload it again.
             c.fillColor(0);
             c.fillColor(Color.argb(256 - _p_mapOpacitNightMode, 0, 0, 0));
+            mNightModeRenderer.updateBitmap();
             reRenderMap = true;
         }
 
@@ -2753,7 +2766,10 @@ public class VtmMapView extends MapView implements AbstractBaseView, SharedPrefe
                 if (val) {
                     createBitmapLayer(mMapTileProviderFactory.getMapTileProviderByKey(extKey));
                 } else {
-                    Layer l = mAvailableMapLayers.remove(extKey);
+                    Layer l;
+                    synchronized (mAvailableMapLayers) {
+                        l = mAvailableMapLayers.remove(extKey);
+                    }
                     if (l != null && l instanceof ExtBitmapTileLayer) {
                         l.onDetach();
                     }
