@@ -87,6 +87,7 @@ public class TileCacheOW implements ExtITileCache {
     public void dispose() {
         // Unlike close(), this skips a database that is already closed.
         if (mDatabase.isOpen()) {
+            if (mStmtPutTile != null) mStmtPutTile.close();
             mDatabase.close();
         }
     }
@@ -102,7 +103,7 @@ public class TileCacheOW implements ExtITileCache {
             // The column name depends on the detected schema.
             final String sqlQuery = "SELECT MAX (DISTINCT " + mZoomField + ") FROM " + TABLE_NAME;
             cur = mDatabase.rawQuery(sqlQuery, new String[]{});
-            if (cur.moveToFirst()) {
+            if (cur.moveToFirst() && !cur.isNull(0)) {
                 retValue = cur.getInt(0);
             }
         } catch (Throwable e) {
@@ -369,6 +370,7 @@ public class TileCacheOW implements ExtITileCache {
     }
 
     public void close() {
+        if (mStmtPutTile != null) mStmtPutTile.close();
         mDatabase.close();
     }
 
