@@ -46,7 +46,7 @@ public class RecordHR extends BaseRec {
             tStamp = jsonObject.getLong("ts") + startTS;
             hr = jsonObject.getInt("val");
         } catch (JSONException e) {
-
+            throw new IllegalArgumentException(e);
         }
     }
 

@@ -88,6 +88,7 @@ public class RecordPOW extends BaseRec
 				this.idx = 0;
 			}
 		} catch (JSONException e) {
+			throw new IllegalArgumentException(e);
 		}
 	}
 

@@ -41,7 +41,7 @@ public class RecordPSI extends BaseRec
 	}
 
 	/**
-	 * ts is relative to stsOffs. If "val" is missing, psi keeps its default of -1.
+	 * ts is relative to stsOffs. A missing "ts" or "val" throws IllegalArgumentException.
 	 */
 	public RecordPSI(JSONObject ob, long stsOffs)
 	{
@@ -49,6 +49,7 @@ public class RecordPSI extends BaseRec
 			this.tStamp = ob.getLong( "ts" ) + stsOffs;
 			this.psi = (float) ob.getDouble( "val" );
 		} catch (JSONException e) {
+			throw new IllegalArgumentException(e);
 		}
 	}
 	

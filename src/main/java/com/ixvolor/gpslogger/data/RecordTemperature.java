@@ -17,8 +17,7 @@ public class RecordTemperature extends BaseRec {
 	}
 
 	/**
-	 * ts is relative and baseTime is added back. If a key is missing, the remaining fields keep
-	 * their defaults.
+	 * ts is relative and baseTime is added back. A missing key throws IllegalArgumentException.
 	 */
 	public RecordTemperature(JSONObject json, long baseTime) {
 		try {
@@ -26,7 +25,7 @@ public class RecordTemperature extends BaseRec {
 			tStamp += baseTime;
 			temperature = (float) json.getDouble("val");
 		} catch (JSONException e) {
-			// eat and ignore
+			throw new IllegalArgumentException(e);
 		}
 	}
 
