@@ -64,8 +64,8 @@ public class RecordROWFTMS extends RecordBaseROW {
 	}
 
 	/**
-	 * Reads fields in the same order write08 writes them. On IOException, every field not yet read
-	 * keeps its sentinel.
+	 * Reads fields in the same order write08 writes them. An IOException is rethrown unchecked, so
+	 * a partly read record is never returned.
 	 */
 	public RecordROWFTMS(long ts, DataInputStream is) {
 		super(99, ts);
@@ -87,7 +87,7 @@ public class RecordROWFTMS extends RecordBaseROW {
 			this.duration             = is.readLong();
 			this.remaining            = is.readLong();
 		} catch (IOException e) {
-			// eat and ignore
+			throw new RuntimeException(e);
 		}
 
 	}

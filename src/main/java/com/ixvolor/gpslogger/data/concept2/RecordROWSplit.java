@@ -56,7 +56,7 @@ public class RecordROWSplit extends RecordBaseROW {
 
 	public RecordROWSplit(long tStamp, DataInputStream dis) {
 		super(6, tStamp);
-		// On an IOException the fields read so far are kept and the rest stay 0.
+		// An IOException is rethrown unchecked, so a partly read record is never returned.
 		try {
 			this.elapsedTime = dis.readFloat();
 			this.distance = dis.readFloat();
@@ -72,6 +72,7 @@ public class RecordROWSplit extends RecordBaseROW {
 				this.addonData = (RecordROWSplitAddon)readF08(dis);
 			} 
 		} catch (IOException e) {
+			throw new RuntimeException(e);
 		}
 	}
 

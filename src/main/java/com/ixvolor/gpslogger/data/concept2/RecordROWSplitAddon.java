@@ -57,7 +57,7 @@ public class RecordROWSplitAddon extends RecordBaseROW {
 
 	public RecordROWSplitAddon(long tStamp, DataInputStream dis) {
 		super(7, tStamp);
-		// On an IOException the fields read so far are kept and the rest stay 0.
+		// An IOException is rethrown unchecked, so a partly read record is never returned.
 		try {
 			this.elapsedTime = dis.readFloat();
 			this.intervalAvgStrokeRate = dis.readInt();
@@ -72,6 +72,7 @@ public class RecordROWSplitAddon extends RecordBaseROW {
 			this.intervalNumber = dis.readInt();
 			this.ergMachineType = dis.readInt();
 		} catch (IOException e) {
+			throw new RuntimeException(e);
 		}
 	}
 

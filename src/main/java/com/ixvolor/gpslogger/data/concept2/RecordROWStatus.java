@@ -76,8 +76,8 @@ public class RecordROWStatus extends RecordBaseROW {
     float workoutDuration;
 
     /**
-     * Reads fields in the same order and width as write08 writes them after its head. If an
-     * IOException occurs, reading stops: later fields stay zero and the addons stay null.
+     * Reads fields in the same order and width as write08 writes them after its head. An
+     * IOException is rethrown unchecked, so a partly read record is never returned.
      */
     public RecordROWStatus(long time, DataInputStream dataStream) {
         super(0, time);
@@ -106,6 +106,7 @@ public class RecordROWStatus extends RecordBaseROW {
                 addonData2 = (RecordROWStatusAddon2) readF08(dataStream);
             }
         } catch (IOException e) {
+            throw new RuntimeException(e);
         }
     }
 

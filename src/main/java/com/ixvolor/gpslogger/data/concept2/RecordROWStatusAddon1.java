@@ -41,8 +41,8 @@ public class RecordROWStatusAddon1 extends RecordBaseROW {
         ergMachineType;
 
     /**
-     * Reads fields in the same order and width as write08. On an IOException, the remaining fields
-     * stay zero.
+     * Reads fields in the same order and width as write08. An IOException is rethrown unchecked,
+     * so a partly read record is never returned.
      */
     public RecordROWStatusAddon1(long timeStamp, DataInputStream dataStream) {
         super(1, timeStamp);
@@ -57,6 +57,7 @@ public class RecordROWStatusAddon1 extends RecordBaseROW {
             restTime = dataStream.readFloat();
             ergMachineType = dataStream.readInt();
         } catch (IOException e) {
+            throw new RuntimeException(e);
         }
     }
 

@@ -59,8 +59,8 @@ public class RecordROWStroke extends RecordBaseROW {
     }
 
     /**
-     * If the stream ends early, the IOException is swallowed. Fields not yet read keep 0, false or
-     * null.
+     * If the stream ends early, the IOException is rethrown unchecked, so a partly read record is
+     * never returned.
      */
     public RecordROWStroke(long timeStamp, DataInputStream in) {
         super(3, timeStamp);
@@ -80,7 +80,9 @@ public class RecordROWStroke extends RecordBaseROW {
                 in.readInt();   // skip the record head
                 addonData = (RecordROWStrokeAddon) readF08(in);
             }
-        } catch (IOException e) {}
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private RecordROWStroke(long timeStamp) {

@@ -42,7 +42,7 @@ public class RecordROWStrokeAddon extends RecordBaseROW {
     }
 
     /**
-     * A short stream leaves the remaining fields at 0.
+     * A short stream throws an unchecked exception, so a partly read record is never returned.
      */
     public RecordROWStrokeAddon(long timeStamp, DataInputStream in) {
         super(4, timeStamp);
@@ -53,7 +53,9 @@ public class RecordROWStrokeAddon extends RecordBaseROW {
             strokeCount = in.readInt();
             projectedWorkTime = in.readInt();
             projectedWorkDistance = in.readInt();
-        } catch (IOException e) {}
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private RecordROWStrokeAddon(long timeStamp) {

@@ -62,7 +62,7 @@ public class RecordROWWorkoutEnd extends RecordBaseROW {
     }
 
     /**
-     * A short stream leaves unread fields at 0 and addonData null.
+     * A short stream throws an unchecked exception, so a partly read record is never returned.
      */
     public RecordROWWorkoutEnd(long timeStamp, DataInputStream in) {
         super(8, timeStamp);
@@ -84,7 +84,9 @@ public class RecordROWWorkoutEnd extends RecordBaseROW {
                 in.readInt();   // skip the record head
                 addonData = (RecordROWWorkoutEndAddon) readF08(in);
             }
-        } catch (IOException e) {}
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private RecordROWWorkoutEnd(long timeStamp) {

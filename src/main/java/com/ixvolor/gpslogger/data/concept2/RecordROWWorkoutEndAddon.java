@@ -43,7 +43,7 @@ public class RecordROWWorkoutEndAddon extends RecordBaseROW {
 
     /**
      * Reads the ten ints in the same order write08 writes them. If the stream ends early, the
-     * fields not yet read stay 0 and no exception reaches the caller.
+     * IOException is rethrown unchecked, so a partly read record is never returned.
      */
     public RecordROWWorkoutEndAddon(long tStamp, DataInputStream dI){
         super(9, tStamp);
@@ -59,7 +59,7 @@ public class RecordROWWorkoutEndAddon extends RecordBaseROW {
             this.intervalRestTime = dI.readInt();
             this.avgCalories = dI.readInt();
         } catch (IOException e) {
-
+            throw new RuntimeException(e);
         }
     }
 
