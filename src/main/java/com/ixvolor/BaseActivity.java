@@ -42,7 +42,7 @@ public class BaseActivity extends AppCompatActivity {
     public static final String TERMINATE_APP = "terminateApp";
     public static final String STOP_LOGGING = "stopLogging";
     public static final String TTS_SHUTUP = "shutTheFuckUp";
-    public static final String NOGPSFIXARRIVED = "hadAlreadyAGPSFix";
+    public static final String NOGPSFIXARRIVED = "noGpsFixArrived";
     public static final String ISREINITDATALOGGER = "isReInitGpsDataLogger";
     public static final String LOCATIONMANAGER = "locationManagerMode";
 

@@ -1767,13 +1767,13 @@ public class DataLogger
 
 
                 if(intent!=null){
-                    if(intent.hasExtra("isReInitGpsDataLogger")) {
+                    if(intent.hasExtra(BaseActivity.ISREINITDATALOGGER)) {
                         Bundle b = intent.getExtras();
-                        isReInitOfDataLogger = b.getBoolean("isReInitGpsDataLogger");
+                        isReInitOfDataLogger = b.getBoolean(BaseActivity.ISREINITDATALOGGER);
                     }
-                    // A start that reports an earlier GPS fix cancels the re-init mode, even if it
-                    // set the flag in the same intent.
-                    if(isReInitOfDataLogger && intent.hasExtra("hadAlreadyAGPSFix")) {
+                    // A start that reports that no GPS fix has arrived yet cancels the re-init
+                    // mode, even if it set the flag in the same intent.
+                    if(isReInitOfDataLogger && intent.hasExtra(BaseActivity.NOGPSFIXARRIVED)) {
                         isReInitOfDataLogger=false;
                     }
 

@@ -9266,10 +9266,10 @@ public class GPSLoggerActivity extends BaseActivity implements SharedPreferences
                             _prefs.setPlanedServiceRestart(true);
 
                             Intent serviceInt = getServiceIntent();
-                            serviceInt.putExtra("isReInitGpsDataLogger", true);
+                            serviceInt.putExtra(BaseActivity.ISREINITDATALOGGER, true);
 
                             if (_logger != null && _logger.iLastGpsRecord == null) {
-                                serviceInt.putExtra("hadAlreadyAGPSFix", true);
+                                serviceInt.putExtra(BaseActivity.NOGPSFIXARRIVED, true);
                             }
 
                             try {
