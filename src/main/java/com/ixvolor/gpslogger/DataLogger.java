@@ -3465,7 +3465,7 @@ public class DataLogger
                     _prefs.setBoolean("USE_SIMPLEDISTANCE_CALC_CAUSE_OF_OS_BUG", true);
                     _prefs.setOsJavaJITBugFreeTs(lNow);
 
-                    _logger.showToast("Device OS seems to have a math-bug - using simple distance calculation mode", 1);
+                    _logger.showToast("Device OS seems to have a math-bug - using simple distance calculation mode", Toast.LENGTH_LONG);
                 }
                 else
                 {

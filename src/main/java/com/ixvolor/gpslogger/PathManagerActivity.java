@@ -480,9 +480,9 @@ public class PathManagerActivity extends BaseActivity {
                     Object o = args[0];
                     if (!(o instanceof Boolean) || ((Boolean) o) == false) {
                         if (locManagerMode) {
-                            _logger.showToast(getText(R.string.locisempty), 1);
+                            _logger.showToast(getText(R.string.locisempty), Toast.LENGTH_LONG);
                         } else {
-                            _logger.showToast(getText(R.string.pathisempty), 1);
+                            _logger.showToast(getText(R.string.pathisempty), Toast.LENGTH_LONG);
                         }
                         return;
                     }
@@ -719,7 +719,7 @@ public class PathManagerActivity extends BaseActivity {
                 String gMailUser = _prefs.getString(R.string.PKEY_GMAILUSER, "");
                 if (TextUtils.isEmpty(gMailUserBlackBerry)
                         && TextUtils.isEmpty(gMailUser)) {
-                    _logger.showToast(getText(R.string.needGMailToken), 1);
+                    _logger.showToast(getText(R.string.needGMailToken), Toast.LENGTH_LONG);
                     return;
                 }
 
@@ -899,7 +899,7 @@ public class PathManagerActivity extends BaseActivity {
     private void setLoadNaviPathInt(Path p) {
         hideProgress();
         if (p == null || p.getCount() <= 0) {
-            _logger.showToast(getText(R.string.pathisempty), 1);
+            _logger.showToast(getText(R.string.pathisempty), Toast.LENGTH_LONG);
             return;
         }
         _logger.setNavigationPath(p);
@@ -1175,7 +1175,7 @@ public class PathManagerActivity extends BaseActivity {
 
             @Override
             public void handleNoRouteFound(String rawResponse) {
-                _logger.showToast(getText(R.string.map_no_navi_found), 1);
+                _logger.showToast(getText(R.string.map_no_navi_found), Toast.LENGTH_LONG);
                 handleRouteRequestError(false, null, null, rawResponse);
             }
         };
@@ -1323,7 +1323,7 @@ public class PathManagerActivity extends BaseActivity {
 
                 @Override
                 public void handleNoRouteFound(String rawResponse) {
-                    _logger.showToast(getText(R.string.map_no_navi_found), 1);
+                    _logger.showToast(getText(R.string.map_no_navi_found), Toast.LENGTH_LONG);
                     handleRouteRequestError(inverse, a, orgInputPath, rawResponse);
                 }
             };
@@ -1439,10 +1439,10 @@ public class PathManagerActivity extends BaseActivity {
     {
         try {
             if(serverResponse!=null) {
-                _logger.showToast(getText(R.string.map_no_navi_found)+"\n\n"+serverResponse, 1);
+                _logger.showToast(getText(R.string.map_no_navi_found)+"\n\n"+serverResponse, Toast.LENGTH_LONG);
             }
             else {
-                _logger.showToast(getText(R.string.map_no_navi_found), 1);
+                _logger.showToast(getText(R.string.map_no_navi_found), Toast.LENGTH_LONG);
             }
             if(orgInputpath!=null) {
                 if (inverse == true) {
@@ -1613,7 +1613,7 @@ public class PathManagerActivity extends BaseActivity {
                 }
                 hideProgress();
                 if (a == null || a.getCount() <= 0) {
-                    _logger.showToast(act.getText(R.string.pathisempty), 1);
+                    _logger.showToast(act.getText(R.string.pathisempty), Toast.LENGTH_LONG);
                     return;
                 }
                 _logger.addExtraPath(a);
@@ -1656,7 +1656,7 @@ public class PathManagerActivity extends BaseActivity {
                 }
                 hideProgress();
                 if (a == null || a.getCount() <= 0) {
-                    _logger.showToast(act.getText(R.string.pathisempty), 1);
+                    _logger.showToast(act.getText(R.string.pathisempty), Toast.LENGTH_LONG);
                     return;
                 }
                 _logger.setPath(a);
@@ -1836,7 +1836,7 @@ public class PathManagerActivity extends BaseActivity {
                 }
                 if (a == null || a.getTsCount() <= 0) {
                     hideProgress();
-                    _logger.showToast(act.getText(R.string.pathIsEmptyOrHaveNoUUID), 1);
+                    _logger.showToast(act.getText(R.string.pathIsEmptyOrHaveNoUUID), Toast.LENGTH_LONG);
                     return;
                 }
                 // Paths with GPS data must pass the same 20-record and 100-distance limits as
@@ -1844,13 +1844,13 @@ public class PathManagerActivity extends BaseActivity {
                 if ((a.hasGPSCount() && (a.getCount() < 20 || a.getLastRecord()
                         .getDeltaDistanceFromStart() < 100.0)) || a.getTsCount() < 50) {
                     hideProgress();
-                    _logger.showToast(act.getText(R.string.pathIsToShortForSharing), 1);
+                    _logger.showToast(act.getText(R.string.pathIsToShortForSharing), Toast.LENGTH_LONG);
                     return;
                 }
                 GPSLoggerApp app = (GPSLoggerApp) getApplication();
                 if (!app.isNetworkAvailable) {
                     hideProgress();
-                    _logger.showToast(act.getText(R.string.noNetworkAvailable), 1);
+                    _logger.showToast(act.getText(R.string.noNetworkAvailable), Toast.LENGTH_LONG);
                     return;
                 }
                 UploadUtil.uploadFileStrava(a, act, AsyncTask.THREAD_POOL_EXECUTOR);
@@ -2368,7 +2368,7 @@ public class PathManagerActivity extends BaseActivity {
                                     }
                                 } catch (Throwable th) {
                                     tmpFile.delete();
-                                    _logger.showToast("" + th.getMessage(), 1);
+                                    _logger.showToast("" + th.getMessage(), Toast.LENGTH_LONG);
                                 } finally {
                                     if (eventExporterOutputStream != null) {
                                         try {
@@ -2457,7 +2457,7 @@ public class PathManagerActivity extends BaseActivity {
                                     }
                                 } catch (Throwable th) {
                                     tmpFile.delete();
-                                    _logger.showToast("" + th.getMessage(), 1);
+                                    _logger.showToast("" + th.getMessage(), Toast.LENGTH_LONG);
                                 } finally {
                                     if (eventExporterOutputStream != null) {
                                         try {
@@ -2888,12 +2888,12 @@ public class PathManagerActivity extends BaseActivity {
                     // closes without saving and without a message.
                     if (rep != null) {
                         if (rep.msg != null) {
-                            _logger.showToast(rep.msg, 1);
+                            _logger.showToast(rep.msg, Toast.LENGTH_LONG);
                         } else {
                             // NaN from any parser means no location is saved. A parser message is
                             // shown in preference to the generic failure text.
                             if (Double.isNaN(rep.latD) || Double.isNaN(rep.lonD)) {
-                                _logger.showToast(getText(R.string.pmEditPosFailed), 1);
+                                _logger.showToast(getText(R.string.pmEditPosFailed), Toast.LENGTH_LONG);
                             } else {
                                 Record r = new Record(nameText,
                                         GPSLoggerCore.getCurrentTimestamp(), rep.latD, rep.lonD,
@@ -3571,7 +3571,7 @@ public class PathManagerActivity extends BaseActivity {
                 // timestamps. All other types need records.
                 if (a == null || (a.getCount() <= 0 && !((type==3||type==8)&&a.getTsCount()>0))) {
                     exportOutFile = null;
-                    _logger.showToast(getText(R.string.pathisempty), 1);
+                    _logger.showToast(getText(R.string.pathisempty), Toast.LENGTH_LONG);
                 } else {
                     switch (type) {
                         case 0:
@@ -3632,7 +3632,7 @@ public class PathManagerActivity extends BaseActivity {
                 }
                 exportOutFile=null;
                 try {
-                    _logger.showToast(getText(R.string.outOfMemory), 1);
+                    _logger.showToast(getText(R.string.outOfMemory), Toast.LENGTH_LONG);
                 } catch(Throwable th) {
                 }
             }
@@ -3722,7 +3722,7 @@ public class PathManagerActivity extends BaseActivity {
                 Path a = Path.loadFromFs(thePathFile);
                 if (a == null || (a.getCount() <= 0 && !(type==3&&a.getTsCount()>0))) {
                     exportOutFile = null;
-                    _logger.showToast(getText(R.string.pathisempty), 1);
+                    _logger.showToast(getText(R.string.pathisempty), Toast.LENGTH_LONG);
                 } else {
                     String prefix;
                     // The archive is named after the path, for example "Morning.zip". fName is the
@@ -3782,7 +3782,7 @@ public class PathManagerActivity extends BaseActivity {
                 }
                 exportOutFile=null;
                 try {
-                    _logger.showToast(getText(R.string.outOfMemory), 1);
+                    _logger.showToast(getText(R.string.outOfMemory), Toast.LENGTH_LONG);
                 } catch(Throwable th) {
                 }
             }
