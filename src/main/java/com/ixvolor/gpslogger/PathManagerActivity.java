@@ -2351,36 +2351,7 @@ public class PathManagerActivity extends BaseActivity {
                                 Path a = Path.loadFromFs(fPath);
                                 a.removeX();
 
-                                DataOutputStream eventExporterOutputStream = null;
-                                File tmpFile = new File(fPath.getPath() + ".tmp");
-                                try {
-                                    // The path is written to a temporary file, which then replaces
-                                    // the path file under the same name. Afterwards the
-                                    // modification time is set back to the path date so the file
-                                    // keeps its date on the device.
-                                    eventExporterOutputStream = new DataOutputStream(IOUtils.getFOS(tmpFile, false));
-                                    a.write(eventExporterOutputStream, false);
-                                    eventExporterOutputStream.flush();
-                                    eventExporterOutputStream.close();
-                                    eventExporterOutputStream = null;
-                                    if (!tmpFile.renameTo(fPath)) {
-                                        throw new IOException("rename failed");
-                                    }
-                                } catch (Throwable th) {
-                                    tmpFile.delete();
-                                    _logger.showToast("" + th.getMessage(), Toast.LENGTH_LONG);
-                                } finally {
-                                    if (eventExporterOutputStream != null) {
-                                        try {
-                                            eventExporterOutputStream.close();
-                                        } catch (IOException e) {
-                                        }
-                                    }
-                                    try {
-                                        fPath.setLastModified(a.getDate().getTime());
-                                    } catch (Exception e) {
-                                    }
-                                }
+                                rewritePathFile(fPath, a);
                                 iRowPathPatchingIsRunning = false;
                             }
                         }
@@ -2444,32 +2415,7 @@ public class PathManagerActivity extends BaseActivity {
                                 a.setTrackLoadingMetaData(newTrackLoadingMetaData);
                                 a.removeX();
 
-                                DataOutputStream eventExporterOutputStream = null;
-                                File tmpFile = new File(fPath.getPath() + ".tmp");
-                                try {
-                                    eventExporterOutputStream = new DataOutputStream(IOUtils.getFOS(tmpFile, false));
-                                    a.write(eventExporterOutputStream, false);
-                                    eventExporterOutputStream.flush();
-                                    eventExporterOutputStream.close();
-                                    eventExporterOutputStream = null;
-                                    if (!tmpFile.renameTo(fPath)) {
-                                        throw new IOException("rename failed");
-                                    }
-                                } catch (Throwable th) {
-                                    tmpFile.delete();
-                                    _logger.showToast("" + th.getMessage(), Toast.LENGTH_LONG);
-                                } finally {
-                                    if (eventExporterOutputStream != null) {
-                                        try {
-                                            eventExporterOutputStream.close();
-                                        } catch (IOException e) {
-                                        }
-                                    }
-                                    try {
-                                        fPath.setLastModified(a.getDate().getTime());
-                                    } catch (Exception e) {
-                                    }
-                                }
+                                rewritePathFile(fPath, a);
                                 iRowPathPatchingIsRunning = false;
                             }
                         }
@@ -2481,6 +2427,40 @@ public class PathManagerActivity extends BaseActivity {
             return false;
         }
 
+    }
+
+    /**
+     * The path is written to a temporary file, which then replaces the path file under the same
+     * name; a failure leaves the path file as it was and is shown. Afterwards the modification
+     * time is set back to the path date so the file keeps its date on the device.
+     */
+    private void rewritePathFile(File fPath, Path a) {
+        DataOutputStream eventExporterOutputStream = null;
+        File tmpFile = new File(fPath.getPath() + ".tmp");
+        try {
+            eventExporterOutputStream = new DataOutputStream(IOUtils.getFOS(tmpFile, false));
+            a.write(eventExporterOutputStream, false);
+            eventExporterOutputStream.flush();
+            eventExporterOutputStream.close();
+            eventExporterOutputStream = null;
+            if (!tmpFile.renameTo(fPath)) {
+                throw new IOException("rename failed");
+            }
+        } catch (Throwable th) {
+            tmpFile.delete();
+            _logger.showToast("" + th.getMessage(), Toast.LENGTH_LONG);
+        } finally {
+            if (eventExporterOutputStream != null) {
+                try {
+                    eventExporterOutputStream.close();
+                } catch (IOException e) {
+                }
+            }
+            try {
+                fPath.setLastModified(a.getDate().getTime());
+            } catch (Exception e) {
+            }
+        }
     }
 
     public View generateDetailView(final Record a, final File fPath) {
