@@ -386,15 +386,18 @@ public class CopyService extends Service {
                         } else {
                             initProgress(size);
                             // Tile databases are closed and write access is turned off for the
-                            // move, then turned back on after moveDir returns.
+                            // move, then turned back on after moveDir returns or fails.
                             MapTileDatabase.closeAll();
                             MapTileDatabase.setWriteAccess(false);
                             BufferedImageIO.setNoDbAccess(true);
-                            // The top-level pass uses the app's files dir to decide which import
-                            // and export folders to skip.
-                            moveDir(oldRoot, newRoot, true, mContext.getFilesDir());
-                            BufferedImageIO.setNoDbAccess(false);
-                            MapTileDatabase.setWriteAccess(true);
+                            try {
+                                // The top-level pass uses the app's files dir to decide which
+                                // import and export folders to skip.
+                                moveDir(oldRoot, newRoot, true, mContext.getFilesDir());
+                            } finally {
+                                BufferedImageIO.setNoDbAccess(false);
+                                MapTileDatabase.setWriteAccess(true);
+                            }
                             GPSLoggerCore.getInstance().reinitOfflineOsmMaps();
                             PathManagerActivity.checkAllFilesInDbInAsyncTask(GPSLoggerCore.getInstance(), this);
                             Preferences.getInstance().removePrefKey("DATA_DIR_MOVEING_IS_RUNNING");
@@ -403,8 +406,6 @@ public class CopyService extends Service {
                         }
                     } catch (Throwable ex) {
                         Log.e(LOG_TAG, "", ex);
-                        BufferedImageIO.setNoDbAccess(false);
-                        MapTileDatabase.setWriteAccess(true);
                         Preferences.getInstance().removePrefKey("DATA_DIR_MOVEING_IS_RUNNING");
                     }
                 }
@@ -651,9 +652,12 @@ public class CopyService extends Service {
                     }
                 } catch (Throwable ex) {
                     Log.e(LOG_TAG, "", ex);
+                    Preferences.getInstance().removePrefKey("DATA_DIR_MOVEING_IS_RUNNING");
+                } finally {
+                    // the move turns tile database access off; it is turned on again whatever
+                    // the outcome
                     BufferedImageIO.setNoDbAccess(false);
                     MapTileDatabase.setWriteAccess(true);
-                    Preferences.getInstance().removePrefKey("DATA_DIR_MOVEING_IS_RUNNING");
                 }
                 return false;
             }
@@ -823,9 +827,6 @@ public class CopyService extends Service {
                     }
                 }
             }
-
-            BufferedImageIO.setNoDbAccess(false);
-            MapTileDatabase.setWriteAccess(true);
 
             // Both flags are set only after every store was processed. They stay unset when there
             // is no store list.
