@@ -7,9 +7,9 @@ in whoever asks.
 
     python3 stubs/webservices.py DIR [PORT]
 
-It makes DIR/cert.pem and DIR/key.pem (openssl) for those hosts, DIR/keystore.p12 with both (for
-the tests' own mail server) and DIR/truststore.p12 (keytool) holding the certificate, both with the
-password "changeit", then listens on 127.0.0.1:PORT (8443) as an HTTPS proxy that answers CONNECT
+It makes DIR/cert.pem and DIR/key.pem (openssl) for those hosts and localhost, DIR/keystore.p12
+with both (for the tests' own mail server) and DIR/truststore.p12 (keytool) holding the
+certificate, both with the password "changeit", then listens on 127.0.0.1:PORT (8443) as an HTTPS proxy that answers CONNECT
 for those hosts and ends TLS itself. The app reaches it with the JVM
 settings -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=PORT
 -Djavax.net.ssl.trustStore=DIR/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit
@@ -46,7 +46,7 @@ def make_certificate(folder):
     cert, key, keystore, store = (os.path.join(folder, name) for name in ("cert.pem", "key.pem", "keystore.p12", "truststore.p12"))
     subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "30", "-keyout", key,
                     "-out", cert, "-subj", "/CN=web services stand-in",
-                    "-addext", "subjectAltName=" + ",".join("DNS:" + host for host in HOSTS)], check=True, capture_output=True)
+                    "-addext", "subjectAltName=DNS:localhost," + ",".join("DNS:" + host for host in HOSTS)], check=True, capture_output=True)
     if os.path.exists(store):
         os.remove(store)
     subprocess.run(["openssl", "pkcs12", "-export", "-in", cert, "-inkey", key, "-name", "webservices", "-out", keystore,

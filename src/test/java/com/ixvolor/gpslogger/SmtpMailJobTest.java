@@ -42,7 +42,7 @@ public class SmtpMailJobTest {
             prefs.setString(R.string.PKEY_EMAILTYPE, "smtp");
             prefs.setString(R.string.PKEY_GMAILUSER_BB, "walker@example.org");
             prefs.setEncryptString(R.string.PKEY_GMAILPWD_BB_CRYPT, "secret");
-            prefs.setString(R.string.PKEY_GMAILHOST_BB, "127.0.0.1");
+            prefs.setString(R.string.PKEY_GMAILHOST_BB, "localhost");
             prefs.setString(R.string.PKEY_GMAILPORT_BB, "" + ServerSetupTest.SMTPS.getPort());
             prefs.setBoolean(RuntimeEnvironment.getApplication().getString(R.string.PKEY_MAIL_SMPTS_OR_STARTTLS), false);
             Path walk = new Fixes().record(GPSLoggerCore.getInstance());

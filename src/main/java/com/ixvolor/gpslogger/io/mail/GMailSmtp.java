@@ -373,6 +373,7 @@ public class GMailSmtp extends Authenticator{
 		}
 
 		props.setProperty("mail.smtp.quitwait", "false");
+		props.setProperty("mail.smtp.ssl.checkserveridentity", "true");
 
 		Session session = Session.getInstance(props);
 		session.setDebug(debug);
