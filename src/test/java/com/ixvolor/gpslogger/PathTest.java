@@ -73,6 +73,7 @@ public class PathTest {
         Path p = track(60, 3, 0.1);
         p.addNewRecordHR(new RecordHR(T0 + 5_000, 120, -1));
         p.addNewRecordHR(new RecordHR(T0 + 6_000, 130, -1));
+        p.addNewRecordHR(new RecordHR(T0 + 7_000, 125, 135));       // an edited heart rate keeps its edit
         p.postProcessAfterStopRecording();
         File f = File.createTempFile("path", ".gpl");
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(f))) {

@@ -51,23 +51,24 @@ public class RecordHR extends BaseRec {
     }
 
     /**
-     * Layout 1 holds hr only. For layout 2 the first int is skipped and the second becomes hr.
-     * hrOrg always comes back -1, and an unknown layout reads nothing more and leaves hr at -1.
+     * Layout 1 holds hr only. Layout 2 holds hr, then hrOrg. hrOrg stays -1 for layout 1, and an
+     * unknown layout reads nothing more and leaves hr at -1.
      */
     public static RecordHR readF08(final DataInputStream in) throws IOException {
 
         long tStamp = in.readLong();
         int hr = -1;
+        int hrOrg = -1;
         int type = in.readInt();
         switch (type){
             case 1:
                 hr = in.readInt();
                 break;
             case 2:
-                in.readInt();
                 hr = in.readInt();
+                hrOrg = in.readInt();
         }
-        return new RecordHR(tStamp,hr,-1);
+        return new RecordHR(tStamp,hr,hrOrg);
 
     }
 
