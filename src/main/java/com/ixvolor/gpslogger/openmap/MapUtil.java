@@ -164,8 +164,8 @@ public class MapUtil {
                                      Set<int[]> newTiles, Set<String> newKeys,
                                      int[] rootTile) {
         int[] p1 = getTile(lon1, lat1, zoom);
-        if ((p1[0] - rootTile[0]) > getTILEBOX() ||
-                (p1[1] - rootTile[1]) > getTILEBOX() ) {
+        if (Math.abs(p1[0] - rootTile[0]) > getTILEBOX() ||
+                Math.abs(p1[1] - rootTile[1]) > getTILEBOX() ) {
             addTileToDownloadWithNeigbours(newTiles, newKeys, p1);
             double latm = ((lat1 + lat2) / 2), lonm = ((lon1 + lon2) / 2);
             addAllPointsBetween(zoom, lonm, latm, lon1, lat1, newTiles, newKeys, p1);
