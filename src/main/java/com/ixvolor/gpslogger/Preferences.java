@@ -1929,12 +1929,12 @@ public class Preferences {
                         String ctry = ctxt.getResources().getConfiguration().locale.getCountry();
                         if (ctry.equalsIgnoreCase("us")) {
                             editor.putString(strekey, "1");
-                            editor.putInt(ctxt.getString(R.string.DVAL_PACENOTIFYDISTANCE), 1609);
-                            editor.putInt(ctxt.getString(R.string.DVAL_PACENOTIFYALT), 31);
+                            editor.putString(ctxt.getString(R.string.PKEY_PACENOTIFYDISTANCE), "1609");
+                            editor.putString(ctxt.getString(R.string.PKEY_PACENOTIFYALT), "31");
                         } else if (ctry.equalsIgnoreCase("gb")) {
                             editor.putString(strekey, "2");
-                            editor.putInt(ctxt.getString(R.string.DVAL_PACENOTIFYDISTANCE), 1609);
-                            editor.putInt(ctxt.getString(R.string.DVAL_PACENOTIFYALT), 92);
+                            editor.putString(ctxt.getString(R.string.PKEY_PACENOTIFYDISTANCE), "1609");
+                            editor.putString(ctxt.getString(R.string.PKEY_PACENOTIFYALT), "92");
                         }
                     } catch (Throwable th) {
                     }
