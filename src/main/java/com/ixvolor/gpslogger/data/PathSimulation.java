@@ -25,8 +25,9 @@ public class PathSimulation {
 	private String pathRawResIdKey = null;
 
 	/**
-	 * The resource holds an int count followed by that many pairs of doubles. Timestamps start now
-	 * and step 5 ms per point, so 1000 points span 5000 ms. Any failure returns null.
+	 * The resource holds an int count followed by that many pairs of latitude and longitude
+	 * doubles. Timestamps start now and step 5 ms per point, so 1000 points span 5000 ms. Any
+	 * failure returns null.
 	 */
 	private static Path initRowPath(Context context, String pathName, int rawResId, float normalizeInterval) {
 		InputStream is = null;
@@ -48,7 +49,7 @@ public class PathSimulation {
 				lat = dis.readDouble();
 				lon = dis.readDouble();
 				timestampMs = (int) (i*deltaTs);
-				Record rec = new Record(timestampMs + tsNow, lon, lat);
+				Record rec = new Record(timestampMs + tsNow, lat, lon);
 				pathToSimulate.addNewRecordGPS(rec, true);
 			}
 			
