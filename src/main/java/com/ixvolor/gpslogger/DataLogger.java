@@ -5014,10 +5014,12 @@ private class DI2BluetoothGattCallback extends ExtBluetoothGattCallback {
                                 }
 
                                 Record inJectedRec = new Record(null, curData.tStamp, getLatLonCoords[0], getLatLonCoords[1], curEle, curData.speed, (float) getLatLonHeading, -10, (float) 0.1);
-                                inJectedRec.iUSE_MSL_ELEVATION = lSimulationPath.getSimPath().mUseMslForThisPath;
+                                if (lSimulationPath != null) {
+                                    inJectedRec.iUSE_MSL_ELEVATION = lSimulationPath.getSimPath().mUseMslForThisPath;
+                                }
                                 _curRec = inJectedRec;
 
-                                if (!lSimulationPath.recStarted) {
+                                if (lSimulationPath != null && !lSimulationPath.recStarted) {
                                     lSimulationPath.recStarted = true;
                                 }
 
