@@ -46,22 +46,24 @@ public class StyledCircleVectorLayer extends VectorLayer {
     /**
      * @param x     mercator x of the centre (0..1)
      * @param y     mercator y of the centre (0..1)
-     * @param radii radius in mercator units for each style index; a negative radius draws no ring
+     * @param radii radius in pixels at scale 1 (metres divided by the ground resolution at scale 1)
+     *              for each style index; a negative radius draws no ring
      */
     public synchronized void addLocation(double x, double y, double[] radii) {
         for (int i = 0; i < radii.length; i++) {
             Style style = mStyles.get(i);
             if (radii[i] <= 0 || style == null) continue;
+            double r = radii[i] / Tile.SIZE;
             Coordinate[] ring = new Coordinate[SEGMENTS + 1];
             for (int s = 0; s <= SEGMENTS; s++) {
                 double a = 2 * Math.PI * s / SEGMENTS;
-                ring[s] = new Coordinate(MercatorProjection.toLongitude(x + radii[i] * Math.cos(a)),
-                        MercatorProjection.toLatitude(y + radii[i] * Math.sin(a)));
+                ring[s] = new Coordinate(MercatorProjection.toLongitude(x + r * Math.cos(a)),
+                        MercatorProjection.toLatitude(y + r * Math.sin(a)));
             }
             Drawable drawable = new LineDrawable(GEOMETRY_FACTORY.createLineString(ring), style);
             mItems.add(drawable);
             add(drawable);
-            mLargestRadius = Math.max(mLargestRadius, radii[i]);
+            mLargestRadius = Math.max(mLargestRadius, r);
         }
         update();
     }
