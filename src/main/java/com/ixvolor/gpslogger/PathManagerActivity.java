@@ -1182,7 +1182,7 @@ public class PathManagerActivity extends BaseActivity {
 
         OkHttpClientFactory.ErrorHandler el = getREL(null, null);
 
-        ORSGateway.requestNavigationPath(false, true,
+        ORSGateway.requestNavigationPath(true, true,
                 profile, l, secondSimpList, el);
     }
 

@@ -93,7 +93,7 @@ public class ORSGateway {
     }
 
     public static void requestNavigationPath(final String profile, final JsonRouteHandler responseHandler, List<Point> points, OkHttpClientFactory.ErrorHandler errorHandler) {
-        requestNavigationPath(false, false, profile, responseHandler, points, errorHandler);
+        requestNavigationPath(true, false, profile, responseHandler, points, errorHandler);
     }
 
     public static void requestNavigationPath(boolean asFastAsPossible, boolean isPointToPoint, final String profile, final JsonRouteHandler responseHandler, List<Point> points, OkHttpClientFactory.ErrorHandler errorHandler) {
@@ -123,10 +123,10 @@ public class ORSGateway {
             json.put("language", "en-us");
             // Specifies the preference of the route to be returned.
             if(asFastAsPossible) {
-                json.put("preference", "shortest");
+                json.put("preference", "fastest");
             }
             else {
-                json.put("preference", "fastest");
+                json.put("preference", "shortest");
             }
 
             if (!isPointToPoint) {
